@@ -1,0 +1,8 @@
+package es.landezo.gservicios.entities;
+
+/**
+ * Declares no members, so only Object's behaviour applies.
+ */
+public class HoraController {
+
+}
