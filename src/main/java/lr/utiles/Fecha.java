@@ -2,6 +2,7 @@ package lr.utiles;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -419,7 +420,7 @@ public class Fecha {
 	 *                                                           *
 	 ************************************************************/
 
-	public static String getFechaHoraFromCalendar(GregorianCalendar fecha) {
+	public static String getFechaHoraFromCalendar(Calendar fecha) {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		// Formats with the calendar's own time zone rather than the device default.
 		sdf.setCalendar(fecha);

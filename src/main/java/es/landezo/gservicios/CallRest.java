@@ -36,7 +36,7 @@ public class CallRest{
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public static Object get(String url, String action, String usuario, String password, String parametro, Class clase) {
+	public static <T> T get(String url, String action, String usuario, String password, String parametro, Class<T> clase) {
 
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
@@ -46,7 +46,7 @@ public class CallRest{
 
 		mapper.disable(MapperFeature.USE_ANNOTATIONS);
 
-		Object resultado = null;
+		T resultado = null;
 
 		try {
 
@@ -84,11 +84,11 @@ public class CallRest{
 		return resultado;
 	}
 	
-	public static Object post(String url, List<String> nombreParametros, List<Object> parametros, List<String> nombreFicheros, List<String> ficheros, Class clase) {
+	public static Object post(String url, List<String> nombreParametros, List<?> parametros, List<String> nombreFicheros, List<String> ficheros, Class clase) {
 		return post(url, nombreParametros, parametros, nombreFicheros, ficheros, clase, null); 
 	}
 
-    public static Object post(String url, List<String> nombreParametros, List<Object> parametros, List<String> nombreFicheros, List<String> ficheros, Class clase, Respuesta respuesta) {
+    public static Object post(String url, List<String> nombreParametros, List<?> parametros, List<String> nombreFicheros, List<String> ficheros, Class clase, Respuesta respuesta) {
 		String delimitador = "*****";
     	Object resultado;
     	HttpURLConnection urlConnection = null;

@@ -71,8 +71,8 @@ public class Comun {
     public static Tarea tarea;
     public static Tarea tareaPendiente;
     public static int REQ_VOLVER;
-    public static int REQ_FIN_TRABAJO = 3;
-    public static int REQ_OK = 10;
+    public static final int REQ_FIN_TRABAJO = 3;
+    public static final int REQ_OK = 10;
     public static List<Gremio> gremiosPendientes;
     public static String modoAplicacion;
     private static Location mCurrentLocation;
@@ -174,7 +174,7 @@ public class Comun {
                 envialocalizacion.execute();
             }
         } else {
-            EnviaLocalizacion envialocalizacion = new EnviaLocalizacion("0", "0", idOrigen, tipoOrigen, 0, "Sin conexi\u00c3\u00b3n a servicios de Google Play");
+            EnviaLocalizacion envialocalizacion = new EnviaLocalizacion("0", "0", idOrigen, tipoOrigen, 0, "Sin conexi\u00f3n a servicios de Google Play");
             envialocalizacion.execute();
         }
     }

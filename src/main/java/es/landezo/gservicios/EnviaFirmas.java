@@ -133,7 +133,7 @@ public class EnviaFirmas extends AsyncTask<Void, Void, String> {
 				rutasFicheros.add(pathFirma);
 			}
 			String conexion;			
-			conexion=(String)CallRest.post(Comun.urlws + "uploadfirma",nombresParametros,parametros, nombresFicheros,rutasFicheros, String.class);
+			conexion=(String)CallRest.post(url + "uploadfirma",nombresParametros,parametros, nombresFicheros,rutasFicheros, String.class);
 			if(conexion!=null && conexion.equals("OK"))
 			{
 				if(file.exists())

@@ -261,7 +261,7 @@ public class FotoActivity extends AppCompatActivity implements
 		if (requestCode == CAMERA_PIC_REQUEST) {
 			String error;
 			try {
-				Bitmap bm;
+				File bm;
 				// The photo is converted before resultCode is checked. If this returns null, the
 				// message stays empty, nothing is shown, and neither the file nor the database is
 				// touched.

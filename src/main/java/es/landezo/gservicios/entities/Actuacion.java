@@ -1,0 +1,7 @@
+package es.landezo.gservicios.entities;
+
+/**
+ * Nothing reads an actuación's fields; the JSON keys are ignored.
+ */
+public class Actuacion {
+}
