@@ -2,7 +2,7 @@
 # Resource step of the Maven build: unpacks the AARs, makes R with Debian's aapt and packages the resources for Robolectric.
 set -e
 cd "$(dirname "$0")"
-t=target
+t=${1:-target}
 rm -rf $t/aar $t/generated-sources/r && mkdir -p $t/aar $t/classes $t/test-classes $t/generated-sources/r
 res=() paquetes=()
 desempaqueta() { # $1: file listing AARs, $2: class folder

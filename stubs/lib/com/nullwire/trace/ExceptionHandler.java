@@ -21,12 +21,12 @@ public class ExceptionHandler {
 	public static boolean register(Context ctx, final String url) {
 		final File dir = ctx.getFilesDir();
 		final String paquete = ctx.getPackageName();
-		String version = "";
+		String version = null;
 		try {
 			version = ctx.getPackageManager().getPackageInfo(paquete, 0).versionName;
 		} catch (Exception e) {
 		}
-		final String versionPaquete = version;
+		final String versionPaquete = version == null ? "" : version;
 
 		final Thread.UncaughtExceptionHandler anterior = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {

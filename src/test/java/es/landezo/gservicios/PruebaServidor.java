@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +33,7 @@ public abstract class PruebaServidor {
     public void arrancarServidor() throws Exception {
         servidor = ServidorPartes.arrancar(0, carpeta.newFolder("servidor"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ConexionBD bd = new ConexionBD(ApplicationProvider.getApplicationContext());
+        ConexionBD bd = new ConexionBD(RuntimeEnvironment.getApplication());
         bd.openDataBase();
         bd.ejecutaActualizacion("UPDATE Configuracion SET url=?, urlLocal=?", new Object[]{servidor.getUrl(), servidor.getUrl()});
         bd.close();
