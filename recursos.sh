@@ -6,7 +6,7 @@ t=${1:-target}
 rm -rf $t/aar $t/generated-sources/r && mkdir -p $t/aar $t/classes $t/test-classes $t/generated-sources/r
 res=() paquetes=()
 desempaqueta() { # $1: file listing AARs, $2: class folder
-  tr ':' '\n' < "$1" | while read -r aar; do
+  { tr ':' '\n' < "$1"; echo; } | while read -r aar; do
     [ -n "$aar" ] || continue
     d=$t/aar/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$d"

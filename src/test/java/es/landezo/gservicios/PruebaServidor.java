@@ -3,10 +3,12 @@ package es.landezo.gservicios;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,13 +20,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.servidor.ServidorPartes;
 
 /** Base of the job tests: the stand-in server in-process, Configuracion pointed at it, AsyncTasks run in order. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PruebaServidor.ToastSinTexto.class)
 public abstract class PruebaServidor {
+
+    /** Play services is not on the host, so the screens' GoogleApiClient fails with a null message; a device toasts it empty, Robolectric's Toast throws. */
+    @Implements(Toast.class)
+    public static class ToastSinTexto extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            return ShadowToast.makeText(context, text == null ? "" : text, duration);
+        }
+    }
 
     @Rule public TemporaryFolder carpeta = new TemporaryFolder();
     protected ServidorPartes servidor;
@@ -54,6 +70,7 @@ public abstract class PruebaServidor {
         shadowOf(inicio.get().getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         ((EditText) inicio.get().findViewById(R.id.txtLoginUsuario)).setText(usuario);
         ((EditText) inicio.get().findViewById(R.id.txtLoginPassword)).setText(password);
+        shadowOf(inicio.get()).clearNextStartedActivities();
         ((Button) inicio.get().findViewById(R.id.btnLoginEntrar)).performClick();
         esperar();
         Intent siguiente = shadowOf(inicio.get()).getNextStartedActivity();
