@@ -97,8 +97,8 @@ public class TareaAdapter extends BaseAdapter {
             if (tareas.get(pos).getOperario() != null) {
                 holder.agentePersona.setVisibility(View.VISIBLE);
                 holder.agentePersona.setText(tareas.get(pos).getOperario().getPersona().getDenominacionSocial());
-            }
-        }
+            } else holder.agentePersona.setVisibility(View.GONE);
+        } else holder.agentePersona.setVisibility(View.GONE);
 
         // Colorear las horas de acuerdo al tipo de tarea:
         // Averia -> rojo, Revision -> verde, Presupuesto -> amarillo
@@ -110,6 +110,8 @@ public class TareaAdapter extends BaseAdapter {
             holder.horaCita.setBackgroundColor(Color.parseColor("#3CB371"));
         } else if (tareas.get(pos).getPresupuesto() == 1) {
             holder.horaCita.setBackgroundColor(Color.parseColor("#E8B21E"));
+        } else {
+            holder.horaCita.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // Si está pendiente de Firma.
@@ -119,6 +121,8 @@ public class TareaAdapter extends BaseAdapter {
             holder.pendienteFirma.setVisibility(View.VISIBLE);
             holder.horaCita.setBackgroundColor(Color.BLACK);
 
+        } else {
+            holder.pendienteFirma.setVisibility(View.GONE);
         }
 
         // Row stripes alternate by position. Both colours are set so reused views do not keep a
