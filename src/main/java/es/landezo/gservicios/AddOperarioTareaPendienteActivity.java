@@ -189,7 +189,7 @@ public class AddOperarioTareaPendienteActivity extends
 			Respuesta r;
 			String errores = "";
 			
-			// Counts operators saved in this run. It is reset on every run.
+			// Counts operators added or given an appointment in this run; a change (0) leaves it at 0.
 			Comun.contadorOperarios = 0;	
 			
 			for (Operario o : Comun.equipoSeleccionado.getOperarios()) {
@@ -207,7 +207,7 @@ public class AddOperarioTareaPendienteActivity extends
 					if (r != null) {
 						if (r.getId() == 1) {
 							//Éxito al añadir la tarea para el operario
-							Comun.contadorOperarios++;
+							if (opcion != 0) Comun.contadorOperarios++;
 						} else {
 							errores += r.getMensaje() + "\n";
 						}

@@ -206,7 +206,7 @@ public class AlmacenSecondActivity extends AppCompatActivity {
 		    	
 		    	"- Centro / Almacén seleccionado --> " + centro + "/" + almacen + System.getProperties().getProperty("line.separator") +
 		        
-		        "- Operación --> " + (operacion.equals("0") ? "TRASPASO MERCANCÍA" : "RECOGIDA MERCANCÍA") , 
+		        "- Operación --> " + (operacion.equals("0") ? "RECOGIDA MERCANCÍA" : "DEVOLUCIÓN MERCANCÍA") , 
 		        
 		        Toast.LENGTH_LONG)
 		        .show();

@@ -217,8 +217,8 @@ public class EncargadosTareasPendientesActivity extends AppCompatActivity {
 	
 	/**
 	 * After the detail screen returns OK, a Comun.contadorOperarios of 0 means the task was
-	 * reassigned; otherwise it counts the operators it was added to. The list is then reloaded for
-	 * Comun.equipoSeleccionado.
+	 * reassigned; otherwise it counts the operators it was added to. The filter is cleared and the
+	 * list reloaded for Comun.equipoSeleccionado.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);		
@@ -231,6 +231,7 @@ public class EncargadosTareasPendientesActivity extends AppCompatActivity {
 				else{
 					Toast.makeText(getApplicationContext(), "Ha añadido/creado la tarea a "+Comun.contadorOperarios+" operario/s", Toast.LENGTH_LONG).show();
 				}
+				txtFiltro.setText("");
 				if(Comun.operario!=null&&Comun.equipoSeleccionado!=null&&Comun.equipoSeleccionado.getIdEquipo()!=null)
 					new LlenaTareasTask().execute(String.valueOf(Comun.operario.getIdoperario()),Comun.equipoSeleccionado.getIdEquipo(),getIntent().getStringExtra("opcion"));
 			}
