@@ -196,7 +196,7 @@ public class CobroActivity extends AppCompatActivity {
 
 					tarifa.setTipotarifa(c.getInt(c.getColumnIndex("tipoTarifa")));
 					tarifa.setIdTarifa(c.getInt(c.getColumnIndex("idTarifa")));
-					tarifa.setImporte(c.getInt(c.getColumnIndex("importe")));
+					tarifa.setImporte(c.getDouble(c.getColumnIndex("importe")));
 					tarifa.setDescripcion(c.getString(c.getColumnIndex("descripcion")));
 
 					linea.setUnidades(c.getFloat(c.getColumnIndex("unidades")));

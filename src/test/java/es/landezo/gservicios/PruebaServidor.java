@@ -49,6 +49,10 @@ public abstract class PruebaServidor {
     public void arrancarServidor() throws Exception {
         servidor = ServidorPartes.arrancar(0, carpeta.newFolder("servidor"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // FileProvider keeps its roots in a static cache: drop the previous test's storage folders
+        java.lang.reflect.Field raices = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        raices.setAccessible(true);
+        ((java.util.Map<?, ?>) raices.get(null)).clear();
         ConexionBD bd = new ConexionBD(RuntimeEnvironment.getApplication());
         bd.openDataBase();
         bd.ejecutaActualizacion("UPDATE Configuracion SET url=?, urlLocal=?", new Object[]{servidor.getUrl(), servidor.getUrl()});
