@@ -24,12 +24,12 @@ class AccionesInicio {
 	/** fechaHora de horas y fichajes; horas de listahoras y fecha de avisotareas; horaCita y horaCreacion de las tareas. */
 	static final DateTimeFormatter HORA = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"),
 			LISTA = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss"), TAREA = DateTimeFormatter.ofPattern("dd/MM/yy HH:mm:ss");
-	private static final String SIN_USUARIO = "Usuario o contraseña incorrectos";
+	static final String SIN_USUARIO = "Usuario o contraseña incorrectos";
 
 	interface AccionOperario { Object atender(Peticion p, ObjectNode op) throws Exception; }
 
 	/** Registra una acción que exige usuario y contraseña; el error va en "respuesta" (envuelta) o es la Respuesta misma. */
-	private static void conOperario(ServidorPartes s, String nombre, boolean envuelta, AccionOperario a) {
+	static void conOperario(ServidorPartes s, String nombre, boolean envuelta, AccionOperario a) {
 		s.registrar(nombre, p -> {
 			ObjectNode op = s.operario(p);
 			if (op == null) return envuelta ? s.conRespuesta(0, SIN_USUARIO) : s.respuesta(0, SIN_USUARIO);
@@ -70,10 +70,7 @@ class AccionesInicio {
 
 		conOperario(s, "listagremios", true, (p, op) -> {
 			ObjectNode r = s.conRespuesta(1, "");
-			ArrayNode l = r.putArray("gremios");
-			int tipo = p.paramInt("tipo", -1);
-			for (JsonNode g : s.lista("gremios"))
-				if (tipo < 0 || g.path("tipo").asInt() == tipo) l.add(g);
+			r.putArray("gremios").addAll(s.lista("gremios"));
 			return r;
 		});
 		conOperario(s, "listaarticulos", true, (p, op) -> tarifas(s, "articulos", p.param("articulo")));
@@ -346,7 +343,7 @@ class AccionesInicio {
 		try { return Double.parseDouble(texto.replace(',', '.')); } catch (Exception e) { return 0; }
 	}
 
-	private static String texto(String s) { return s == null ? "" : s; }
+	static String texto(String s) { return s == null ? "" : s; }
 
 	private static String limpio(String nombre) { return nombre.replaceAll("[^A-Za-z0-9._-]", "_"); }
 }

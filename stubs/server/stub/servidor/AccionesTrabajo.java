@@ -27,30 +27,24 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import stub.servidor.ServidorPartes.Peticion;
 
 import static stub.servidor.AccionesInicio.LISTA;
+import static stub.servidor.AccionesInicio.SIN_USUARIO;
 import static stub.servidor.AccionesInicio.TAREA;
 import static stub.servidor.AccionesInicio.ahora;
 import static stub.servidor.AccionesInicio.buscar;
+import static stub.servidor.AccionesInicio.conOperario;
 import static stub.servidor.AccionesInicio.fecha;
+import static stub.servidor.AccionesInicio.texto;
 
 /** Acciones del trabajo: series, cobros, PDF de partes, revisiones, documentación, gastos, encargados, consultas y almacén. */
 final class AccionesTrabajo {
-	private static final String SIN_USUARIO = "Usuario o contraseña incorrectos";
 	/** fecha de grabatarea ("yyyy/MM/dd HH:mm"), fechas de la consulta, fechaPresupuesto y fechaVencimiento. */
 	private static final DateTimeFormatter CITA = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm"), DIA = DateTimeFormatter.ofPattern("yyyy/MM/dd"),
 			ISO = DateTimeFormatter.ISO_LOCAL_DATE;
 
-	private static void accion(ServidorPartes s, String nombre, boolean envuelta, AccionesInicio.AccionOperario a) {
-		s.registrar(nombre, p -> {
-			ObjectNode op = s.operario(p);
-			if (op == null) return envuelta ? s.conRespuesta(0, SIN_USUARIO) : s.respuesta(0, SIN_USUARIO);
-			return a.atender(p, op);
-		});
-	}
-
 	static void registrar(ServidorPartes s) {
 		// Series: en almacén, las del centro/almacén sin recoger más las que tiene recogidas el operario;
 		// en un parte, las libres del centro del operario o de esa tarea, y las que lleva recogidas.
-		accion(s, "listanumerosserie", true, (p, op) -> {
+		conOperario(s, "listanumerosserie", true, (p, op) -> {
 			int idTarifa = p.paramInt("articulo", -1), tarea = p.paramInt("tarea", 0), centro = p.paramInt("centro", op.path("centro").asInt());
 			ObjectNode articulo = buscar(s.lista("articulos"), "idTarifa", idTarifa);
 			if (articulo == null) return s.conRespuesta(0, "Artículo " + p.param("articulo") + " no encontrado");
@@ -67,7 +61,7 @@ final class AccionesTrabajo {
 			return l.isEmpty() ? s.conRespuesta(0, "No hay números de serie disponibles de " + articulo.path("descripcion").asText()) : r;
 		});
 
-		accion(s, "seriearticulo", false, (p, op) -> {
+		conOperario(s, "seriearticulo", false, (p, op) -> {
 			String codigo = texto(p.param("articulo")).trim(), serie = texto(p.param("serie")).trim();
 			int tarea = p.paramInt("tarea", 0);
 			if (buscar(s.lista("tareas"), "idTarea", tarea) == null) return s.respuesta(0, "Tarea " + tarea + " no encontrada");
@@ -85,7 +79,7 @@ final class AccionesTrabajo {
 			return s.respuesta(1, "");
 		});
 
-		accion(s, "grabacobroparte", false, (p, op) -> {
+		conOperario(s, "grabacobroparte", false, (p, op) -> {
 			int idTarea = p.paramInt("tarea", -1);
 			if (buscar(s.lista("tareas"), "idTarea", idTarea) == null) return s.respuesta(0, "Tarea " + idTarea + " no encontrada");
 			String texto = texto(p.param("importe")).trim().replace(',', '.');
@@ -109,7 +103,7 @@ final class AccionesTrabajo {
 		});
 
 		// Revisiones (tipo 1) y presupuestos (tipo 2) del operario; la tarea de cada una se crea al pedirla si no tiene otra abierta.
-		accion(s, "listarevisiones", true, (p, op) -> {
+		conOperario(s, "listarevisiones", true, (p, op) -> {
 			int tipo = p.paramInt("tipo", 1), operario = p.paramInt("operario", id(op));
 			if (tipo != 1 && tipo != 2) return s.conRespuesta(0, "Tipo " + p.param("tipo") + " no válido");
 			ObjectNode r = s.conRespuesta(1, "");
@@ -118,10 +112,10 @@ final class AccionesTrabajo {
 				if (v.path("operario").path("idoperario").asInt() == operario) l.add(v);
 			return r;
 		});
-		accion(s, "revisiontarea", true, (p, op) -> tareaDe(s, "revisiones", "revision", p.paramInt("revision", -1)));
-		accion(s, "presupuestotarea", true, (p, op) -> tareaDe(s, "presupuestos", "presupuesto", p.paramInt("presupuesto", -1)));
+		conOperario(s, "revisiontarea", true, (p, op) -> tareaDe(s, "revisiones", "revision", p.paramInt("revision", -1)));
+		conOperario(s, "presupuestotarea", true, (p, op) -> tareaDe(s, "presupuestos", "presupuesto", p.paramInt("presupuesto", -1)));
 
-		accion(s, "listafotos", true, (p, op) -> {
+		conOperario(s, "listafotos", true, (p, op) -> {
 			int idTarea = p.paramInt("tarea", -1);
 			if (buscar(s.lista("tareas"), "idTarea", idTarea) == null) return s.conRespuesta(0, "Tarea " + p.param("tarea") + " no encontrada");
 			ObjectNode r = s.conRespuesta(1, "");
@@ -131,14 +125,14 @@ final class AccionesTrabajo {
 			return r;
 		});
 
-		accion(s, "listaproveedores", true, (p, op) -> {
+		conOperario(s, "listaproveedores", true, (p, op) -> {
 			ObjectNode r = s.conRespuesta(1, "");
 			r.putArray("clientes").addAll(s.lista("proveedores"));
 			return r;
 		});
 
 		// El mensaje de la respuesta es el idGasto nuevo: GastosActivity nombra con él la foto del ticket (Gasto-<id>.jpg).
-		accion(s, "grabagasto", false, (p, op) -> {
+		conOperario(s, "grabagasto", false, (p, op) -> {
 			String proveedor = texto(p.param("proveedor")).trim(), nombre = texto(p.param("nombre")).trim(), matricula = texto(p.param("matricula")).trim();
 			int tipo = p.paramInt("tipo", -1);
 			if (proveedor.isEmpty() && nombre.isEmpty()) return s.respuesta(0, "Indique el proveedor o el nombre");
@@ -163,7 +157,7 @@ final class AccionesTrabajo {
 		});
 
 		// Sin equipo: los equipos con algún operario de la misma empresa (modo) que quien pregunta; con equipo: ese.
-		accion(s, "listaequipos", true, (p, op) -> {
+		conOperario(s, "listaequipos", true, (p, op) -> {
 			String equipo = texto(p.param("equipo")).trim();
 			ObjectNode r = s.conRespuesta(1, "");
 			ArrayNode l = r.putArray("equipos");
@@ -179,7 +173,7 @@ final class AccionesTrabajo {
 			return l.isEmpty() && !equipo.isEmpty() ? s.conRespuesta(0, "Equipo " + equipo + " no encontrado") : r;
 		});
 
-		accion(s, "grabaservicio", false, (p, op) -> {
+		conOperario(s, "grabaservicio", false, (p, op) -> {
 			String denominacion = texto(p.param("denominacion")).trim();
 			ObjectNode o = buscar(s.lista("operarios"), "idoperario", p.paramInt("operario", -1)), tramitadora = null;
 			if (denominacion.isEmpty()) return s.respuesta(0, "Indique el cliente");
@@ -223,7 +217,7 @@ final class AccionesTrabajo {
 		});
 
 		// opcion 0: tareas asignadas sin terminar; 1: servicios pendientes de cita.
-		accion(s, "tareasequipo", true, (p, op) -> {
+		conOperario(s, "tareasequipo", true, (p, op) -> {
 			if (op.path("encargado").asInt() != 1) return s.conRespuesta(0, "El operario no es encargado");
 			String equipo = texto(p.param("equipo"));
 			int opcion = p.paramInt("opcion", 0);
@@ -238,7 +232,7 @@ final class AccionesTrabajo {
 
 		// opcion 0 cambia el operario de la tarea, 1 añade una tarea del mismo servicio para otro operario,
 		// 2 da cita: tarea nueva para el operario y el servicio deja de estar pendiente de cita.
-		accion(s, "grabatarea", false, (p, op) -> {
+		conOperario(s, "grabatarea", false, (p, op) -> {
 			ObjectNode t = buscar(s.lista("tareas"), "idTarea", p.paramInt("tarea", -1)), o = buscar(s.lista("operarios"), "idoperario", p.paramInt("operario", -1));
 			int opcion = p.paramInt("opcion", -1);
 			if (t == null) return s.respuesta(0, "Tarea " + p.param("tarea") + " no encontrada");
@@ -267,14 +261,14 @@ final class AccionesTrabajo {
 		});
 
 		// Centros como gremios (idGremio, denominacion), como los lee MenuConsultasActivity.
-		accion(s, "listacentros", true, (p, op) -> {
+		conOperario(s, "listacentros", true, (p, op) -> {
 			ObjectNode r = s.conRespuesta(1, "");
 			r.putArray("gremios").addAll(s.lista("centros"));
 			return r;
 		});
 
 		// todos=0: sólo los del centro de quien pregunta; presupuesto=1: sólo los que tienen presupuestos.
-		accion(s, "listaoperarios", true, (p, op) -> {
+		conOperario(s, "listaoperarios", true, (p, op) -> {
 			ObjectNode r = s.conRespuesta(1, "");
 			ArrayNode l = r.putArray("operarios");
 			for (JsonNode o : s.lista("operarios")) {
@@ -290,7 +284,7 @@ final class AccionesTrabajo {
 		});
 
 		// gremio: el centro del cliente (0, todos); cliente: código exacto o parte del nombre, la dirección o la población.
-		accion(s, "listaclientes", true, (p, op) -> {
+		conOperario(s, "listaclientes", true, (p, op) -> {
 			String texto = texto(p.param("cliente")).trim().toLowerCase();
 			int centro = p.paramInt("gremio", 0);
 			ObjectNode r = s.conRespuesta(1, "");
@@ -303,7 +297,7 @@ final class AccionesTrabajo {
 			return r;
 		});
 
-		accion(s, "listacentrosdelegacion", true, (p, op) -> {
+		conOperario(s, "listacentrosdelegacion", true, (p, op) -> {
 			ObjectNode r = s.conRespuesta(1, "");
 			ArrayNode l = r.putArray("centros");
 			for (JsonNode a : s.lista("almacenes"))
@@ -311,8 +305,8 @@ final class AccionesTrabajo {
 			return l.isEmpty() ? s.conRespuesta(0, "No hay almacenes en el centro del operario") : r;
 		});
 
-		accion(s, "grabalineamvto", false, (p, op) -> movimiento(s, p, op, true));
-		accion(s, "borralineamvto", false, (p, op) -> movimiento(s, p, op, false));
+		conOperario(s, "grabalineamvto", false, (p, op) -> movimiento(s, p, op, true));
+		conOperario(s, "borralineamvto", false, (p, op) -> movimiento(s, p, op, false));
 
 		s.registrar("php/index.php", p -> {
 			ObjectNode op = s.operario(p);
@@ -459,8 +453,10 @@ final class AccionesTrabajo {
 				}
 				pdf.linea(String.format(Locale.forLanguageTag("es"), "   Total líneas: %.2f", total), false);
 				if (cobro != null) pdf.linea(String.format(Locale.forLanguageTag("es"), "   Cobrado: %.2f", cobro.path("importe").asDouble()), false);
-				for (JsonNode g : parte.path("gremios"))
-					pdf.linea("   Incidencia: " + g.path("denominacion").asText() + (g.path("observaciones").asText("").isEmpty() ? "" : " - " + g.path("observaciones").asText()), false);
+				for (JsonNode g : parte.path("gremios")) {
+					ObjectNode gremio = buscar(s.lista("gremios"), "idGremio", g.path("idGremio").asInt());
+					pdf.linea("   Incidencia: " + (gremio == null ? g.path("idGremio").asText() : gremio.path("denominacion").asText()) + (g.path("observaciones").asText("").isEmpty() ? "" : " - " + g.path("observaciones").asText()), false);
+				}
 				if (!parte.path("observaciones").asText("").isEmpty()) pdf.linea("   Observaciones: " + parte.path("observaciones").asText(), false);
 			}
 			List<ObjectNode> tareas = AccionesInicio.pendientes(s, id(op));
@@ -682,7 +678,6 @@ final class AccionesTrabajo {
 		try { return Double.parseDouble(texto.trim().replace(',', '.')); } catch (Exception e) { return 0d; }
 	}
 
-	private static String texto(String s) { return s == null ? "" : s; }
 
 	private static String html(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
 }

@@ -18,6 +18,9 @@ import java.nio.file.Files;
 
 public class ExceptionHandler {
 
+	// The handler this class installed last, so that a second register does not wrap it again
+	private static Thread.UncaughtExceptionHandler propio;
+
 	public static boolean register(Context ctx, final String url) {
 		final File dir = ctx.getFilesDir();
 		final String paquete = ctx.getPackageName();
@@ -29,19 +32,20 @@ public class ExceptionHandler {
 		final String versionPaquete = version == null ? "" : version;
 
 		final Thread.UncaughtExceptionHandler anterior = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-			@Override
-			public void uncaughtException(Thread t, Throwable e) {
-				StringWriter traza = new StringWriter();
-				e.printStackTrace(new PrintWriter(traza));
-				try (FileWriter fw = new FileWriter(new File(dir, System.currentTimeMillis() + ".stacktrace"))) {
-					fw.write(traza.toString());
-				} catch (Exception ex) {
+		if (propio == null || anterior != propio)
+			Thread.setDefaultUncaughtExceptionHandler(propio = new Thread.UncaughtExceptionHandler() {
+				@Override
+				public void uncaughtException(Thread t, Throwable e) {
+					StringWriter traza = new StringWriter();
+					e.printStackTrace(new PrintWriter(traza));
+					try (FileWriter fw = new FileWriter(new File(dir, System.currentTimeMillis() + ".stacktrace"))) {
+						fw.write(traza.toString());
+					} catch (Exception ex) {
+					}
+					if (anterior != null)
+						anterior.uncaughtException(t, e);
 				}
-				if (anterior != null)
-					anterior.uncaughtException(t, e);
-			}
-		});
+			});
 
 		final File[] trazas = dir.listFiles((d, nombre) -> nombre.endsWith(".stacktrace"));
 		if (trazas == null || trazas.length == 0)

@@ -10,7 +10,7 @@ import es.landezo.gservicios.entities.EnviarFotosTareaTask;
 
 /**
  * Mientras está arrancado, cada INTERVALO envía los partes pendientes y las fotos de todas las
- * tareas (que a su vez envían las firmas), sin diálogo ni mensajes.
+ * tareas (que a su vez envían las firmas); los partes, sin diálogo ni mensaje.
  */
 public class EnvioPartesServicio extends Service {
 	public static final long INTERVALO = 5 * 60 * 1000;

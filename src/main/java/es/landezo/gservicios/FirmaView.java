@@ -70,10 +70,7 @@ public class FirmaView extends View {
 	}
 
 	public void guardar(File fichero) throws IOException {
-		// A view not laid out yet (0x0) gets a 400x200 canvas, since createBitmap refuses 0
-		int ancho = getWidth() > 0 ? getWidth() : 400;
-		int alto = getHeight() > 0 ? getHeight() : 200;
-		Bitmap bitmap = Bitmap.createBitmap(ancho, alto, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.WHITE);
 		canvas.drawPath(trazo, pincel);

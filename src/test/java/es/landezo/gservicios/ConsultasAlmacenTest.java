@@ -3,7 +3,6 @@ package es.landezo.gservicios;
 import static es.landezo.gservicios.EncargadosTest.devolver;
 import static es.landezo.gservicios.EncargadosTest.pantalla;
 import static es.landezo.gservicios.EncargadosTest.siguiente;
-import static es.landezo.gservicios.EncargadosTest.tocar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -144,8 +143,6 @@ public class ConsultasAlmacenTest extends PruebaServidor {
     }
 
     private JsonNode articulo201() {
-        for (JsonNode a : servidor.lista("articulos"))
-            if (a.path("idTarifa").asInt() == 201) return a;
-        return null;
+        return registro("articulos", "idTarifa", "201");
     }
 }

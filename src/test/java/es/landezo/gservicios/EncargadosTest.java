@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.location.LocationManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +21,6 @@ import androidx.fragment.app.DialogFragment;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -36,7 +31,7 @@ public class EncargadosTest extends PruebaServidor {
 
     @Test
     public void nuevaTareaGrabaUnServicioPorOperarioYRecargaLasTareas() {
-        MenuInicioActivity menu = (MenuInicioActivity) tareas();
+        MenuInicioActivity menu = tareas("reparaciones");
         int antes = ((ListView) menu.findViewById(R.id.lvTareas)).getAdapter().getCount();
         shadowOf(menu).clickMenuItem(R.id.MenuInicioAdd);
         Activity alta = siguiente(menu);
@@ -75,7 +70,7 @@ public class EncargadosTest extends PruebaServidor {
 
     @Test
     public void unaTareaSinClienteSeRechaza() {
-        MenuInicioActivity menu = (MenuInicioActivity) tareas();
+        MenuInicioActivity menu = tareas("reparaciones");
         shadowOf(menu).clickMenuItem(R.id.MenuInicioAdd);
         Activity alta = siguiente(menu);
         ((EditText) alta.findViewById(R.id.txtAddDescripcion)).setText("Fuga en cocina");
@@ -108,7 +103,7 @@ public class EncargadosTest extends PruebaServidor {
         cambio.findViewById(R.id.btnAddOperarioTareaPendienteCambiar).performClick();
         esperar();
         synchronized (servidor) {
-            assertEquals(4, tarea(2002).path("operario").path("idoperario").asInt());
+            assertEquals(4, registro("tareas", 2002).path("operario").path("idoperario").asInt());
         }
         devolver(cambio, detalle);
         devolver(detalle, pendientes);
@@ -175,16 +170,6 @@ public class EncargadosTest extends PruebaServidor {
         assertEquals(0, lista.getAdapter().getCount());
     }
 
-    /** Reparaciones: el menú, el GPS encendido como lo ve Play services, y la lista de tareas. */
-    private Activity tareas() {
-        Activity menu = entrar("reparaciones", "1234");
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ((MenuAscensoresActivity) menu).onConnected(null);
-        menu.findViewById(R.id.btnMenuAscensoresTareas).performClick();
-        return siguiente(menu);
-    }
-
     /** Encargado de Reparaciones: su menú, "Encargados" y el botón dado (tareas o servicios pendientes). */
     private Activity pendientes(int boton) {
         Activity menu = entrar("reparaciones", "1234");
@@ -194,21 +179,8 @@ public class EncargadosTest extends PruebaServidor {
         return siguiente(encargados);
     }
 
-    private JsonNode tarea(int id) {
-        for (JsonNode t : servidor.lista("tareas"))
-            if (t.path("idTarea").asInt() == id) return t;
-        return null;
-    }
-
     private static int ultimoTrabajo() {
-        ConexionBD bd = new ConexionBD(RuntimeEnvironment.getApplication());
-        bd.openDataBase();
-        Cursor c = bd.ejecutaConsulta("SELECT MAX(idTrabajo) FROM Trabajo");
-        c.moveToFirst();
-        int id = c.getInt(0);
-        c.close();
-        bd.close();
-        return id;
+        return Integer.parseInt(columna("SELECT MAX(idTrabajo) FROM Trabajo").get(0));
     }
 
     static Activity siguiente(Activity a) {
@@ -223,15 +195,6 @@ public class EncargadosTest extends PruebaServidor {
         Intent i;
         do i = shadowOf(a).getNextStartedActivity(); while (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction()));
         return i;
-    }
-
-    static View fila(ListView lv, int pos) {
-        return lv.getAdapter().getView(pos, null, lv);
-    }
-
-    static void tocar(ListView lv, int pos) {
-        lv.performItemClick(fila(lv, pos), pos, lv.getAdapter().getItemId(pos));
-        esperar();
     }
 
     /** Lleva el resultado con que se cerró hija a la pantalla que la abrió. */

@@ -66,21 +66,8 @@ public class InicioTest extends PruebaServidor {
         return r;
     }
 
-    private int cuenta(String tabla) {
-        return Integer.parseInt(fila("SELECT count(*) FROM " + tabla)[0]);
-    }
-
     private int enServidor(String lista) {
         synchronized (servidor) { return servidor.lista(lista).size(); }
-    }
-
-    /** The start screen with the location permission granted and the user and password typed. */
-    private InicioActivity inicio(String usuario, String password) {
-        InicioActivity a = Robolectric.buildActivity(InicioActivity.class).setup().get();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ((EditText) a.findViewById(R.id.txtLoginUsuario)).setText(usuario);
-        ((EditText) a.findViewById(R.id.txtLoginPassword)).setText(password);
-        return a;
     }
 
     private Intent pulsar(Activity a, int boton) {

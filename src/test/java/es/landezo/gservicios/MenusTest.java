@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.view.View;
@@ -21,7 +20,6 @@ import androidx.fragment.app.DialogFragment;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,10 +28,6 @@ import java.util.List;
 
 /** Issue 5: the main menus: working day, clock toggle, data refresh, and the buttons by mode. */
 public class MenusTest extends PruebaServidor {
-
-    static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     static boolean visible(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
@@ -45,24 +39,6 @@ public class MenusTest extends PruebaServidor {
 
     static String mensaje(Activity a, String tag) {
         return shadowOf(dialogo(a, tag)).getMessage().toString();
-    }
-
-    static List<String> columna(String sql) {
-        ConexionBD bd = new ConexionBD(RuntimeEnvironment.getApplication());
-        bd.openDataBase();
-        List<String> l = new ArrayList<>();
-        try (Cursor c = bd.ejecutaConsulta(sql)) {
-            while (c.moveToNext()) l.add(c.getString(0));
-        }
-        bd.close();
-        return l;
-    }
-
-    static void sql(String sql) {
-        ConexionBD bd = new ConexionBD(RuntimeEnvironment.getApplication());
-        bd.openDataBase();
-        bd.ejecutaActualizacion(sql);
-        bd.close();
     }
 
     /** The day's (tarea 0) hours of an operator, in the order the server recorded them. */

@@ -5,18 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -49,8 +43,7 @@ public class ParteTrabajoTest extends PruebaServidor {
     /** Logs in, refreshes tariffs and trades ("Actualizar datos") and opens the task list. */
     static Activity listaTareas(PruebaServidor p, String usuario) {
         Activity menu = p.entrar(usuario, "1234");
-        LocationManager lm = (LocationManager) menu.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps(menu);
         ((MenuAscensoresActivity) menu).onConnected(null);
         shadowOf(menu).clickMenuItem(R.id.actualizarDatos);
         esperar();
@@ -112,13 +105,7 @@ public class ParteTrabajoTest extends PruebaServidor {
 
     /** A photo from the operations screen; the camera writes the file it was given and answers RESULT_OK. */
     static void foto(Activity operaciones, int radio, String nombre) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ComponentName camara = new ComponentName("com.camara", "com.camara.Camara");
-        IntentFilter filtro = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        filtro.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camara);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camara, filtro);
+        camara();
         operaciones.findViewById(R.id.btnOperacionesFotos).performClick();
         FotoActivity foto = (FotoActivity) abrir(shadowOf(operaciones).getNextStartedActivity());
         foto.onConnected(null);

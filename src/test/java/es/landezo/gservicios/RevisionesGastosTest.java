@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,7 +18,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -31,11 +27,9 @@ import es.landezo.gservicios.entities.Tarea;
 
 import java.io.File;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.Map;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
@@ -202,13 +196,6 @@ public class RevisionesGastosTest extends PruebaServidor {
 
     // --- helpers ---
 
-    /** Logs in and opens the task list from the menu's "Tareas" button. */
-    private Activity tareas(String usuario) {
-        Activity menu = entrar(usuario, "1234");
-        ((MenuAscensoresActivity) menu).onConnected(null);
-        return abrir(pulsar(menu, R.id.btnMenuAscensoresTareas));
-    }
-
     private DetalleServicioActivity detalleTarea(String usuario, int idTarea) {
         Activity inicio = tareas(usuario);
         ListView lv = inicio.findViewById(R.id.lvTareas);
@@ -228,16 +215,7 @@ public class RevisionesGastosTest extends PruebaServidor {
 
     /** Opens the expenses screen on a device with a camera app, its permissions granted and the location client connected. */
     private static GastosActivity abrirGastos(Intent i) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ResolveInfo camara = new ResolveInfo();
-        camara.activityInfo = new ActivityInfo();
-        camara.activityInfo.packageName = "com.android.camera";
-        camara.activityInfo.name = "com.android.camera.Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camara);
-        // FileProvider keeps its roots in a static cache, while Robolectric gives every test another external storage folder
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        camara();
         GastosActivity gastos = (GastosActivity) abrir(i);
         gastos.onConnected(null);
         return gastos;
@@ -276,14 +254,9 @@ public class RevisionesGastosTest extends PruebaServidor {
     }
 
     private static Intent fila(Activity a, ListView lv, int pos) {
-        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getAdapter().getItemId(pos));
-        esperar();
+        tocar(lv, pos);
         Intent i = shadowOf(a).getNextStartedActivity();
         return i != null ? i : shadowOf(a).getNextStartedActivityForResult().intent;
-    }
-
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static Cursor consulta(String sql) {

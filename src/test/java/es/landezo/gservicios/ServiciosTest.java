@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -76,7 +75,7 @@ public class ServiciosTest extends PruebaServidor {
         assertEquals(3, parte.path("gremios").get(0).path("idGremio").asInt());
         assertEquals("Vecino", parte.path("afectado").path("denominacionSocial").asText());
         assertTrue(new File(servidor.carpeta, "firmas/firma1001.jpg").isFile());
-        assertEquals(0, filas("Parte") + filas("LineaParte") + filas("IncidenciaParte"));
+        assertEquals(0, cuenta("Parte") + cuenta("LineaParte") + cuenta("IncidenciaParte"));
     }
 
     @Test
@@ -94,7 +93,7 @@ public class ServiciosTest extends PruebaServidor {
         assertEquals("Cuarto de máquinas", registro("fotos", "pathFoto", "fotos/1003/foto1003.jpg").path("observaciones").asText());
         assertEquals("Ana", registro("firmas", 1001).path("nombreFirma").asText());
         assertTrue(new File(servidor.carpeta, "firmas/firma1001.jpg").isFile());
-        assertEquals(0, filas("Parte") + filas("Foto") + filas("Firma"));
+        assertEquals(0, cuenta("Parte") + cuenta("Foto") + cuenta("Firma"));
         assertFalse(foto.exists() || firma.exists());
     }
 
@@ -113,10 +112,10 @@ public class ServiciosTest extends PruebaServidor {
         assertTrue(ShadowToast.showedToast("Partes enviados: 1\nError al enviar parte de la tarea 1001"));
         assertEquals(null, registro("partes", 1001));
         assertNotNull(registro("partes", 1002));
-        assertEquals(3, filas("Parte WHERE idTarea=1001") + filas("LineaParte WHERE idTarea=1001") + filas("IncidenciaParte WHERE idTarea=1001"));
-        assertEquals(3, filas("Parte") + filas("LineaParte") + filas("IncidenciaParte"));
+        assertEquals(3, cuenta("Parte WHERE idTarea=1001") + cuenta("LineaParte WHERE idTarea=1001") + cuenta("IncidenciaParte WHERE idTarea=1001"));
+        assertEquals(3, cuenta("Parte") + cuenta("LineaParte") + cuenta("IncidenciaParte"));
         // La firma rechazada se queda en la tabla con su imagen
-        assertEquals(1, filas("Firma"));
+        assertEquals(1, cuenta("Firma"));
         assertTrue(firma.exists());
         assertEquals("Error al enviar firma de la tarea 1003", ShadowToast.getTextOfLatestToast());
     }
@@ -183,36 +182,6 @@ public class ServiciosTest extends PruebaServidor {
         l.setLongitude(lon);
         l.setTime(System.currentTimeMillis());
         return l;
-    }
-
-    private void sql(String sql, Object... args) {
-        ConexionBD bd = new ConexionBD(ctx);
-        bd.openDataBase();
-        bd.ejecutaActualizacion(sql, args);
-        bd.close();
-    }
-
-    private int filas(String tabla) {
-        ConexionBD bd = new ConexionBD(ctx);
-        bd.openDataBase();
-        Cursor c = bd.ejecutaConsulta("SELECT count(*) FROM " + tabla);
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        bd.close();
-        return n;
-    }
-
-    private JsonNode registro(String lista, int idTarea) {
-        return registro(lista, "idTarea", String.valueOf(idTarea));
-    }
-
-    private JsonNode registro(String lista, String campo, String valor) {
-        synchronized (servidor) {
-            for (JsonNode n : servidor.lista(lista))
-                if (n.path(campo).asText().equals(valor)) return n;
-        }
-        return null;
     }
 
     /** The one report the server recorded. */

@@ -1,9 +1,6 @@
 package es.landezo.gservicios;
 
-import static es.landezo.gservicios.MenusTest.columna;
 import static es.landezo.gservicios.MenusTest.mensaje;
-import static es.landezo.gservicios.MenusTest.sql;
-import static es.landezo.gservicios.MenusTest.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -38,20 +34,6 @@ import es.landezo.gservicios.entities.Tarea;
 
 /** Issue 5: a task's day: the task list, the service detail, the time stamps and the vehicle. */
 public class TareaDiaTest extends PruebaServidor {
-
-    private static void gps(Activity a) {
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
-    /** Logs in and opens the task list as the user does (the menu's Tareas button, or straight in Comunidades/Acosol). */
-    private MenuInicioActivity tareas(String usuario) {
-        Activity menu = entrar(usuario, "1234");
-        if (menu instanceof MenuInicioActivity) return (MenuInicioActivity) menu;
-        ((MenuAscensoresActivity) menu).onConnected(null);
-        gps(menu);
-        menu.findViewById(R.id.btnMenuAscensoresTareas).performClick();
-        return (MenuInicioActivity) abrir(shadowOf(menu).getNextStartedActivity());
-    }
 
     private static ListView lista(MenuInicioActivity m) {
         return m.findViewById(R.id.lvTareas);
@@ -87,13 +69,6 @@ public class TareaDiaTest extends PruebaServidor {
         return l;
     }
 
-    private ObjectNode tareaServidor(int id) {
-        synchronized (servidor) {
-            for (JsonNode t : servidor.lista("tareas")) if (t.path("idTarea").asInt() == id) return (ObjectNode) t;
-        }
-        return null;
-    }
-
     @Test
     public void laListaDeTareasAnunciaLasNuevasYAbreCadaTarea() {
         sql("INSERT INTO UltimaTarea VALUES('2024/05/05 00:00:00')");
@@ -112,7 +87,7 @@ public class TareaDiaTest extends PruebaServidor {
         assertEquals(1002, Comun.tarea.getIdTarea());
 
         synchronized (servidor) {
-            ObjectNode nueva = tareaServidor(1002).deepCopy();
+            ObjectNode nueva = registro("tareas", 1002).deepCopy();
             nueva.put("idTarea", 1005);
             servidor.lista("tareas").add(nueva);
         }
@@ -160,7 +135,7 @@ public class TareaDiaTest extends PruebaServidor {
         assertEquals("Tipo cobertura", texto(d, R.id.lbllDetalleServicioReferencia));
         assertEquals("Cobertura total", texto(d, R.id.lblDetalleServicioReferencia));
         assertEquals("Rosa Jiménez (presidenta)", texto(d, R.id.lblDetalleServicioNombreContacto));
-        assertEquals(1, tareaServidor(1001).path("leido").asInt());
+        assertEquals(1, registro("tareas", 1001).path("leido").asInt());
         assertEquals("Aviso 24101 leído", ShadowToast.getTextOfLatestToast());
 
         shadowOf(d.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
