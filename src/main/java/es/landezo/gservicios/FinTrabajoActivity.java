@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import es.landezo.fragments.PerjudicadoFragment;
 import es.landezo.gservicios.entities.EnviarFotosTareaTask;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -131,9 +130,7 @@ public class FinTrabajoActivity extends AppCompatActivity implements Perjudicado
 		protected String doInBackground(Void... params) {
 			if (conFirma) {
 				try {
-					File dir = Comun.getPicturesDir();
-					dir.mkdirs();
-					firma.guardar(new File(dir, "firma" + idTarea + ".jpg"));
+					firma.guardar(idTarea);
 				} catch (Exception e) {
 					e.printStackTrace();
 					return "Error al guardar la firma";

@@ -11,7 +11,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.io.File;
 
 /**
  * Signs the current task apart from closing it: keeps the Firma row and firma<idTarea>.jpg, then
@@ -87,9 +86,7 @@ public class FirmaActivity extends AppCompatActivity {
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
-				File dir = Comun.getPicturesDir();
-				dir.mkdirs();
-				firma.guardar(new File(dir, "firma" + idTarea + ".jpg"));
+				firma.guardar(idTarea);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return "Error al guardar la firma";

@@ -15,7 +15,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Signature pad: the finger draws a black stroke, and guardar writes it as a JPEG on white.
+ * Signature pad: the finger draws a black stroke, and guardar writes it as a JPEG on white,
+ * as firma<idTarea>.jpg in Comun.getPicturesDir(), where EnviaPartes and EnviaFirmas send it from.
  */
 public class FirmaView extends View {
 
@@ -69,7 +70,10 @@ public class FirmaView extends View {
 		invalidate();
 	}
 
-	public void guardar(File fichero) throws IOException {
+	public void guardar(int idTarea) throws IOException {
+		File dir = Comun.getPicturesDir();
+		dir.mkdirs();
+		File fichero = new File(dir, "firma" + idTarea + ".jpg");
 		Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.WHITE);
