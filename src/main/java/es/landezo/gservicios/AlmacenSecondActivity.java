@@ -202,7 +202,7 @@ public class AlmacenSecondActivity extends AppCompatActivity {
 
 		    	"- Operario --> " + Comun.operario.getPersona().getDenominacionSocial() + System.getProperties().getProperty("line.separator") +
 		    		   
-		        "- Centro / Almacén --> " + Comun.operario.getMaquina().getMatricula() + System.getProperties().getProperty("line.separator") +
+		        "- Centro / Almacén --> " + (Comun.operario.getMaquina() != null ? Comun.operario.getMaquina().getMatricula() : "") + System.getProperties().getProperty("line.separator") +
 		    	
 		    	"- Centro / Almacén seleccionado --> " + centro + "/" + almacen + System.getProperties().getProperty("line.separator") +
 		        

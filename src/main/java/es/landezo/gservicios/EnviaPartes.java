@@ -165,7 +165,7 @@ public class EnviaPartes extends AsyncTask<Void, Void, String> {
 
 	/**
 	 * Envía el parte como "finParte", con la imagen "firma<idTarea>.jpg" como "file" si existe.
-	 * Devuelve 1 sólo si el servidor responde "OK".
+	 * Devuelve 1 sólo si el servidor responde "OK", y sólo entonces borra la imagen.
 	 */
 	private int enviaParte(String url,FinParte parte){
 		String pathFirma = Comun.getPicturesDir().getPath() + File.separator + "firma" + parte.getIdTarea() + ".jpg";
@@ -182,7 +182,11 @@ public class EnviaPartes extends AsyncTask<Void, Void, String> {
 				rutasFicheros.add(pathFirma);
 			}
 			String conexion=(String)CallRest.post(url + "uploadparte",nombresParametros,parametros, nombresFicheros,rutasFicheros, String.class);
-			return (conexion!=null && conexion.equals("OK")) ? 1 : 0;
+			if(conexion!=null && conexion.equals("OK")){
+				new File(pathFirma).delete();
+				return 1;
+			}
+			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 0;

@@ -123,9 +123,22 @@ public class ConsultasAlmacenTest extends PruebaServidor {
         }
     }
 
-    /** Ascensores: datos actualizados (artículos en la tabla Tarifa) y la pantalla de almacén. */
+    @Test
+    public void laInformacionSinVehiculoDejaVacioElCentro() {
+        Activity almacen = almacen("tecnico");
+        almacen.findViewById(R.id.btnAlmacenSiguiente).performClick();
+        Activity lineas = siguiente(almacen);
+        shadowOf(lineas).clickMenuItem(R.id.info);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("- Centro / Almacén --> \n"));
+    }
+
     private Activity almacen() {
-        Activity menu = entrar("ascensores", "1234");
+        return almacen("ascensores");
+    }
+
+    /** Ascensores: datos actualizados (artículos en la tabla Tarifa) y la pantalla de almacén. */
+    private Activity almacen(String usuario) {
+        Activity menu = entrar(usuario, "1234");
         shadowOf(menu).clickMenuItem(R.id.actualizarDatos);
         esperar();
         menu.findViewById(R.id.btnMenuAscensoresAlmacen).performClick();

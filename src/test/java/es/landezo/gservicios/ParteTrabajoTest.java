@@ -103,13 +103,13 @@ public class ParteTrabajoTest extends PruebaServidor {
         return s.toString();
     }
 
-    /** A photo from the operations screen; the camera writes the file it was given and answers RESULT_OK. */
+    /** A photo from the operations screen (radio 0: nothing chosen); the camera writes the file it was given and answers RESULT_OK. */
     static void foto(Activity operaciones, int radio, String nombre) throws Exception {
         camara();
         operaciones.findViewById(R.id.btnOperacionesFotos).performClick();
         FotoActivity foto = (FotoActivity) abrir(shadowOf(operaciones).getNextStartedActivity());
         foto.onConnected(null);
-        ((RadioButton) foto.findViewById(radio)).setChecked(true);
+        if (radio != 0) ((RadioButton) foto.findViewById(radio)).setChecked(true);
         foto.findViewById(R.id.btnFotoHacerFoto).performClick();
         Intent captura = shadowOf(foto).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, captura.getAction());
@@ -126,10 +126,11 @@ public class ParteTrabajoTest extends PruebaServidor {
     public void fotosDeLaTareaYSuEnvio() throws Exception {
         Activity lista = listaTareas(this, "reparaciones");
         Activity operaciones = operaciones(lista, 2001)[1];
-        foto(operaciones, R.id.rdBtnFotoInicio, "2001-1.jpg");
-        foto(operaciones, R.id.rdBtnFotoFin, "2001-2.jpg");
+        foto(operaciones, 0, "2001-1.jpg");
+        foto(operaciones, R.id.rdBtnFotoInicio, "2001-2.jpg");
+        foto(operaciones, R.id.rdBtnFotoFin, "2001-3.jpg");
         String dir = new File(Environment.getExternalStorageDirectory(), "GServicios").getPath();
-        assertEquals("2001|2|" + dir + "/2001-1.jpg|1;2001|2|" + dir + "/2001-2.jpg|2;",
+        assertEquals("2001|2|" + dir + "/2001-1.jpg|0;2001|2|" + dir + "/2001-2.jpg|1;2001|2|" + dir + "/2001-3.jpg|2;",
                 consulta("SELECT idTarea,idGremio,path,tipo FROM Foto ORDER BY idFoto"));
         synchronized (servidor) { // the start photo stamps the start of work
             assertTrue(servidor.lista("horas").toString(), servidor.lista("horas").toString().matches(
@@ -141,11 +142,11 @@ public class ParteTrabajoTest extends PruebaServidor {
         AlertDialog d = (AlertDialog) ((DialogFragment) ((AppCompatActivity) lista).getSupportFragmentManager()
                 .findFragmentByTag("tagEnviarFotos")).getDialog();
         String resumen = shadowOf(d).getMessage().toString();
-        assertTrue(resumen, resumen.contains("Fotos totales: 2") && resumen.contains("comienzo de trabajo: 1") && resumen.contains("final de tarea: 1"));
+        assertTrue(resumen, resumen.contains("Fotos totales: 3") && resumen.contains("comienzo de trabajo: 1") && resumen.contains("final de tarea: 1"));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         esperar();
         assertEquals("", consulta("SELECT * FROM Foto"));
-        assertTrue(new File(servidor.carpeta, "fotos/2001/2001-1.jpg").isFile() && new File(servidor.carpeta, "fotos/2001/2001-2.jpg").isFile());
+        assertTrue(new File(servidor.carpeta, "fotos/2001/2001-1.jpg").isFile() && new File(servidor.carpeta, "fotos/2001/2001-3.jpg").isFile());
     }
 
     @Test

@@ -61,7 +61,7 @@ public class ServiciosTest extends PruebaServidor {
     public void enviaPartesSubeElParteConSuFirmaYLoBorra() throws Exception {
         Activity menu = entrar("ascensores", "1234");
         parte(1001, "");
-        fichero("firma1001.jpg");
+        File firma = fichero("firma1001.jpg");
         ProgressDialog dialogo = new ProgressDialog(menu);
         new EnviaPartes(menu.getApplicationContext(), dialogo, true).execute();
         esperar();
@@ -75,6 +75,7 @@ public class ServiciosTest extends PruebaServidor {
         assertEquals(3, parte.path("gremios").get(0).path("idGremio").asInt());
         assertEquals("Vecino", parte.path("afectado").path("denominacionSocial").asText());
         assertTrue(new File(servidor.carpeta, "firmas/firma1001.jpg").isFile());
+        assertFalse(firma.exists()); // "Enviar fotos" no la vuelve a subir
         assertEquals(0, cuenta("Parte") + cuenta("LineaParte") + cuenta("IncidenciaParte"));
     }
 

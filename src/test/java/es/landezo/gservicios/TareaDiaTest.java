@@ -21,6 +21,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,12 +98,16 @@ public class TareaDiaTest extends PruebaServidor {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // anchos de texto reales
     public void laTareaPendienteDeFirmaLlevaAlCierreYLasFilasRecicladasNoArrastranIconoColorNiOperario() {
         MenuInicioActivity m = tareas("reparaciones");
         ListView lv = lista(m);
         assertEquals(List.of(2004, 2003, 2001, 2002), ids(lv.getAdapter()));
+        m.tareas.get(1).getServicio().getCliente().getPersona().setDenominacionSocial("Comunidad de Propietarios Residencial Los Pinos");
         View fila = lv.getAdapter().getView(1, null, lv);
         assertEquals(View.VISIBLE, fila.findViewById(R.id.pendienteFirma).getVisibility());
+        fila.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(fila.findViewById(R.id.pendienteFirma).getMeasuredWidth() > 0); // con un nombre largo
         assertEquals(Color.BLACK, colorHora(fila));
         fila = lv.getAdapter().getView(0, fila, lv);
         assertEquals(View.GONE, fila.findViewById(R.id.pendienteFirma).getVisibility());
