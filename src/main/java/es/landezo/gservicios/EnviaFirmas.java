@@ -81,7 +81,7 @@ public class EnviaFirmas extends AsyncTask<Void, Void, String> {
 					for(FinParte firma:firmas){								
 							if(!mensaje.equals(""))
 								mensaje+="\n";
-							int resp=enviaFirma(url,firma.getUsuario(),firma.getPassword(),firma);
+							int resp=enviaFirma(url + "uploadfirma",firma.getUsuario(),firma.getPassword(),firma);
 							if(resp==1){
 								firmasEnviadas++;
 								bd.ejecutaActualizacion("delete from Firma where idTarea="+firma.getIdTarea());
@@ -110,11 +110,11 @@ public class EnviaFirmas extends AsyncTask<Void, Void, String> {
 	}
 	
 	/**
-	 * Posts the FinParte as "finParte", plus the image "firma<idTarea>.jpg" as "file" if it
+	 * Posts the FinParte to url as "finParte", plus the image "firma<idTarea>.jpg" as "file" if it
 	 * exists; task 42 uses firma42.jpg. Returns 1 only on an "OK" body, and only then deletes the
-	 * image.
+	 * image. EnviaPartes sends its parts through it too.
 	 */
-	private int enviaFirma(String url,String user,String pass,FinParte firma){	
+	static int enviaFirma(String url,String user,String pass,FinParte firma){	
 		System.out.println("FINALIZA FIRMA-->"+firma.getIdTarea()+"--"+user);
 		File file;
 		String pathFirma = Comun.getPicturesDir().getPath() + File.separator + "firma" + firma.getIdTarea() + ".jpg";
@@ -133,7 +133,7 @@ public class EnviaFirmas extends AsyncTask<Void, Void, String> {
 				rutasFicheros.add(pathFirma);
 			}
 			String conexion;			
-			conexion=(String)CallRest.post(url + "uploadfirma",nombresParametros,parametros, nombresFicheros,rutasFicheros, String.class);
+			conexion=(String)CallRest.post(url,nombresParametros,parametros, nombresFicheros,rutasFicheros, String.class);
 			if(conexion!=null && conexion.equals("OK"))
 			{
 				if(file.exists())

@@ -11,13 +11,12 @@ import es.landezo.gservicios.entities.Gremio;
 import es.landezo.gservicios.entities.LineaParte;
 import es.landezo.gservicios.entities.Persona;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Envía los partes de la tabla Parte con enviar=1, uno por petición (uploadparte), con sus líneas,
- * gremios y perjudicado. Un parte se borra sólo cuando el servidor responde "OK".
+ * gremios, perjudicado y firma (EnviaFirmas.enviaFirma). Un parte y su firma se borran sólo cuando el servidor responde "OK".
  */
 public class EnviaPartes extends AsyncTask<Void, Void, String> {
 	private Context context;
@@ -98,7 +97,7 @@ public class EnviaPartes extends AsyncTask<Void, Void, String> {
 
 			if(!url.equals("")){
 				for(FinParte parte:partes){
-					if(enviaParte(url,parte)==1){
+					if(EnviaFirmas.enviaFirma(url + "uploadparte",parte.getUsuario(),parte.getPassword(),parte)==1){
 						partesEnviados++;
 						Object[] id=new Object[]{parte.getIdTarea()};
 						bd.ejecutaActualizacion("delete from Parte where idTarea=?",id);
@@ -161,35 +160,5 @@ public class EnviaPartes extends AsyncTask<Void, Void, String> {
 		}
 		c.close();
 		return gremios;
-	}
-
-	/**
-	 * Envía el parte como "finParte", con la imagen "firma<idTarea>.jpg" como "file" si existe.
-	 * Devuelve 1 sólo si el servidor responde "OK", y sólo entonces borra la imagen.
-	 */
-	private int enviaParte(String url,FinParte parte){
-		String pathFirma = Comun.getPicturesDir().getPath() + File.separator + "firma" + parte.getIdTarea() + ".jpg";
-		try {
-			List<String>nombresParametros=new ArrayList<>();
-			nombresParametros.add("finParte");
-			List<Object>parametros=new ArrayList<>();
-			parametros.add(parte);
-
-			List<String>nombresFicheros=new ArrayList<>();
-			List<String>rutasFicheros=new ArrayList<>();
-			if(new File(pathFirma).exists()){
-				nombresFicheros.add("file");
-				rutasFicheros.add(pathFirma);
-			}
-			String conexion=(String)CallRest.post(url + "uploadparte",nombresParametros,parametros, nombresFicheros,rutasFicheros, String.class);
-			if(conexion!=null && conexion.equals("OK")){
-				new File(pathFirma).delete();
-				return 1;
-			}
-			return 0;
-		} catch (Exception e) {
-			e.printStackTrace();
-			return 0;
-		}
 	}
 }
