@@ -255,9 +255,10 @@ public class Fecha {
 		// Date normalises out-of-range values instead of rejecting them. Day 32, for example,
 		// rolls into the next month.
 		try {
-			tiempo.setDate(dia);
-			tiempo.setMonth(mes);
+			tiempo.setDate(1);
 			tiempo.setYear(anyo);
+			tiempo.setMonth(mes);
+			tiempo.setDate(dia);
 
 		} catch (Exception e) {
 			tiempo = null;
@@ -289,9 +290,10 @@ public class Fecha {
 			return null;
 
 		try {
-			tiempo.setDate(dia);
-			tiempo.setMonth(mes);
+			tiempo.setDate(1);
 			tiempo.setYear(anyo);
+			tiempo.setMonth(mes);
+			tiempo.setDate(dia);
 
 		} catch (Exception e) {
 			tiempo = null;
@@ -313,11 +315,11 @@ public class Fecha {
 		if (fecha.length() == 8) {
 			dia = Integer.parseInt(fecha.substring(0, 2));
 			mes = Integer.parseInt(fecha.substring(3, 5)) - 1;
-			anyo = Integer.parseInt(fecha.substring(6));
+			anyo = Integer.parseInt(fecha.substring(6)) + 2000;
 		} else if (fecha.length() == 10) {
 			dia = Integer.parseInt(fecha.substring(0, 2));
 			mes = Integer.parseInt(fecha.substring(3, 5)) - 1;
-			anyo = Integer.parseInt(fecha.substring(8));
+			anyo = Integer.parseInt(fecha.substring(6));
 		} else
 			return null;
 
@@ -340,18 +342,18 @@ public class Fecha {
 		int anyo;
 
 		if (fecha.length() == 8) {
-			dia = Integer.parseInt(fecha.substring(0, 2));
+			anyo = Integer.parseInt(fecha.substring(0, 2)) + 2000;
 			mes = Integer.parseInt(fecha.substring(3, 5)) - 1;
-			anyo = Integer.parseInt(fecha.substring(6));
+			dia = Integer.parseInt(fecha.substring(6));
 		} else if (fecha.length() == 10) {
-			dia = Integer.parseInt(fecha.substring(2, 4));
+			anyo = Integer.parseInt(fecha.substring(0, 4));
 			mes = Integer.parseInt(fecha.substring(5, 7)) - 1;
-			anyo = Integer.parseInt(fecha.substring(8));
+			dia = Integer.parseInt(fecha.substring(8));
 		} else
 			return null;
 
 		try {
-			tiempo.set(dia, mes, anyo);
+			tiempo.set(anyo, mes, dia);
 		} catch (Exception e) {
 			tiempo = null;
 		}
@@ -369,7 +371,7 @@ public class Fecha {
 		// StringIndexOutOfBoundsException, outside the try.
 		dia = Integer.parseInt(fecha.substring(0, 2)); 
 		mes =  Integer.parseInt(fecha.substring(3, 5)) - 1;
-		anyo = Integer.parseInt(fecha.substring(8, 10));
+		anyo = Integer.parseInt(fecha.substring(6, 10));
 
 		hora = Integer.parseInt(fecha.substring(11, 13));
 		minuto = Integer.parseInt(fecha.substring(14, 16));

@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 
 public class CallRest{
@@ -47,11 +48,12 @@ public class CallRest{
 		mapper.disable(MapperFeature.USE_ANNOTATIONS);
 
 		T resultado = null;
+		HttpURLConnection urlConnection = null;
 
 		try {
 
-			URL peticion = new URL(url + action + "?usuario=" + usuario + "&password=" + password + parametro);
-			HttpURLConnection urlConnection = (HttpURLConnection) peticion.openConnection();
+			URL peticion = new URL(url + action + "?usuario=" + URLEncoder.encode(String.valueOf(usuario)) + "&password=" + URLEncoder.encode(String.valueOf(password)) + parametro);
+			urlConnection = (HttpURLConnection) peticion.openConnection();
 			urlConnection.setRequestProperty("Content-Type", "application/json;");
 
 			int tiempoEspera = 15000;
@@ -79,6 +81,9 @@ public class CallRest{
 			System.err.println("Get error: " + e.getMessage());
 		} catch (Exception e) {
 			System.err.println("The caught exception is: " + e.getMessage());
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 
 		return resultado;
@@ -131,6 +136,7 @@ public class CallRest{
 		            	if (respuesta != null)
 		            		respuesta.setMensaje("ERROR MAPPER PARAMETROS -> " + e.getMessage());
 		            	e.printStackTrace();
+		            	return null;
 					}	            
 	            }
             }
@@ -149,6 +155,7 @@ public class CallRest{
 	                while ((bytesRead = fileInputStream.read(buffer)) != -1) {
 	                    request.write(buffer, 0, bytesRead);
 	                }
+	                fileInputStream.close();
 		            request.writeBytes(LINE_END);
                 }
             }
@@ -203,6 +210,9 @@ public class CallRest{
 				respuesta.setMensaje("EXCEPTION -> " + e.getMessage());
 			System.err.println(e.getMessage());
 			resultado = null;					    
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 
         if (respuesta != null) {

@@ -285,10 +285,10 @@ public class Comun {
                     // throws, the exception propagates and no photo remains at path.
                     file.delete();
                     newFile = new File(path);
-                    FileOutputStream out = new FileOutputStream(newFile);
-                    out.write(fototemp);
-                    out.flush();
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(newFile)) {
+                        out.write(fototemp);
+                        out.flush();
+                    }
                 }
             }
         }
@@ -412,6 +412,7 @@ public class Comun {
                         nRows = cursor.getInt(cursor.getColumnIndex("nRows"));
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
                 // count(*) always yields exactly one row, so nRows holds that single value.
                 if(nRows == 0){
                     conexionBD.ejecutaActualizacion("INSERT INTO Parte(idTarea," +

@@ -73,6 +73,7 @@ public class ConexionBD extends SQLiteOpenHelper {
             arrayCur = db.rawQuery(query, null);
             return arrayCur;
         } catch(Exception e) {
+            System.err.println(e.getMessage());
             return null;
         }
     }

@@ -115,7 +115,8 @@ public class InicioTest extends PruebaServidor {
     @Test
     public void cadaModoAbreSuMenu() {
         assertTrue(entrar("reparaciones", "1234") instanceof MenuAscensoresActivity);
-        assertTrue(entrar("comunidades", "1234") instanceof MenuInicioActivity);
+        synchronized (servidor) { ((ObjectNode) registro("operarios", "usuario", "comunidades")).put("password", "1+2&3"); }
+        assertTrue(entrar("comunidades", "1+2&3") instanceof MenuInicioActivity);
         assertEquals("Comunidades", Comun.modoAplicacion);
         assertTrue(entrar("acosol", "1234") instanceof MenuInicioActivity);
         assertEquals("Acosol", Comun.modoAplicacion);

@@ -172,7 +172,7 @@ public class ParteTrabajoTest extends PruebaServidor {
         IntentForResult pedido = shadowOf(parte).getNextStartedActivityForResult();
         Activity manual = abrir(pedido.intent);
         ((EditText) manual.findViewById(R.id.txtTarifaManualDescripcion)).setText("Ajuste de puerta");
-        ((EditText) manual.findViewById(R.id.txtTarifaManualCantidad)).setText("15.5");
+        ((EditText) manual.findViewById(R.id.txtTarifaManualCantidad)).setText("2.675");
         manual.findViewById(R.id.btnTarifaManualAdd).performClick();
         shadowOf(parte).receiveResult(pedido.intent, shadowOf(manual).getResultCode(), null);
         assertEquals("Ajuste de puerta", seleccion.getText().toString());
@@ -186,7 +186,7 @@ public class ParteTrabajoTest extends PruebaServidor {
             }
         });
         esperar();
-        assertEquals("1001|203|1|Placa de maniobra universal|640|PLC-24-0132;1001|0|1|Ajuste de puerta|15.5|;",
+        assertEquals("1001|203|1|Placa de maniobra universal|640|PLC-24-0132;1001|0|1|Ajuste de puerta|2.68|;",
                 consulta("SELECT idTarea,idTarifa,unidades,descripcion,importe,serie FROM LineaParte ORDER BY linea"));
         assertEquals(2, ((ListView) parte.findViewById(R.id.lvParteTrabajoLineas)).getAdapter().getCount());
 

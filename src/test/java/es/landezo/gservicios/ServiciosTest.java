@@ -105,6 +105,8 @@ public class ServiciosTest extends PruebaServidor {
         parte(1002, "");
         File firma = fichero("firma1003.jpg");
         sql("INSERT INTO Firma VALUES (1003,'Ana','','','ascensores','mala')");
+        sql("INSERT INTO Firma VALUES (1001,'Juan','','','','')");
+        Comun.urlws = "http://127.0.0.1:1/"; // la sesión entró por otra URL: las firmas van a la de Configuracion
         new EnviaPartes(ctx, null, true).execute();
         new EnviaFirmas(ctx).execute();
         esperar();
@@ -117,6 +119,7 @@ public class ServiciosTest extends PruebaServidor {
         assertEquals(3, cuenta("Parte") + cuenta("LineaParte") + cuenta("IncidenciaParte"));
         // La firma rechazada se queda en la tabla con su imagen
         assertEquals(1, cuenta("Firma"));
+        assertEquals("Juan", registro("firmas", 1001).path("nombreFirma").asText());
         assertTrue(firma.exists());
         assertEquals("Error al enviar firma de la tarea 1003", ShadowToast.getTextOfLatestToast());
     }

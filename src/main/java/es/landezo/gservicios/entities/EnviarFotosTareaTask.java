@@ -93,6 +93,7 @@ public class EnviarFotosTareaTask extends AsyncTask<Void,Void,String> {
                     respuesta += mensaje + "\n";
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             consulta = "SELECT idGasto, idTarea, path FROM FotoGasto";
 
