@@ -80,6 +80,9 @@ public class VersionesFragment extends DialogFragment {
 		
 		@Override
 		protected void onPostExecute(VersionResponse r) {
+			// Closed with the return button before the answer came: nothing left to show.
+			if (!isAdded())
+				return;
 			// An empty message means success. Any other message is shown as a toast.
 			String mensaje = "";
 			

@@ -173,10 +173,11 @@ public class AddTareaOperarioTramitadoraActivity extends AppCompatActivity {
                     // adapter can trigger the selection listener, which reads equiposOperarios.
                     equiposOperarios = response;
                     spEquipos.setAdapter(new EquipoAdapter(getApplicationContext(), equiposOperarios.getEquipos()));
-                    // Shows the first team's operarios right away. This assumes the success
-                    // response contains at least one team.
-                    tramitadoras = equiposOperarios.getEquipos().get(0).getOperarios();
-                    lvOperarios.setAdapter(new TramitadoraAdapter(getApplicationContext(), tramitadoras));
+                    // Shows the first team's operarios right away, if the response has a team.
+                    if (!equiposOperarios.getEquipos().isEmpty()) {
+                        tramitadoras = equiposOperarios.getEquipos().get(0).getOperarios();
+                        lvOperarios.setAdapter(new TramitadoraAdapter(getApplicationContext(), tramitadoras));
+                    }
 
                 } else {
                     error = response.getRespuesta().getMensaje();

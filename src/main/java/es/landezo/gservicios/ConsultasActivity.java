@@ -8,6 +8,8 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.net.URLEncoder;
+
 public class ConsultasActivity extends AppCompatActivity {
 
 	private WebView mWebView;
@@ -62,13 +64,13 @@ public class ConsultasActivity extends AppCompatActivity {
 		
 		String destino = "";
 
-		if (Comun.urlws.indexOf("/",7) > 0) {
-            int pos = Comun.urlws.indexOf("/",7);
+		if (Comun.urlws.indexOf("/",Comun.urlws.indexOf("//")+2) > 0) {
+            int pos = Comun.urlws.indexOf("/",Comun.urlws.indexOf("//")+2);
             destino = Comun.urlws.substring(0,pos);
         }
 
 		mWebView.loadUrl(
-			destino + "/php/index.php?usuario="+Comun.usuario+"&password="+Comun.password + url
+			destino + "/php/index.php?usuario="+URLEncoder.encode(Comun.usuario)+"&password="+URLEncoder.encode(Comun.password) + url
 		);
 	}
 	

@@ -191,6 +191,8 @@ public class EncargadosTareasPendientesActivity extends AppCompatActivity {
 					direccion="";
 				if(denominacionSocial==null)
 					denominacionSocial="";
+				if(operario==null)
+					operario="";
 								
 				if(poblacion.toLowerCase().contains(filtro.toLowerCase())||direccion.toLowerCase().contains(filtro.toLowerCase())||denominacionSocial.toLowerCase().contains(filtro.toLowerCase())||operario.toLowerCase().contains(filtro.toLowerCase()))
 					tareasFiltro.add(tarea);				
@@ -253,7 +255,8 @@ public class EncargadosTareasPendientesActivity extends AppCompatActivity {
 		if (id == R.id.encargadosTareasPendientesActualizar) {
 			txtFiltro.setText("");
 			if(Comun.operario!=null){					
-				new LlenaTareasTask().execute(String.valueOf(Comun.operario.getIdoperario()),idEquipo,getIntent().getStringExtra("opcion"));
+				if(idEquipo!=null)
+					new LlenaTareasTask().execute(String.valueOf(Comun.operario.getIdoperario()),idEquipo,getIntent().getStringExtra("opcion"));
 			}
 			else{
 				Toast.makeText(getApplicationContext(), "Seleccione operario", Toast.LENGTH_LONG).show();

@@ -478,10 +478,12 @@ public class InicioActivity extends AppCompatActivity implements MensajeSimpleSi
 		@Override
 		protected void onPostExecute(final String resul) {
 
-            // If the activity was destroyed during the download, the dialog, toast, close and
-            // navigation are all skipped.
-            if (isDestroyed())
+            // If the activity was destroyed during the download, the dialog, toast and navigation
+            // are skipped; the database is still closed.
+            if (isDestroyed()) {
+                bd.close();
                 return;
+            }
 
 		    if (dialog2!=null && dialog2.isShowing()) 
 	    		 dialog2.dismiss();

@@ -34,8 +34,8 @@ public class MenuConsultasActivity extends AppCompatActivity implements DatePick
 
 	private TextView lblTipoConsulta, lblFechaInicio, lblFechaFin, lblEstado, lblFechaVcto, lblMotivos, lblCliente, txtCliente, lblOperarios, lblCentro;
 	/**
-	 * Static, so these values outlive this activity instance and are not reset in onCreate. Each
-	 * query run overwrites only the fields it touches; the others keep their last value.
+	 * Static, so ConsultasActivity reads them. The dates are reset in onCreate, as their buttons
+	 * are; each query run overwrites the other fields.
 	 */
 	public static String fechaInicio	= "", fechaFin	= "", fechaVcto	= "", cliente	= "", tecnico, centro = "";
 	
@@ -63,6 +63,7 @@ public class MenuConsultasActivity extends AppCompatActivity implements DatePick
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_menu_consultas);
+		fechaInicio = fechaFin = fechaVcto = "";
 
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null){
@@ -377,8 +378,7 @@ public class MenuConsultasActivity extends AppCompatActivity implements DatePick
 		// For Avisos and Servicios the estados spinner is hidden, but its position is still read.
 		// Before any adapter is set, it returns -1 (INVALID_POSITION).
 		estado = spEstados.getSelectedItemPosition();
-		// If the centre list failed to load, centro keeps its previous static value instead of
-		// being cleared.
+		// If the centre list failed to load, centro is cleared.
 		if(centros != null){
 			if(centros.size() > 0){
 				// Only types 0–3 filter by centre and operario. Servicios and Presupuestos send
@@ -389,10 +389,10 @@ public class MenuConsultasActivity extends AppCompatActivity implements DatePick
 					centro = "";
 			}else
 				centro = "";
-		}
+		}else
+			centro = "";
 		
-		// tecnico starts out null rather than "", and stays that way if the operario list never
-		// loaded.
+		// tecnico starts out null rather than "", and is cleared if the operario list never loaded.
 		if(operarios != null){
 			if(operarios.size() > 0){
 				if(opcion == 0 || opcion == 1 || opcion == 2 || opcion == 3)
@@ -401,7 +401,8 @@ public class MenuConsultasActivity extends AppCompatActivity implements DatePick
 					tecnico = "";
 			}else
 				tecnico = "";
-		}
+		}else
+			tecnico = "";
 		
 		// All filters are passed through the static fields, not as Intent extras.
 		cliente = txtCliente.getText().toString();

@@ -3,8 +3,10 @@ package es.landezo.gservicios;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -62,6 +64,7 @@ public class MenuInicioActivity extends AppCompatActivity implements FotosFragme
 	String mensaje2 = "";
 	String mensaje3 = "";
 	private String urlWsFotos;
+	private BroadcastReceiver descargaPdf;
 
 	/**
 	 * Metodos del ciclo de vida
@@ -294,7 +297,7 @@ public class MenuInicioActivity extends AppCompatActivity implements FotosFragme
 	}
 
 	private void goPartesDeTrabajoPDF() {
-		String urlPdf = Comun.urlws + "partepdf/?usuario=" + Comun.usuario + "&password=" + Comun.password;
+		String urlPdf = Comun.urlws + "partepdf/?usuario=" + URLEncoder.encode(Comun.usuario) + "&password=" + URLEncoder.encode(Comun.password);
 		String fileName = "ParteDeTrabajo.pdf";
 		DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		Uri uri = Uri.parse(urlPdf);
@@ -302,9 +305,11 @@ public class MenuInicioActivity extends AppCompatActivity implements FotosFragme
 		request.setTitle("ParteDeTrabajo.pdf");
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-		manager.enqueue(request);
+		// Sin la copia anterior, la descarga se guarda con el mismo nombre.
+		new File(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + fileName).delete();
+		final long idDescarga = manager.enqueue(request);
 
-		// Abrir el PDF generado.
+		// Abrir el PDF generado, al terminar su descarga.
 		File file = new File(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS +
 				"/" + fileName);
 		Uri pdfEnSDcard;
@@ -318,18 +323,30 @@ public class MenuInicioActivity extends AppCompatActivity implements FotosFragme
 			pdfEnSDcard = Uri.fromFile(file);
 		}
 
-		Intent intentPDF = new Intent(Intent.ACTION_VIEW);
+		final Intent intentPDF = new Intent(Intent.ACTION_VIEW);
 		intentPDF.setDataAndType(pdfEnSDcard, "application/pdf");
 		intentPDF.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intentPDF.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intentPDF.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-		try {
-			startActivity(intentPDF);
-		}
-		catch (ActivityNotFoundException e) {
-			Toast.makeText(this, "No Application available to view PDF", Toast.LENGTH_SHORT).show();
-		}
+		if (descargaPdf != null)
+			unregisterReceiver(descargaPdf);
+		descargaPdf = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != idDescarga)
+					return;
+				unregisterReceiver(this);
+				descargaPdf = null;
+				try {
+					startActivity(intentPDF);
+				}
+				catch (ActivityNotFoundException e) {
+					Toast.makeText(MenuInicioActivity.this, "No Application available to view PDF", Toast.LENGTH_SHORT).show();
+				}
+			}
+		};
+		registerReceiver(descargaPdf, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	}
 
 	@Override
@@ -344,6 +361,8 @@ public class MenuInicioActivity extends AppCompatActivity implements FotosFragme
 			dialog3.dismiss();
 		if (dialog4 != null && dialog4.isShowing())
 			dialog4.dismiss();
+		if (descargaPdf != null)
+			unregisterReceiver(descargaPdf);
 	}
 
 	@Override

@@ -76,8 +76,8 @@ public class TareasPendientesActivity extends AppCompatActivity {
                 }
             }
 
-        // Only this mode checks whether the task has material lines.
-        if (Comun.modoAplicacion.equals("Ascensores")) {
+        // Only this mode checks whether the task has material lines, and only with a current task.
+        if (Comun.modoAplicacion.equals("Ascensores") && Comun.tarea != null) {
             PartesConMaterialesTask cargaPartes = new PartesConMaterialesTask();
             cargaPartes.execute();
         }

@@ -9,6 +9,7 @@ import static es.landezo.gservicios.ParteTrabajoTest.operaciones;
 import static es.landezo.gservicios.ParteTrabajoTest.parte;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -219,16 +221,23 @@ public class CierreTrabajoTest extends PruebaServidor {
     @Test
     public void partePdf() throws Exception {
         Activity lista = listaTareas(this, "ascensores");
+        File anterior = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/ParteDeTrabajo.pdf");
+        anterior.getParentFile().mkdirs();
+        assertTrue(anterior.createNewFile()); // a copy from an earlier download
         shadowOf(lista).clickMenuItem(R.id.MenuIncioParteTrabajo);
         DownloadManager dm = (DownloadManager) lista.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
-        DownloadManager.Request pedido = null;
-        for (long id = 0; pedido == null && id < 10; id++) pedido = shadowOf(dm).getRequest(id);
-        URL url = new URL(shadowOf(pedido).getUri().toString());
+        long id = 0;
+        while (shadowOf(dm).getRequest(id) == null && id < 10) id++;
+        URL url = new URL(shadowOf(shadowOf(dm).getRequest(id)).getUri().toString());
         assertTrue(url.toString().startsWith(servidor.getUrl() + "partepdf"));
         try (InputStream in = url.openStream()) {
             assertEquals("%PDF", new String(in.readNBytes(4), "ISO-8859-1"));
         }
+        assertFalse(anterior.exists()); // the download keeps the name the viewer opens
+        assertNull(shadowOf(lista).getNextStartedActivity()); // not before the download ends
+        lista.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        esperar();
         Intent ver = shadowOf(lista).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, ver.getAction());
         assertEquals("application/pdf", ver.getType());

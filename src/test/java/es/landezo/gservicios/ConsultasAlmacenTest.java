@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -62,6 +65,35 @@ public class ConsultasAlmacenTest extends PruebaServidor {
         try (InputStream in = new URL(url).openStream()) { html = new String(in.readAllBytes(), StandardCharsets.UTF_8); }
         assertTrue(html.contains("<td>1001</td>"));
         assertFalse(html.contains("<td>1004</td>")); // mismo cliente, otro técnico
+    }
+
+    @Test
+    public void otraConsultaSinFechasNoLlevaLasDeLaAnteriorYConHttpsVaAlMismoServidor() {
+        Activity menu = entrar("ascensores", "1234");
+        menu.findViewById(R.id.btnMenuAscensoresConsultas).performClick();
+        AppCompatActivity form = (AppCompatActivity) siguiente(menu);
+        form.findViewById(R.id.btnConsultaFechaInicio).performClick();
+        esperar();
+        DatePickerDialog dia = (DatePickerDialog) ((DialogFragment) form.getSupportFragmentManager().findFragmentByTag("fechaInicio")).getDialog();
+        dia.updateDate(2024, 0, 15);
+        dia.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(form).clickMenuItem(R.id.consultar);
+        assertTrue(informe(form).contains("&fechainicial=2024/01/15"));
+        form.finish();
+
+        menu.findViewById(R.id.btnMenuAscensoresConsultas).performClick();
+        form = (AppCompatActivity) siguiente(menu);
+        String http = Comun.urlws;
+        Comun.urlws = http.replace("http://", "https://"); // a server set up with https; the stand-in speaks plain HTTP
+        shadowOf(form).clickMenuItem(R.id.consultar);
+        String url = informe(form);
+        Comun.urlws = http;
+        assertEquals("https://127.0.0.1:" + servidor.getPuerto() + "/php/index.php?usuario=ascensores&password=1234&opcion=0&motivo=0&centrorevision=1&tecnico=1", url);
+    }
+
+    /** The address the report page that form opened loads. */
+    private static String informe(Activity form) {
+        return shadowOf((WebView) siguiente(form).findViewById(R.id.wvConsultas)).getLastLoadedUrl();
     }
 
     @Test

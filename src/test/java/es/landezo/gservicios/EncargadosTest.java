@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -132,6 +133,28 @@ public class EncargadosTest extends PruebaServidor {
         assertEquals(7, lista.getAdapter().getCount());
         tocar(lista, 6);
         assertEquals(lista.getAdapter().getItemId(6), Comun.tareaPendiente.getIdTarea());
+    }
+
+    @Test
+    public void filtrarConUnOperarioSinNombreYActualizarSinEquiposNoFallan() {
+        synchronized (servidor) {
+            ((ObjectNode) registro("tareas", 2002).path("operario").path("persona")).remove("denominacionSocial");
+        }
+        Activity menu = entrar("reparaciones", "1234");
+        menu.findViewById(R.id.btnMenuAscensoresEncargados).performClick();
+        Activity encargados = siguiente(menu);
+        encargados.findViewById(R.id.btnEncargadosTareasPendientes).performClick();
+        Activity pendientes = siguiente(encargados);
+        ((EditText) pendientes.findViewById(R.id.txtTareasPendientesFiltro)).setText("fuengirola");
+        assertEquals(3, ((ListView) pendientes.findViewById(R.id.lvTareasPendientesTareas)).getAdapter().getCount());
+
+        servidor.parar();
+        encargados.findViewById(R.id.btnEncargadosTareasPendientes).performClick();
+        Activity sinEquipos = siguiente(encargados);
+        assertEquals("Error al cargar equipos y operarios", ShadowToast.getTextOfLatestToast());
+        shadowOf(sinEquipos).clickMenuItem(R.id.encargadosTareasPendientesActualizar);
+        esperar();
+        assertNull(((ListView) sinEquipos.findViewById(R.id.lvTareasPendientesTareas)).getAdapter());
     }
 
     @Test

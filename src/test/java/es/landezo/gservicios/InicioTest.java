@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -232,6 +233,26 @@ public class InicioTest extends PruebaServidor {
         assertEquals(Intent.ACTION_VIEW, instalar.getAction());
         assertEquals("application/vnd.android.package-archive", instalar.getType());
         assertNotNull(instalar.getData());
+    }
+
+    @Test
+    public void volverAntesDeQueLleguenLasVersionesNoFalla() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        InicioActivity a = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        shadowOf(a).clickMenuItem(R.id.menuInicioConfiguracion);
+        ConfiguracionActivity cfg = (ConfiguracionActivity) abrir(shadowOf(app).getNextStartedActivity());
+        List<Runnable> enCamino = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(enCamino::add); // the versions' request not answered yet
+        cfg.findViewById(R.id.btnConfiguracionActualizar).performClick();
+        esperar();
+        DialogFragment versiones = (DialogFragment) cfg.getSupportFragmentManager().findFragmentByTag("tagVersiones");
+        ((AlertDialog) versiones.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        esperar();
+        assertEquals(1, enCamino.size());
+        enCamino.get(0).run();
+        esperar();
+        assertFalse(versiones.isAdded());
+        assertFalse(cfg.isFinishing());
     }
 
     @Test
