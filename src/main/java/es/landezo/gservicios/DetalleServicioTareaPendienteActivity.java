@@ -24,6 +24,8 @@ import androidx.core.content.ContextCompat;
 
 import es.landezo.gservicios.entities.Permisos;
 
+import java.net.URLEncoder;
+
 /**
  * Detail screen for the pending task in Comun.tareaPendiente. Everything shown is read from that
  * static field. It must be set before this activity starts, together with its servicio, cliente
@@ -202,9 +204,9 @@ public class DetalleServicioTareaPendienteActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Direccion, poblacion and provincia are joined with commas and put into the query
-                // unencoded. If the Maps app is installed, the intent is pinned to its activity.
+                // encoded. If the Maps app is installed, the intent is pinned to its activity.
                 // Otherwise any app that handles the http URL opens it.
-                Intent intent=new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.es?q="+Comun.tareaPendiente.getServicio().getCliente().getPersona().getDireccion()+","+Comun.tareaPendiente.getServicio().getCliente().getPersona().getPoblacion()+","+Comun.tareaPendiente.getServicio().getCliente().getPersona().getProvincia()));
+                Intent intent=new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.es?q="+URLEncoder.encode(Comun.tareaPendiente.getServicio().getCliente().getPersona().getDireccion()+","+Comun.tareaPendiente.getServicio().getCliente().getPersona().getPoblacion()+","+Comun.tareaPendiente.getServicio().getCliente().getPersona().getProvincia())));
                 if (isAppInstalled("com.google.android.apps.maps"))
                     intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 
