@@ -217,10 +217,15 @@ public class AlmacenSecondActivity extends AppCompatActivity {
 	private void grabarLinea( String movimiento, String centro, String operacion, String almacen, Tarifa tarifa, String serie) {
 
 		// Asignando a la variable unidades
-		unidades = (txtCantidad.getText().toString().equals("") ? 0 : Double.parseDouble(txtCantidad.getText().toString()));
+		try {
+			unidades = (txtCantidad.getText().toString().equals("") ? 0 : Double.parseDouble(txtCantidad.getText().toString()));
+		} catch (NumberFormatException e) {
+			unidades = 0;
+		}
 		
 		if (unidades != 0) {
-		    if (operacion != null && centro != null && almacen != null && movimiento != null && tarifa != null) {
+		    if (operacion != null && centro != null && almacen != null && movimiento != null && tarifa != null
+		    		&& (serie != null || (tarifa.getTipoControl() != 4 && tarifa.getTipoControl() != 5))) {
 		    	// The argument order is movimiento, centro, almacen, operacion. This differs from
 		    	// the method's own parameter order, and doInBackground reads index 2 as almacen
 		    	// and index 3 as tipo.
@@ -604,6 +609,8 @@ public class AlmacenSecondActivity extends AppCompatActivity {
 				
 					// Poniendo var tarifa a estructura con la tarifa seleccionada 
 					lblArticulo.setText(Comun.tarifa.getDescripcion());
+					// The previous article's serial doesn't carry over; the spinner sets the new one.
+					serie = null;
 					
 					if (Comun.tarifa.getTipoControl() == 4 || Comun.tarifa.getTipoControl() == 5) {
 						// For serial-numbered articles, serials are loaded only when the search

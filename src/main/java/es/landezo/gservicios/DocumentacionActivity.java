@@ -49,6 +49,7 @@ public class DocumentacionActivity extends AppCompatActivity {
     }
 
     private void loadActivity() {
+        lv = findViewById(R.id.lvDocumentacion);
         if (Comun.tarea != null) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
@@ -56,8 +57,6 @@ public class DocumentacionActivity extends AppCompatActivity {
                 actionBar.setIcon(R.drawable.ic_launcher);
                 actionBar.setTitle(getResources().getString(R.string.documentacion));
             }
-            lv = findViewById(R.id.lvDocumentacion);
-
             new CargarListaDocumentacion().execute(String.valueOf(Comun.tarea.getIdTarea()));
         } else {
             Toast.makeText(getApplicationContext(), "No hay tarea activa", Toast.LENGTH_LONG).show();

@@ -516,6 +516,8 @@ public class ParteTrabajoActivity extends AppCompatActivity {
 				if (mensaje.getId() != 1) {
 					men = mensaje.getMensaje();
 				}
+			} else {
+				men = "Error al comprobar la serie";
 			}
 
 			if (!men.equals("")) {

@@ -73,6 +73,9 @@ public class ConsultasAlmacenTest extends PruebaServidor {
         shadowOf(lineas).clickMenuItem(R.id.info);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("- Operación --> RECOGIDA MERCANCÍA"));
         articulo(lineas, "Pulsador");
+        ((EditText) lineas.findViewById(R.id.txtAlmacenCantidad)).setText(".");
+        lineas.findViewById(R.id.btnAlmacenGrabar).performClick();
+        assertEquals("Inserte unidades", ShadowToast.getTextOfLatestToast());
         ((EditText) lineas.findViewById(R.id.txtAlmacenCantidad)).setText("2");
         lineas.findViewById(R.id.btnAlmacenGrabar).performClick();
         esperar();
@@ -121,6 +124,13 @@ public class ConsultasAlmacenTest extends PruebaServidor {
             assertEquals(2, lineasMovimiento.size());
             assertEquals("PLC-24-0131", lineasMovimiento.get(1).path("serie").asText());
         }
+
+        servidor.parar(); // los números de serie de la nueva placa no llegan
+        articulo(lineas, "Placa");
+        ((EditText) lineas.findViewById(R.id.txtAlmacenCantidad)).setText("1");
+        lineas.findViewById(R.id.btnAlmacenGrabar).performClick();
+        esperar();
+        assertEquals("Rellene correctamente todos los campos", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -205,6 +205,10 @@ public class ParteTrabajoTest extends PruebaServidor {
         assertEquals(2, elegir(parte, "8437000002048")); // by barcode
         assertEquals("ASC-VAR", Comun.tarifa.getCodigo());
         assertEquals(View.VISIBLE, parte.findViewById(R.id.lytParteTrabajoSerie).getVisibility());
+        servidor.parar(); // the serial check gets no answer
+        anadir(parte, "1");
+        assertEquals("Error al comprobar la serie", ShadowToast.getTextOfLatestToast());
+        assertEquals("", consulta("SELECT * FROM LineaParte"));
 
         assertEquals(3, elegir(parte, "no existe"));
         assertNull(Comun.tarifa);

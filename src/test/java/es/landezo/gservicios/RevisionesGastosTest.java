@@ -99,6 +99,12 @@ public class RevisionesGastosTest extends PruebaServidor {
         assertEquals(200, http.getResponseCode());
         assertEquals("image/jpeg", http.getContentType());
         assertTrue(http.getInputStream().readAllBytes().length > 0);
+
+        Comun.tarea = null; // the system restarted the app on the detail screen: no active task
+        shadowOf(detalle).clickMenuItem(R.id.documentacionTarea);
+        Activity sinTarea = abrir(shadowOf(detalle).getNextStartedActivity());
+        assertTrue(sinTarea.isFinishing());
+        assertEquals("No hay tarea activa", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
