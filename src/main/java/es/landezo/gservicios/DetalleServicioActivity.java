@@ -29,6 +29,8 @@ import androidx.core.content.ContextCompat;
 import es.landezo.gservicios.entities.Permisos;
 import es.landezo.gservicios.entities.Respuesta;
 
+import java.net.URLEncoder;
+
 public class DetalleServicioActivity extends AppCompatActivity {
 
 	private ProgressDialog dialog;
@@ -201,10 +203,10 @@ public class DetalleServicioActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v)
                 {
-                	Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse("http://maps.google.es?q="+
+                	Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse("http://maps.google.es?q="+URLEncoder.encode(
                 			Comun.tarea.getServicio().getCliente().getPersona().getDireccion()+","+
                 			Comun.tarea.getServicio().getCliente().getPersona().getPoblacion()+","+
-                			Comun.tarea.getServicio().getCliente().getPersona().getProvincia()));     
+                			Comun.tarea.getServicio().getCliente().getPersona().getProvincia())));     
                      
                 	// When the Maps app is present the intent targets its activity directly.
                 	// Otherwise any handler of ACTION_VIEW for the URL is used.

@@ -347,7 +347,7 @@ public class ParteTrabajoActivity extends AppCompatActivity {
 				// which keeps the two in step.
 				parte.getLinea().remove(indiceLinea);
 				Comun.tarifa = null;
-				if (Comun.modoAplicacion.equals("Ascensores")) {
+				if (Comun.modoAplicacion.equals("Ascensores") || Comun.modoAplicacion.equals("Acosol")) {
 					lblTarifaSeleccionada.setText(R.string.sinArticuloSeleccionado);
 				} else {
 					lblTarifaSeleccionada.setText(R.string.sinTarifaSeleccionada);
@@ -406,11 +406,11 @@ public class ParteTrabajoActivity extends AppCompatActivity {
 				if (x == 0) {
 					id = String.valueOf(numLinea);
 				}
-
-				cx.db.setTransactionSuccessful();
-				cx.db.endTransaction();
-				cx.close();
 			}
+
+			cx.db.setTransactionSuccessful();
+			cx.db.endTransaction();
+			cx.close();
 
 			return id;
 		}

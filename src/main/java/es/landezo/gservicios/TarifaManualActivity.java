@@ -144,7 +144,7 @@ public class TarifaManualActivity extends AppCompatActivity{
 			t.setDescripcion(cur.getString(2));
 			// Set to 1 directly because the query only returns tipo 1.
 			t.setTipotarifa(1);
-			t.setImporte(cur.getFloat(4));
+			t.setImporte(cur.getDouble(4));
 			tarifas.add(t);
 		}
 		cur.close();

@@ -154,7 +154,7 @@ public class TareaDiaTest extends PruebaServidor {
         assertEquals("tel:611223344", sd.getNextStartedActivity().getData().toString());
         d.findViewById(R.id.btnDetalleServicioMapa).performClick();
         Intent mapa = sd.getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW + " http://maps.google.es?q=Alameda Principal 21,Málaga,Málaga", mapa.getAction() + " " + mapa.getData());
+        assertEquals(Intent.ACTION_VIEW + " http://maps.google.es?q=Alameda+Principal+21%2CM%C3%A1laga%2CM%C3%A1laga", mapa.getAction() + " " + mapa.getData());
 
         d.findViewById(R.id.btnDetalleServicioObservaciones).performClick();
         Activity obs = abrir(sd.getNextStartedActivity());

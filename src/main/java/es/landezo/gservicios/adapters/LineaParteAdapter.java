@@ -68,10 +68,10 @@ public class LineaParteAdapter extends BaseAdapter {
 		if (lineasparte.descripcion != null && lineas.get(position).getTarifa() != null)
 			lineasparte.descripcion.setText(lineas.get(position).getTarifa().getDescripcion());
 
-		// Comun.tarea must already be set. With no compania, the row shows units x importe =
-		// total, each rounded to 2 decimals. The total is rounded after multiplying, so units 1.5
-		// and importe 20 give 30.
-		if (Comun.tarea.getServicio().getCompania() == null)
+		// Comun.tarea must already be set. With no compania and a tarifa, the row shows units x
+		// importe = total, each rounded to 2 decimals. The total is rounded after multiplying, so
+		// units 1.5 and importe 20 give 30.
+		if (Comun.tarea.getServicio().getCompania() == null && lineas.get(position).getTarifa() != null)
 			lineasparte.unidades.setText(String.valueOf(Matematicas.redondea(lineas.get(position).getUnidades(), 2)) + " x " + String.valueOf(Matematicas.redondea(lineas.get(position).
 					getTarifa().getImporte(), 2)) + " = " + String.valueOf(Matematicas.redondea(lineas.get(position).getUnidades() * lineas.get(position).getTarifa().getImporte(), 2)));
 		else
