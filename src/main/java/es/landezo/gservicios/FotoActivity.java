@@ -276,17 +276,20 @@ public class FotoActivity extends AppCompatActivity implements
 					if (rdGroupFoto.getVisibility() == View.VISIBLE) {
 						if (rdGroupFoto.getCheckedRadioButtonId() == R.id.rdBtnFotoInicio){
 							if (resultCode == Activity.RESULT_OK) {
+								error = "Imagen guardada";
 								if (Comun.modoAplicacion.equals("Reparaciones")) {
 									// Si se está en modo reparaciones se necesita activar el GPS para poder empezar la tarea
 									if (Comun.comprobarGPS(this, manager)) {
 										insertFoto(bd, 1);
 										fijarHora(2);
+									} else {
+										new File(nombreArchivo).delete();
+										error = "No se ha guardado la imagen";
 									}
 								} else {
 									insertFoto(bd, 1);
 									fijarHora(2);
 								}
-								error = "Imagen guardada";
 							} else if (resultCode == Activity.RESULT_CANCELED) {
 								// A cancelled or failed capture deletes the reserved file so its
 								// name can be reused on the next attempt.

@@ -257,6 +257,7 @@ public class GastosActivity extends AppCompatActivity implements ProveedoresFrag
     @Override
     protected void onStop() {
         mGoogleApiClient.disconnect();
+        conectado = false;
         super.onStop();
     }
     @Override
@@ -282,26 +283,26 @@ public class GastosActivity extends AppCompatActivity implements ProveedoresFrag
             String tarea = String.valueOf(idTarea);
             String operario = String.valueOf(Comun.operario.getIdoperario());
             String servicio = txtNumeroServicio.getText().toString();
-            // An empty or unparseable number silently becomes 0. For example, "12,5" with a comma
-            // fails Double.parseDouble and is sent as 0.
+            // A decimal comma is read as a point, so "12,5" is sent as 12.5. An empty or
+            // unparseable number silently becomes 0.
             double importe = 0, litros = 0, litrosdeposito = 0, kilometros = 0;
             try {
-                importe = Double.parseDouble(txtImporte.getText().toString());
+                importe = Double.parseDouble(txtImporte.getText().toString().replace(',', '.'));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
             try {
-                litros = Double.parseDouble(txtLitros.getText().toString());
+                litros = Double.parseDouble(txtLitros.getText().toString().replace(',', '.'));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
             try {
-                litrosdeposito = Double.parseDouble(txtLitrosDeposito.getText().toString());
+                litrosdeposito = Double.parseDouble(txtLitrosDeposito.getText().toString().replace(',', '.'));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
             try {
-                kilometros = Double.parseDouble(txtKilometros.getText().toString());
+                kilometros = Double.parseDouble(txtKilometros.getText().toString().replace(',', '.'));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }

@@ -353,6 +353,7 @@ public class MenuAscensoresActivity extends AppCompatActivity implements
     @Override
     protected void onStop() {
         mGoogleApiClient.disconnect();
+        conectado = false;
         super.onStop();
     }
 
@@ -863,6 +864,8 @@ public class MenuAscensoresActivity extends AppCompatActivity implements
                 }else{
                     mensaje = result.getRespuesta().getMensaje();
                 }
+            }else{
+                mensaje = "Error al guardar hora";
             }
             if((fecha != null)&&(!fecha.isEmpty())){
                 Fecha.extraeFecha(fecha);

@@ -250,6 +250,7 @@ public class OperacionesActivity extends AppCompatActivity implements GoogleApiC
     @Override
     protected void onStop() {
         mGoogleApiClient.disconnect();
+        conectado = false;
         super.onStop();        
     }
     

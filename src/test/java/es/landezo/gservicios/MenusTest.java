@@ -87,6 +87,12 @@ public class MenusTest extends PruebaServidor {
         Activity otra = abrir(new Intent(menu, MenuAscensoresActivity.class));
         assertEquals(hora(h.get(0), "horaEntrada"), texto(otra, R.id.txtMenuAscensoresInicioJornada));
         assertEquals(salida, texto(otra, R.id.txtMenuAscensoresFinJornada));
+
+        // sin servidor, la hora no registrada se avisa
+        Comun.urlws = "http://127.0.0.1:1/Partes/resources/";
+        menu.findViewById(R.id.btnMenuAscensoresInicioJornada).performClick();
+        esperar();
+        assertEquals("Error al guardar hora", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

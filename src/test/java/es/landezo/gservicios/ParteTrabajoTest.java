@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -103,8 +105,14 @@ public class ParteTrabajoTest extends PruebaServidor {
         return s.toString();
     }
 
-    /** A photo from the operations screen (radio 0: nothing chosen); the camera writes the file it was given and answers RESULT_OK. */
+    /** A photo from the operations screen (radio 0: nothing chosen), saved. */
     static void foto(Activity operaciones, int radio, String nombre) throws Exception {
+        disparar(operaciones, radio, nombre);
+        assertEquals("Imagen guardada", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The camera writes the file it was given and answers RESULT_OK; returns the photo screen. */
+    static FotoActivity disparar(Activity operaciones, int radio, String nombre) throws Exception {
         camara();
         operaciones.findViewById(R.id.btnOperacionesFotos).performClick();
         FotoActivity foto = (FotoActivity) abrir(shadowOf(operaciones).getNextStartedActivity());
@@ -119,13 +127,20 @@ public class ParteTrabajoTest extends PruebaServidor {
         }
         shadowOf(foto).receiveResult(captura, Activity.RESULT_OK, null);
         esperar();
-        assertEquals("Imagen guardada", ShadowToast.getTextOfLatestToast());
+        return foto;
     }
 
     @Test
     public void fotosDeLaTareaYSuEnvio() throws Exception {
         Activity lista = listaTareas(this, "reparaciones");
         Activity operaciones = operaciones(lista, 2001)[1];
+        // with the GPS off the start photo is not kept, and the screen says so
+        LocationManager lm = (LocationManager) lista.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        FotoActivity sinGps = disparar(operaciones, R.id.rdBtnFotoInicio, "2001-1.jpg");
+        assertEquals("No se ha guardado la imagen", MenusTest.mensaje(sinGps, "tagTiempoEmpleado"));
+        assertEquals("", consulta("SELECT * FROM Foto"));
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         foto(operaciones, 0, "2001-1.jpg");
         foto(operaciones, R.id.rdBtnFotoInicio, "2001-2.jpg");
         foto(operaciones, R.id.rdBtnFotoFin, "2001-3.jpg");

@@ -182,14 +182,16 @@ public class RevisionesGastosTest extends PruebaServidor {
         matriculas.setSelection(1);
         esperar();
         ((EditText) gastos.findViewById(R.id.txtGastosNombre)).setText("Gasolinera");
-        ((EditText) gastos.findViewById(R.id.txtGastosLitros)).setText("40");
+        ((EditText) gastos.findViewById(R.id.txtGastosImporte)).setText("62,75");
+        ((EditText) gastos.findViewById(R.id.txtGastosLitros)).setText("40,5");
         ((EditText) gastos.findViewById(R.id.txtGastosLitrosDeposito)).setText("55");
         ((EditText) gastos.findViewById(R.id.txtGastosKilometros)).setText("123456");
 
         JsonNode gasto = grabar(gastos);
         assertEquals(2, gasto.path("tipo").asInt());
         assertEquals(((Maquinas) matriculas.getAdapter().getItem(1)).getMatricula(), gasto.path("matricula").asText());
-        assertEquals(40, gasto.path("litros").asDouble(), 0);
+        assertEquals(62.75, gasto.path("importe").asDouble(), 0);
+        assertEquals(40.5, gasto.path("litros").asDouble(), 0);
         assertEquals(55, gasto.path("litrosdeposito").asDouble(), 0);
         assertEquals(123456, gasto.path("kilometros").asDouble(), 0);
     }
