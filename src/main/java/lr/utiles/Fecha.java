@@ -137,10 +137,11 @@ public class Fecha {
 		
 		try {
 			
-			tiempo.setDate(Integer.parseInt(fecha.substring(0,2)));
-			tiempo.setMonth(Integer.parseInt(fecha.substring(3,5)) - 1);
+			tiempo.setDate(1);
 			// Date stores years from 1900, so a two-digit yy plus 100 means 20yy.
 			tiempo.setYear(Integer.parseInt(fecha.substring(6,8)) + 100);
+			tiempo.setMonth(Integer.parseInt(fecha.substring(3,5)) - 1);
+			tiempo.setDate(Integer.parseInt(fecha.substring(0,2)));
 	
 			if(fecha != null)
 				m_Cadena = m_Formato.format(tiempo);
