@@ -51,7 +51,7 @@ public class ConsultasActivity extends AppCompatActivity {
 	    if (MenuConsultasActivity.motivo >=0)
 	    	url = url + "&motivo="+MenuConsultasActivity.motivo;
 	    if (!MenuConsultasActivity.cliente.equals(""))
-	    	url = url + "&cliente="+MenuConsultasActivity.cliente;
+	    	url = url + "&cliente="+URLEncoder.encode(MenuConsultasActivity.cliente);
 	    if (MenuConsultasActivity.estado >=0)
 	    	url = url + "&estadorevision="+MenuConsultasActivity.estado;
 	    if (!MenuConsultasActivity.centro.equals(""))

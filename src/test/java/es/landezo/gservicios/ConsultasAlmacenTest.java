@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,7 +41,8 @@ public class ConsultasAlmacenTest extends PruebaServidor {
 
     @Test
     public void laConsultaAbreElInformeDelServidorConElClienteBuscado() throws Exception {
-        Activity menu = entrar("ascensores", "1234");
+        synchronized (servidor) { ((ObjectNode) registro("operarios", "usuario", "ascensores")).put("password", "1+2&3"); }
+        Activity menu = entrar("ascensores", "1+2&3");
         menu.findViewById(R.id.btnMenuAscensoresConsultas).performClick();
         Activity form = siguiente(menu);
         assertEquals(2, ((Spinner) form.findViewById(R.id.spConsultaCentros)).getAdapter().getCount());
@@ -60,7 +62,7 @@ public class ConsultasAlmacenTest extends PruebaServidor {
         shadowOf(form).clickMenuItem(R.id.consultar);
         Activity informe = siguiente(form);
         String url = shadowOf((WebView) informe.findViewById(R.id.wvConsultas)).getLastLoadedUrl();
-        assertEquals("http://127.0.0.1:" + servidor.getPuerto() + "/php/index.php?usuario=ascensores&password=1234&opcion=0&motivo=0&cliente=C0001&centrorevision=1&tecnico=1", url);
+        assertEquals("http://127.0.0.1:" + servidor.getPuerto() + "/php/index.php?usuario=ascensores&password=1%2B2%263&opcion=0&motivo=0&cliente=C0001&centrorevision=1&tecnico=1", url);
         String html;
         try (InputStream in = new URL(url).openStream()) { html = new String(in.readAllBytes(), StandardCharsets.UTF_8); }
         assertTrue(html.contains("<td>1001</td>"));
