@@ -21,6 +21,8 @@ import androidx.core.content.ContextCompat;
 import es.landezo.gservicios.entities.Permisos;
 import es.landezo.gservicios.entities.TareaResponse;
 
+import java.net.URLEncoder;
+
 public class DetalleRevisionActivity extends AppCompatActivity {
 
 	private ProgressDialog dialog;
@@ -222,10 +224,10 @@ public class DetalleRevisionActivity extends AppCompatActivity {
 			Intent googleMaps = new Intent(
 					Intent.ACTION_VIEW,
 					Uri.parse(
-							"http://maps.google.es?q=" +
+							"http://maps.google.es?q=" + URLEncoder.encode(
 									Comun.revision.getCliente().getDireccion() + "," +
 									Comun.revision.getCliente().getPoblacion() + "," +
-									Comun.revision.getCliente().getProvincia()
+									Comun.revision.getCliente().getProvincia())
 					)
 			);
 
