@@ -67,13 +67,9 @@ public class CallRest{
 			if (urlConnection.getResponseCode() == 200) {
 				//OBTENEMOS EL OBJETO
 				resultado = mapper.readValue(new InputStreamReader(urlConnection.getInputStream()), clase);
-				urlConnection.disconnect();
 			} else {
-				urlConnection.disconnect();
 				return null;
 			}
-
-			urlConnection.disconnect();
 			
 		} catch (MalformedURLException e) {
 			System.err.println("Get error: " + e.getMessage());
@@ -193,8 +189,6 @@ public class CallRest{
             		respuesta.setMensaje("ERROR CONNECTION -> " + urlConnection.getResponseCode());
 	    		resultado = null;					    
             }
-
-            urlConnection.disconnect();
     	} catch (MalformedURLException e) {
 			if (respuesta != null)
 				respuesta.setMensaje("MALFORMED URL EXCEPTION -> " + e.getMessage());

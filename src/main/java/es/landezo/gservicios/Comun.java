@@ -441,9 +441,6 @@ public class Comun {
             // Commits unconditionally. A failed statement only returns 1 and does not roll the
             // batch back.
             conexionBD.finalizarTransaccion();
-            if(cursor != null){
-                cursor.close();
-            }
             conexionBD.close();
         }
     }

@@ -63,18 +63,7 @@ public class EnviaFirmas extends AsyncTask<Void, Void, String> {
 			}	
 			c.close();
 			
-			String url = "";
-			Cursor c1=bd.ejecutaConsulta("SELECT url FROM Configuracion");
-			if(c1!=null){				
-				if(c1.moveToNext())
-					url=c1.getString(0);
-				c1.close();
-			}			
-			// If there is no Configuracion row, url stays "" and nothing is sent. A null stored
-			// url falls back to Comun.urlws.
-			if(url==null){
-				url=Comun.urlws;
-			}
+			String url = urlConfigurada(bd);
 					
 			if(!url.equals("")){
 				if(firmas.size()>0){
@@ -109,6 +98,24 @@ public class EnviaFirmas extends AsyncTask<Void, Void, String> {
 			Toast.makeText(context, mensaje, Toast.LENGTH_LONG).show();
 	}
 	
+	/**
+	 * The server URL saved in Configuracion. If there is no Configuracion row, it is "" and nothing
+	 * is sent. A null stored url falls back to Comun.urlws. EnviaPartes reads it here too.
+	 */
+	static String urlConfigurada(ConexionBD bd){
+		String url = "";
+		Cursor c1=bd.ejecutaConsulta("SELECT url FROM Configuracion");
+		if(c1!=null){				
+			if(c1.moveToNext())
+				url=c1.getString(0);
+			c1.close();
+		}			
+		if(url==null){
+			url=Comun.urlws;
+		}
+		return url;
+	}
+
 	/**
 	 * Posts the FinParte to url as "finParte", plus the image "firma<idTarea>.jpg" as "file" if it
 	 * exists; task 42 uses firma42.jpg. Returns 1 only on an "OK" body, and only then deletes the

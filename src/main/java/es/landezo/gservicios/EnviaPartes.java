@@ -84,16 +84,7 @@ public class EnviaPartes extends AsyncTask<Void, Void, String> {
 			}
 			c.close();
 
-			String url = "";
-			Cursor c1=bd.ejecutaConsulta("SELECT url FROM Configuracion");
-			if(c1!=null){
-				if(c1.moveToNext())
-					url=c1.getString(0);
-				c1.close();
-			}
-			if(url==null){
-				url=Comun.urlws;
-			}
+			String url = EnviaFirmas.urlConfigurada(bd);
 
 			if(!url.equals("")){
 				for(FinParte parte:partes){
