@@ -73,7 +73,7 @@ public class VersionesFragment extends DialogFragment {
 		@Override
 		protected VersionResponse doInBackground(Void... params) {
 			// A null result means no usable reply and is handled in onPostExecute.
-			VersionResponse r = (VersionResponse)CallRest.get(Comun.urlws, "version", null, null, null, VersionResponse.class);
+			VersionResponse r = CallRest.get(Comun.urlws, "version", null, null, null, VersionResponse.class);
 			
 			return r;
 		}

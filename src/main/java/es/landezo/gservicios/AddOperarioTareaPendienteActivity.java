@@ -198,7 +198,7 @@ public class AddOperarioTareaPendienteActivity extends
 					// URL-encoded, so the space is sent as '+'.
 					String urlParameters = "&tarea=" + Comun.tareaPendiente.getIdTarea() + "&operario=" + o.getIdoperario() +
 							"&opcion=" + opcion + "&fecha=" + URLEncoder.encode(fecha + " " + hora);
-					r = (Respuesta) CallRest.get(Comun.urlws, "grabatarea", Comun.usuario,
+					r = CallRest.get(Comun.urlws, "grabatarea", Comun.usuario,
 						Comun.password, urlParameters, Respuesta.class);
 					
 					// A failure for one operator does not stop the rest. No reply adds a message

@@ -278,7 +278,7 @@ public class AlmacenSecondActivity extends AppCompatActivity {
 					         "&centro=" +	URLEncoder.encode(String.valueOf(params[2]))+
 					         "&almacen=" +	URLEncoder.encode(String.valueOf(params[3]));
 			
-			listaNumeroSerieResponse respuesta = (listaNumeroSerieResponse) CallRest.get(Comun.urlws, "listanumerosserie", Comun.usuario, Comun.password, request, listaNumeroSerieResponse.class);
+			listaNumeroSerieResponse respuesta = CallRest.get(Comun.urlws, "listanumerosserie", Comun.usuario, Comun.password, request, listaNumeroSerieResponse.class);
 
 			return respuesta;
 
@@ -355,7 +355,7 @@ public class AlmacenSecondActivity extends AppCompatActivity {
 			if (Comun.tarifa!=null && (Comun.tarifa.getTipoControl() == 4 || Comun.tarifa.getTipoControl() == 5)) 
 				request += "&serie="  +URLEncoder.encode(params[6]);			 
 			
-			Respuesta respuesta = (Respuesta) CallRest.get(Comun.urlws, "grabalineamvto", Comun.usuario, Comun.password, request, Respuesta.class);
+			Respuesta respuesta = CallRest.get(Comun.urlws, "grabalineamvto", Comun.usuario, Comun.password, request, Respuesta.class);
 			
 			return respuesta;
 		}
@@ -452,7 +452,7 @@ public class AlmacenSecondActivity extends AppCompatActivity {
 			    	request += "&serie="  +URLEncoder.encode(params[6]);
 			 }			
 			
-			Respuesta respuesta = (Respuesta) CallRest.get(Comun.urlws, "borralineamvto", Comun.usuario, Comun.password, request, Respuesta.class);
+			Respuesta respuesta = CallRest.get(Comun.urlws, "borralineamvto", Comun.usuario, Comun.password, request, Respuesta.class);
 			
 			return respuesta;
 		}
@@ -533,7 +533,7 @@ public class AlmacenSecondActivity extends AppCompatActivity {
      */
     private String insertaGremios() {
 		
-    	ListaGremiosResponse gremiosResponse = (ListaGremiosResponse) CallRest.get(Comun.urlws, "listagremios",Comun.usuario, Comun.password,"", ListaGremiosResponse.class);
+    	ListaGremiosResponse gremiosResponse = CallRest.get(Comun.urlws, "listagremios",Comun.usuario, Comun.password,"", ListaGremiosResponse.class);
 		String mensajeError = "";
 		
 		if (gremiosResponse != null)
@@ -696,7 +696,7 @@ public class AlmacenSecondActivity extends AppCompatActivity {
 		protected String doInBackground(Void... params) {
 
 			// Obteniendo listado de tarifas desde servicio web
-			ListaTarifasResponse tarifasResponse = (ListaTarifasResponse) CallRest.get(Comun.urlws, "listaarticulos",Comun.usuario, Comun.password,"&articulo=", ListaTarifasResponse.class);
+			ListaTarifasResponse tarifasResponse = CallRest.get(Comun.urlws, "listaarticulos",Comun.usuario, Comun.password,"&articulo=", ListaTarifasResponse.class);
 
 			String mensajeError = "";
 			if (tarifasResponse != null) {

@@ -121,7 +121,7 @@ public class BuscaClientesActivity extends AppCompatActivity {
 			String parametros = "&cliente=" + URLEncoder.encode(textos[0]) + "&gremio="
 					+ Integer.parseInt(URLEncoder.encode(textos[1]));
 
-			return (ListaClientesResponse) CallRest.get(Comun.urlws, "listaclientes", Comun.usuario,
+			return CallRest.get(Comun.urlws, "listaclientes", Comun.usuario,
 					Comun.password, parametros, ListaClientesResponse.class);
 		}
 

@@ -131,7 +131,7 @@ public class CobroActivity extends AppCompatActivity {
 			String parametros = "&tarea=" + URLEncoder.encode(textos[0]) + 
 					"&importe=" + URLEncoder.encode(textos[1]);
 
-			return (Respuesta) CallRest.get(Comun.urlws, "grabacobroparte", Comun.usuario, Comun.password, parametros, Respuesta.class);
+			return CallRest.get(Comun.urlws, "grabacobroparte", Comun.usuario, Comun.password, parametros, Respuesta.class);
 		}
 		
 		@Override

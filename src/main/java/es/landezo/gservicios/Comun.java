@@ -550,7 +550,7 @@ public class Comun {
         }
         // With no configured url, no request is made.
         if(!urlTemp.equals("")){
-            respuesta = (Respuesta)CallRest.get(urlTemp,"avisotareas",usuarioTemp,passwordTemp,"&fecha="+URLEncoder.encode(fecha),Respuesta.class);
+            respuesta = CallRest.get(urlTemp,"avisotareas",usuarioTemp,passwordTemp,"&fecha="+URLEncoder.encode(fecha),Respuesta.class);
             if(respuesta != null){
                 if(respuesta.getId() == 1){
                     respuestaString = respuesta.getMensaje();

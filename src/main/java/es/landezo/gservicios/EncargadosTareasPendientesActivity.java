@@ -289,7 +289,7 @@ public class EncargadosTareasPendientesActivity extends AppCompatActivity {
 			// throw. "12","E3","0" gives "&operario=12&equipo=E3&opcion=0".
 			String params="&operario=" + Integer.parseInt(URLEncoder.encode(strings[0])) + "&equipo=" + URLEncoder.encode(strings[1])
 					+ "&opcion=" + Integer.parseInt(URLEncoder.encode(strings[2]));			
-			return (TareasResponse) CallRest.get(Comun.urlws,"tareasequipo",Comun.usuario,Comun.password,
+			return CallRest.get(Comun.urlws,"tareasequipo",Comun.usuario,Comun.password,
 					params, TareasResponse.class);
 		}
 
@@ -350,7 +350,7 @@ public class EncargadosTareasPendientesActivity extends AppCompatActivity {
 		@Override
 		protected ListaEquiposResponse doInBackground(Void... params) {
 
-			return (ListaEquiposResponse) CallRest.get(Comun.urlws,"listaequipos", Comun.usuario, Comun.password,"",ListaEquiposResponse.class);
+			return CallRest.get(Comun.urlws,"listaequipos", Comun.usuario, Comun.password,"",ListaEquiposResponse.class);
 		}
 
 		@Override

@@ -64,7 +64,7 @@ public class EnviaLocalizacion extends AsyncTask<Void, Void, Respuesta> {
 		String params="&latitud=" + URLEncoder.encode(lat) + "&longitud=" + URLEncoder.encode(lon)
 				+ "&tipo=" + URLEncoder.encode(tipo) + "&tarea=" + URLEncoder.encode(String.valueOf(idTarea))
 				+ "&conecta=" + conecta+"&observaciones="+URLEncoder.encode(observaciones);
-		return (Respuesta) CallRest.get(Comun.urlws, "grabalocalizacion", Comun.usuario, Comun.password,
+		return CallRest.get(Comun.urlws, "grabalocalizacion", Comun.usuario, Comun.password,
 				params, Respuesta.class);
 	}
 }

@@ -517,7 +517,7 @@ public class GastosActivity extends AppCompatActivity implements ProveedoresFrag
         }
         @Override
         protected ListaClientesResponse doInBackground(Void... voids) {
-            return (ListaClientesResponse) CallRest.get(Comun.urlws, "listaproveedores", Comun.usuario, Comun.password, "", ListaClientesResponse.class);
+            return CallRest.get(Comun.urlws, "listaproveedores", Comun.usuario, Comun.password, "", ListaClientesResponse.class);
         }
         @Override
         protected void onPostExecute(ListaClientesResponse response) {
@@ -553,7 +553,7 @@ public class GastosActivity extends AppCompatActivity implements ProveedoresFrag
         }
         @Override
         protected MaquinasResponse doInBackground(Void... voids) {
-            return (MaquinasResponse) CallRest.get(Comun.urlws, "listamaquinas", Comun.usuario, Comun.password, "&controlcentro=0", MaquinasResponse.class);
+            return CallRest.get(Comun.urlws, "listamaquinas", Comun.usuario, Comun.password, "&controlcentro=0", MaquinasResponse.class);
         }
         @Override
         protected void onPostExecute(MaquinasResponse response) {
@@ -613,7 +613,7 @@ public class GastosActivity extends AppCompatActivity implements ProveedoresFrag
                 // local "Parámetros incorrectos" reply is returned. Doubles are appended by Java's
                 // toString, so 0 is sent as "0.0" and 12.5 as "12.5".
                 params = "&tarea=" + Integer.parseInt(URLEncoder.encode(strings[0])) + "&operario=" + Integer.parseInt(URLEncoder.encode(strings[1])) + "&tipo=" + Integer.parseInt(URLEncoder.encode(strings[2])) + "&proveedor=" + URLEncoder.encode(strings[3]) + "&nombre=" + URLEncoder.encode(strings[4]) + "&importe=" + Double.parseDouble(URLEncoder.encode(strings[5])) + "&litros=" + Double.parseDouble(URLEncoder.encode(strings[6])) + "&litrosdeposito=" + Double.parseDouble(URLEncoder.encode(strings[7])) + "&kilometros=" + Double.parseDouble(URLEncoder.encode(strings[8])) + "&matricula=" + URLEncoder.encode(strings[9]) + "&servicio=" + Integer.parseInt((URLEncoder.encode(strings[10])));
-                respuesta = (Respuesta) CallRest.get(Comun.urlws, "grabagasto", Comun.usuario, Comun.password, params, Respuesta.class);
+                respuesta = CallRest.get(Comun.urlws, "grabagasto", Comun.usuario, Comun.password, params, Respuesta.class);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 respuesta = new Respuesta();

@@ -275,7 +275,7 @@ public class InicioActivity extends AppCompatActivity implements MensajeSimpleSi
 			String otrosParametros="&imei="+imei+"&version=1.43&observaciones="+URLEncoder.encode(Build.MANUFACTURER+"-"+Build.MODEL+"-"+Build.VERSION.RELEASE);
 
 			// params[0] and params[1] are the user and password passed by entrar().
-			LoginResponse loginResponse=(LoginResponse) CallRest.get(Comun.urlws, "login",params[0],params[1],otrosParametros, LoginResponse.class);
+			LoginResponse loginResponse=CallRest.get(Comun.urlws, "login",params[0],params[1],otrosParametros, LoginResponse.class);
 			
 			if (loginResponse!=null) {
 				// Ids 1 and 3 both count as an accepted login, where 3 is a first login. Only
@@ -299,7 +299,7 @@ public class InicioActivity extends AppCompatActivity implements MensajeSimpleSi
 					mensaje="1"+loginResponse.getRespuesta().getMensaje();
 
 					if (Comun.modoAplicacion.equals("Ascensores")){
-						ListaGremiosResponse gremiosResponse=(ListaGremiosResponse)CallRest.get(Comun.urlws, "listagremios",Comun.usuario,Comun.password,"", ListaGremiosResponse.class);
+						ListaGremiosResponse gremiosResponse=CallRest.get(Comun.urlws, "listagremios",Comun.usuario,Comun.password,"", ListaGremiosResponse.class);
 						if (gremiosResponse!=null){
 							if (gremiosResponse.getRespuesta().getId() == 1) {
 								// Here the table is emptied whenever the answer has id 1, even
@@ -439,7 +439,7 @@ public class InicioActivity extends AppCompatActivity implements MensajeSimpleSi
 			
 			String mensaje=null;
 			
-			ListaTarifasResponse listaTarifasResponse=(ListaTarifasResponse) CallRest.get(Comun.urlws, "listaarticulos",Comun.usuario,Comun.password,"&articulo=", ListaTarifasResponse.class);
+			ListaTarifasResponse listaTarifasResponse=CallRest.get(Comun.urlws, "listaarticulos",Comun.usuario,Comun.password,"&articulo=", ListaTarifasResponse.class);
 			
 			int no_insert=0;
 			// One transaction covers the deletes and inserts of tarifas and gremios. It is always
@@ -505,7 +505,7 @@ public class InicioActivity extends AppCompatActivity implements MensajeSimpleSi
 		
 		String mensaje="";
 		
-		ListaGremiosResponse gremiosResponse=(ListaGremiosResponse)CallRest.get(Comun.urlws, "listagremios",Comun.usuario,Comun.password,"", ListaGremiosResponse.class);
+		ListaGremiosResponse gremiosResponse=CallRest.get(Comun.urlws, "listagremios",Comun.usuario,Comun.password,"", ListaGremiosResponse.class);
 		if (gremiosResponse!=null){
 			if (gremiosResponse.getRespuesta().getId() == 1) {
 				if (gremiosResponse.getGremios()!=null) {

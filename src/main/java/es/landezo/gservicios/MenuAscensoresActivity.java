@@ -462,7 +462,7 @@ public class MenuAscensoresActivity extends AppCompatActivity implements
      * untouched, when the server sends no list.
      */
     private String insertaGremios(){
-        ListaGremiosResponse gremios = (ListaGremiosResponse) CallRest.get(Comun.urlws, "listagremios", Comun.usuario,  Comun.password, "", ListaGremiosResponse.class);
+        ListaGremiosResponse gremios = CallRest.get(Comun.urlws, "listagremios", Comun.usuario,  Comun.password, "", ListaGremiosResponse.class);
         String mensajeError = "";
         String valores="", sql="";
         if(gremios != null) {
@@ -595,7 +595,7 @@ public class MenuAscensoresActivity extends AppCompatActivity implements
         @Override
         protected TareasResponse doInBackground(String... arg0) {
             String request = "&operario=" + URLEncoder.encode(arg0[0]);
-            return (TareasResponse) CallRest.get(Comun.urlws, "tareashistorico", Comun.usuario,  Comun.password, request, TareasResponse.class);
+            return CallRest.get(Comun.urlws, "tareashistorico", Comun.usuario,  Comun.password, request, TareasResponse.class);
         }
 
         @Override
@@ -676,7 +676,7 @@ public class MenuAscensoresActivity extends AppCompatActivity implements
             String mensaje = "";
             int error;
 
-            resultado = (ListaTarifasResponse) CallRest.get(Comun.urlws, "listatarifas",Comun.usuario, Comun.password, "", ListaTarifasResponse.class);
+            resultado = CallRest.get(Comun.urlws, "listatarifas",Comun.usuario, Comun.password, "", ListaTarifasResponse.class);
             if(resultado != null){
                 if(resultado.getRespuesta().getId()==1){
                     if(resultado.getTarifas() != null){
@@ -732,7 +732,7 @@ public class MenuAscensoresActivity extends AppCompatActivity implements
 
             // Articles arrive in the same response type as tariffs and are written into the same
             // Tarifa table.
-            resultado = (ListaTarifasResponse) CallRest.get(Comun.urlws, "listaarticulos",Comun.usuario, Comun.password, request, ListaTarifasResponse.class);
+            resultado = CallRest.get(Comun.urlws, "listaarticulos",Comun.usuario, Comun.password, request, ListaTarifasResponse.class);
             if(resultado != null){
                 if(resultado.getRespuesta().getId()==1){
                     if(resultado.getTarifas() != null){
@@ -779,7 +779,7 @@ public class MenuAscensoresActivity extends AppCompatActivity implements
         @Override
         protected ListaHorasResponse doInBackground(String... params) {
             String request = "&tarea=" + URLEncoder.encode(params[0]);
-            ListaHorasResponse result = (ListaHorasResponse) CallRest.get(Comun.urlws, "listahoras", Comun.usuario,  Comun.password, request, ListaHorasResponse.class);
+            ListaHorasResponse result = CallRest.get(Comun.urlws, "listahoras", Comun.usuario,  Comun.password, request, ListaHorasResponse.class);
             return result;
         }
 
@@ -841,7 +841,7 @@ public class MenuAscensoresActivity extends AppCompatActivity implements
             // The day's start and end are recorded against tarea 0. The action, 4 or 5, comes from
             // accionActual as set by fijarHora.
             String request = "&tarea=" + URLEncoder.encode("0") + "&accion=" + URLEncoder.encode(String.valueOf(accionActual));
-            HorasResponse result = (HorasResponse) CallRest.get(Comun.urlws, "horas", Comun.usuario,  Comun.password, request, HorasResponse.class);
+            HorasResponse result = CallRest.get(Comun.urlws, "horas", Comun.usuario,  Comun.password, request, HorasResponse.class);
             return result;
         }
 

@@ -421,7 +421,7 @@ public class MenuConsultasActivity extends AppCompatActivity implements DatePick
 		
 		@Override
 		protected ListaGremiosResponse doInBackground(Void... params) {
-			return (ListaGremiosResponse) CallRest.get(Comun.urlws, "listacentros", Comun.usuario, Comun.password, "", ListaGremiosResponse.class);
+			return CallRest.get(Comun.urlws, "listacentros", Comun.usuario, Comun.password, "", ListaGremiosResponse.class);
 		}
 		
 		@Override
@@ -461,7 +461,7 @@ public class MenuConsultasActivity extends AppCompatActivity implements DatePick
 		
 		@Override
 		protected ListaOperariosResponse doInBackground(Void... params) {
-			return (ListaOperariosResponse) CallRest.get(Comun.urlws, "listaoperarios", Comun.usuario, Comun.password, "&todos=1&presupuesto=0", ListaOperariosResponse.class);
+			return CallRest.get(Comun.urlws, "listaoperarios", Comun.usuario, Comun.password, "&todos=1&presupuesto=0", ListaOperariosResponse.class);
 		}
 		
 		@Override

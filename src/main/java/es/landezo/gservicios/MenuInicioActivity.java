@@ -465,7 +465,7 @@ public class MenuInicioActivity extends AppCompatActivity implements FotosFragme
 
 		String param1 = "";
 
-		ListaGremiosResponse listaGremios = (ListaGremiosResponse) CallRest.get(Comun.urlws, "listagremios",
+		ListaGremiosResponse listaGremios = CallRest.get(Comun.urlws, "listagremios",
 				Comun.usuario, Comun.password, param1, ListaGremiosResponse.class);
 
 		if (listaGremios != null) {
@@ -537,7 +537,7 @@ public class MenuInicioActivity extends AppCompatActivity implements FotosFragme
 		protected TareasResponse doInBackground(String... params) {
 			String param1 = "&operario=" + URLEncoder.encode(params[0]);
 
-			TareasResponse response = (TareasResponse) CallRest.get(Comun.urlws, "tareas",
+			TareasResponse response = CallRest.get(Comun.urlws, "tareas",
 					Comun.usuario, Comun.password, param1, TareasResponse.class);
 			return response;
 		}
@@ -660,7 +660,7 @@ public class MenuInicioActivity extends AppCompatActivity implements FotosFragme
 		protected String doInBackground(Void... params) {
 			String resultado = "";
 			String param1 = "";
-			ListaTarifasResponse listaTarifas = (ListaTarifasResponse) CallRest.get(Comun.urlws, "listatarifas",
+			ListaTarifasResponse listaTarifas = CallRest.get(Comun.urlws, "listatarifas",
 					Comun.usuario, Comun.password, param1, ListaTarifasResponse.class);
 
 			if (listaTarifas != null) {
@@ -711,7 +711,7 @@ public class MenuInicioActivity extends AppCompatActivity implements FotosFragme
 
 			String param1 = "&articulo=";
 
-			ListaTarifasResponse result2 = (ListaTarifasResponse) CallRest.get(Comun.urlws, "listaarticulos",
+			ListaTarifasResponse result2 = CallRest.get(Comun.urlws, "listaarticulos",
 					Comun.usuario, Comun.password, param1, ListaTarifasResponse.class);
 
 			if (result2 != null) {
@@ -889,7 +889,7 @@ public class MenuInicioActivity extends AppCompatActivity implements FotosFragme
 		protected TareasResponse doInBackground(String... params) {
 			String param1 = "&operario=" + URLEncoder.encode(params[0]);
 
-			TareasResponse response = (TareasResponse) CallRest.get(Comun.urlws, "tareashistorico",
+			TareasResponse response = CallRest.get(Comun.urlws, "tareashistorico",
 					Comun.usuario, Comun.password, param1, TareasResponse.class);
 
 			return response;

@@ -68,7 +68,7 @@ public class ObservacionesTareaActivity extends AppCompatActivity {
 	
 		protected ObservacionesResponse doInBackground(String... parametros) {
 			String parameters = "&tarea=" + URLEncoder.encode(parametros[0]);
-			return (ObservacionesResponse) CallRest.get(Comun.urlws, "listaobservaciones", Comun.usuario, Comun.password, parameters, ObservacionesResponse.class);
+			return CallRest.get(Comun.urlws, "listaobservaciones", Comun.usuario, Comun.password, parameters, ObservacionesResponse.class);
 		}
 	
 		/**

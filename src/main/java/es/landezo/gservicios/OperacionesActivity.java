@@ -372,7 +372,7 @@ public class OperacionesActivity extends AppCompatActivity implements GoogleApiC
 		
 		protected ListaHorasResponse doInBackground(String... parametros) {
 			String parameters = "&tarea=" + URLEncoder.encode(parametros[0]);
-			return (ListaHorasResponse) CallRest.get(Comun.urlws, "listahoras", Comun.usuario, Comun.password, parameters, ListaHorasResponse.class);
+			return CallRest.get(Comun.urlws, "listahoras", Comun.usuario, Comun.password, parameters, ListaHorasResponse.class);
 		}
 		
 		/**
@@ -446,7 +446,7 @@ public class OperacionesActivity extends AppCompatActivity implements GoogleApiC
         protected HorasResponse doInBackground(Integer... params) {
 			// accion is the 0–3 code from fijarHora.
 			String parameters = "&tarea=" + URLEncoder.encode(String.valueOf(params[0])) + "&accion=" + URLEncoder.encode(String.valueOf(params[1]));
-			return (HorasResponse) CallRest.get(Comun.urlws, "horas", Comun.usuario, Comun.password, parameters, HorasResponse.class);
+			return CallRest.get(Comun.urlws, "horas", Comun.usuario, Comun.password, parameters, HorasResponse.class);
 		}
 
 		protected void onPostExecute(HorasResponse response) {

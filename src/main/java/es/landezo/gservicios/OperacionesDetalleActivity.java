@@ -56,7 +56,7 @@ public class OperacionesDetalleActivity extends AppCompatActivity {
 		protected ListaHorasResponse doInBackground(String... parametros) {
 			horas = null;
 			String parameters = "&tarea=" + URLEncoder.encode(parametros[0]);
-			return (ListaHorasResponse) CallRest.get(Comun.urlws, "listahoras", Comun.usuario, Comun.password, parameters, ListaHorasResponse.class);
+			return CallRest.get(Comun.urlws, "listahoras", Comun.usuario, Comun.password, parameters, ListaHorasResponse.class);
 		}
 		
 		protected void onPostExecute(ListaHorasResponse response) {

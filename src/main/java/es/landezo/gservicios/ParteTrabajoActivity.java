@@ -398,7 +398,7 @@ public class ParteTrabajoActivity extends AppCompatActivity {
 						"INSERT OR REPLACE INTO LineaParte (idTarea,linea,idTarifa,unidades,descripcion,importe,tipoTarifa,serie) VALUES("
 								+ Comun.tarea.getIdTarea() + "," + numLinea + "," + Comun.tarifa.getIdTarifa() + ","
 								+ unidades + ",'" + String.valueOf(Comun.tarifa.getDescripcion()).replace("'", "''") + "',"
-								+ Matematicas.redondea((double) Comun.tarifa.getImporte(), 2) + ","
+								+ Matematicas.redondea(Comun.tarifa.getImporte(), 2) + ","
 								+ Comun.tarifa.getTipotarifa() + ",'" + "" + "')");
 
 				// id is filled in only when ejecutaActualizacion returns 0. onPostExecute treats
@@ -454,7 +454,7 @@ public class ParteTrabajoActivity extends AppCompatActivity {
 			parametros += "&tarea=" + URLEncoder.encode(String.valueOf(arg0[0]));
 			parametros += "&articulo=" + URLEncoder.encode(String.valueOf(arg0[1]));
 
-			listaNumeroSerieResponse ln = (listaNumeroSerieResponse) CallRest.get(Comun.urlws, "listanumerosserie",
+			listaNumeroSerieResponse ln = CallRest.get(Comun.urlws, "listanumerosserie",
 					Comun.usuario, Comun.password, parametros, listaNumeroSerieResponse.class);
 
 			return ln;
@@ -503,7 +503,7 @@ public class ParteTrabajoActivity extends AppCompatActivity {
 			parametros += "&articulo=" + URLEncoder.encode(String.valueOf(Comun.tarifa.getCodigo()));
 			parametros += "&serie=" + URLEncoder.encode(String.valueOf(arg0[0]));
 
-			Respuesta mensaje = (Respuesta) CallRest.get(Comun.urlws, "seriearticulo", Comun.usuario, Comun.password,
+			Respuesta mensaje = CallRest.get(Comun.urlws, "seriearticulo", Comun.usuario, Comun.password,
 					parametros, Respuesta.class);
 			return mensaje;
 		}
@@ -542,7 +542,7 @@ public class ParteTrabajoActivity extends AppCompatActivity {
 						"INSERT OR REPLACE INTO LineaParte (idTarea,linea,idTarifa,unidades,descripcion,importe,tipoTarifa,serie) VALUES("
 								+ Comun.tarea.getIdTarea() + "," + numLinea + "," + Comun.tarifa.getIdTarifa() + ","
 								+ unidades + ",'" + String.valueOf(Comun.tarifa.getDescripcion()).replace("'", "''") + "',"
-								+ Matematicas.redondea((double) Comun.tarifa.getImporte(), 2) + ","
+								+ Matematicas.redondea(Comun.tarifa.getImporte(), 2) + ","
 								+ Comun.tarifa.getTipotarifa() + ",'" + String.valueOf(serie).replace("'", "''") + "')");
 
 				cx.db.setTransactionSuccessful();

@@ -97,7 +97,7 @@ public class RevisionesActivity extends AppCompatActivity {
 		@Override
 		protected ListaRevisionesResponse doInBackground(Void... params) {
 			String parametros = "&operario=" + Comun.operario.getIdoperario() + "&tipo=" + tipo;
-			return (ListaRevisionesResponse) CallRest.get(Comun.urlws, "listarevisiones", Comun.usuario, Comun.password, parametros, ListaRevisionesResponse.class);
+			return CallRest.get(Comun.urlws, "listarevisiones", Comun.usuario, Comun.password, parametros, ListaRevisionesResponse.class);
 		}
 
 		@Override

@@ -240,7 +240,7 @@ public class TareasPendientesActivity extends AppCompatActivity {
 
         @Override
         protected ListaGremiosResponse doInBackground(Void... params) {
-            return (ListaGremiosResponse) CallRest.get(Comun.urlws, "listagremios", Comun.usuario, Comun.password, "", ListaGremiosResponse.class);
+            return CallRest.get(Comun.urlws, "listagremios", Comun.usuario, Comun.password, "", ListaGremiosResponse.class);
         }
 
         @Override

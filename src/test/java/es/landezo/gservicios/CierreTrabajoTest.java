@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import es.landezo.gservicios.entities.Gremio;
 import es.landezo.gservicios.entities.Tarea;
 
-/** Issue 6: incidences, payment, closing with the REQ_OK chain, signing later and the PDF, through the screens from the log-in. */
+/** Incidences, payment, closing with the REQ_OK chain, signing later and the PDF, through the screens from the log-in. */
 public class CierreTrabajoTest extends PruebaServidor {
 
     static void texto(Activity a, int id, String s) {

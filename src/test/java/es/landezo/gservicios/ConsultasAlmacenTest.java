@@ -36,7 +36,7 @@ import java.nio.charset.StandardCharsets;
 
 import es.landezo.gservicios.entities.Operario;
 
-/** Issue 8: consultations and warehouse movements (Ascensores). */
+/** Consultations and warehouse movements (Ascensores). */
 public class ConsultasAlmacenTest extends PruebaServidor {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 8: a new task for operators (Reparaciones) and the managers' pending tasks and services. */
+/** A new task for operators (Reparaciones) and the managers' pending tasks and services. */
 public class EncargadosTest extends PruebaServidor {
 
     @Test

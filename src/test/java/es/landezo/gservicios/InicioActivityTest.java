@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 2: the launcher activity of the manifest opens the whole start screen. */
+/** The launcher activity of the manifest opens the whole start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InicioActivityTest {
 

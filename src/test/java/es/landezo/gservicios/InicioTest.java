@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: log in, exit, connection settings, app update and crash traces, from the start screen. */
+/** Log in, exit, connection settings, app update and crash traces, from the start screen. */
 public class InicioTest extends PruebaServidor {
 
     private static final String[] SERVICIOS = {"es.landezo.gservicios.EnvioPartesServicio", "es.landezo.gservicios.NotifyService", "es.landezo.gservicios.Servicio"};

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5: the main menus: working day, clock toggle, data refresh, and the buttons by mode. */
+/** The main menus: working day, clock toggle, data refresh, and the buttons by mode. */
 public class MenusTest extends PruebaServidor {
 
     static boolean visible(Activity a, int id) {

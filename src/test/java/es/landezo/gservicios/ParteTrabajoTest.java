@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import es.landezo.gservicios.entities.Tarea;
 
-/** Issue 6: task photos and the work report lines, through the screens from the log-in. */
+/** Task photos and the work report lines, through the screens from the log-in. */
 public class ParteTrabajoTest extends PruebaServidor {
 
     /** Logs in, refreshes tariffs and trades ("Actualizar datos") and opens the task list. */

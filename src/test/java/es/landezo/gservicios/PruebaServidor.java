@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.servidor.ServidorPartes;
 
-/** Base of the job tests: the stand-in server in-process, Configuracion pointed at it, AsyncTasks run in order. */
+/** Base of the screen tests: the stand-in server in-process, Configuracion pointed at it, AsyncTasks run in order. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PruebaServidor.ToastSinTexto.class)
 public abstract class PruebaServidor {

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: revisions and budgets, a task's documentation, and expenses with their ticket photo. */
+/** Revisions and budgets, a task's documentation, and expenses with their ticket photo. */
 public class RevisionesGastosTest extends PruebaServidor {
 
     @Test

@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Issue 4: the three background services, sending parts, photos and signatures, location reports. */
+/** The three background services, sending parts, photos and signatures, location reports. */
 public class ServiciosTest extends PruebaServidor {
 
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import java.util.List;
 import es.landezo.gservicios.adapters.TareaAdapter;
 import es.landezo.gservicios.entities.Tarea;
 
-/** Issue 5: a task's day: the task list, the service detail, the time stamps and the vehicle. */
+/** A task's day: the task list, the service detail, the time stamps and the vehicle. */
 public class TareaDiaTest extends PruebaServidor {
 
     private static ListView lista(MenuInicioActivity m) {
