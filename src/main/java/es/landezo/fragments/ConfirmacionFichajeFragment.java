@@ -35,7 +35,7 @@ public class ConfirmacionFichajeFragment extends BaseFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View dialoglayout = inflater.inflate(R.layout.fragment_confirmacion_fichaje, null);
-		lblConfirmacion = (TextView) dialoglayout.findViewById(R.id.lblFragmentConfirmacionFichaje);
+		lblConfirmacion = dialoglayout.findViewById(R.id.lblFragmentConfirmacionFichaje);
 		// Must run after lblConfirmacion is assigned above.
 		setTextConfirmacion();
 		builder.setView(dialoglayout).setPositiveButton(getResources().getString(R.string.aceptar), null);

@@ -47,7 +47,7 @@ public class DialogoObservaciones extends DialogFragment {
 	    builder.setView(dialoglayout);
 	    
 		//Recuperamos el EDITTEXT con las Observaciones
-		txtObservaciones =  (EditText) dialoglayout.findViewById(R.id.txtFragmentObservacionesObs);
+		txtObservaciones =  dialoglayout.findViewById(R.id.txtFragmentObservacionesObs);
 		
 		ConexionBD bd = new ConexionBD(getActivity());
     	bd.openDataBase();

@@ -37,9 +37,9 @@ public class PerjudicadoFragment extends DialogFragment {
 		
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View dialoglayout = inflater.inflate(R.layout.fragment_perjudicado, null);
-		txtNombre = (EditText) dialoglayout.findViewById(R.id.txtPerjudicadoNombre);
-		txtArea = (EditText) dialoglayout.findViewById(R.id.txtPerjudicadoArea);
-		txtTelefono = (EditText) dialoglayout.findViewById(R.id.txtPerjudicadoTelefono);
+		txtNombre = dialoglayout.findViewById(R.id.txtPerjudicadoNombre);
+		txtArea = dialoglayout.findViewById(R.id.txtPerjudicadoArea);
+		txtTelefono = dialoglayout.findViewById(R.id.txtPerjudicadoTelefono);
 		
 		txtNombre.setText(getArguments().getString("nombre"));
 		txtArea.setText(getArguments().getString("area"));

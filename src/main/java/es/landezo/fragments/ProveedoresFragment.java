@@ -46,8 +46,8 @@ public class ProveedoresFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		View v = getActivity().getLayoutInflater().inflate(R.layout.fragment_proveedores, null);
 		
-		lv = (ListView) v.findViewById(R.id.lvProveedores);
-		txtBuscar = (EditText) v.findViewById(R.id.txtProveedoresBuscar);
+		lv = v.findViewById(R.id.lvProveedores);
+		txtBuscar = v.findViewById(R.id.txtProveedoresBuscar);
 		
 		// proveedores always holds the list on screen, so the click position indexes the filtered
 		// list, not the full one.

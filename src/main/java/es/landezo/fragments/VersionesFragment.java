@@ -43,7 +43,7 @@ public class VersionesFragment extends DialogFragment {
 		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 		View v = getActivity().getLayoutInflater().inflate(R.layout.fragment_versiones, null);
 		
-		lv = (ListView) v.findViewById(R.id.lvVersiones);
+		lv = v.findViewById(R.id.lvVersiones);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {

@@ -44,13 +44,13 @@ public class AddOperarioTareaPendienteActivity extends
 		actionBar.setIcon(R.drawable.ic_launcher);
 		actionBar.setTitle(getResources().getString(R.string.title_activity_eleccion_operario));}
 		
-		lvOperarios = (ListView) findViewById(R.id.listAddOperarioTareaPendiente);
+		lvOperarios = findViewById(R.id.listAddOperarioTareaPendiente);
 		
-		btnCambiar = (Button) findViewById(R.id.btnAddOperarioTareaPendienteCambiar);
-		btnAdd = (Button) findViewById(R.id.btnAddOperarioTareaPendienteAdd);
-		btnCrear = (Button) findViewById(R.id.btnAddOperarioTareaPendienteCrear);
-		btnFecha = (Button) findViewById(R.id.btnAddOperarioTareaPendienteFecha);
-		btnHora = (Button) findViewById(R.id.btnAddOperarioTareaPendienteHora);
+		btnCambiar = findViewById(R.id.btnAddOperarioTareaPendienteCambiar);
+		btnAdd = findViewById(R.id.btnAddOperarioTareaPendienteAdd);
+		btnCrear = findViewById(R.id.btnAddOperarioTareaPendienteCrear);
+		btnFecha = findViewById(R.id.btnAddOperarioTareaPendienteFecha);
+		btnHora = findViewById(R.id.btnAddOperarioTareaPendienteHora);
 		
 		// pendienteCita 0 offers change and add. Any other value offers only create.
 		if (Comun.tareaPendiente != null)

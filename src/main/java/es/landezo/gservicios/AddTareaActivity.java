@@ -35,12 +35,12 @@ public class AddTareaActivity extends AppCompatActivity {
 			actionBar.setTitle(getResources().getString(R.string.grabar_tarea));
 		}	
 		
-		txtAddDenominacion = (EditText) findViewById(R.id.txtAddDenominacion);
-		txtAddDireccion = (EditText) findViewById(R.id.txtAddDireccion);
-		txtAddTelefono = (EditText) findViewById(R.id.txtAddTelefono);
-		txtAddDescripcion = (EditText) findViewById(R.id.txtAddDescripcion);
-		txtAddObservaciones = (EditText) findViewById(R.id.txtAddObservaciones);
-		btnAddOperario = (Button) findViewById(R.id.btnNuevaTareaElegirOperario);
+		txtAddDenominacion = findViewById(R.id.txtAddDenominacion);
+		txtAddDireccion = findViewById(R.id.txtAddDireccion);
+		txtAddTelefono = findViewById(R.id.txtAddTelefono);
+		txtAddDescripcion = findViewById(R.id.txtAddDescripcion);
+		txtAddObservaciones = findViewById(R.id.txtAddObservaciones);
+		btnAddOperario = findViewById(R.id.btnNuevaTareaElegirOperario);
 		btnAddOperario.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

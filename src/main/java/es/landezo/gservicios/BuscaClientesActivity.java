@@ -64,7 +64,7 @@ public class BuscaClientesActivity extends AppCompatActivity {
 			}
 		});
 
-		lv = (ListView) findViewById(R.id.lvBuscaClientes);
+		lv = findViewById(R.id.lvBuscaClientes);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    @Override
 		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -83,7 +83,7 @@ public class BuscaClientesActivity extends AppCompatActivity {
 			}
 		});
 
-		Button btnTodos = (Button) findViewById(R.id.btnBuscaClientesTodos);
+		Button btnTodos = findViewById(R.id.btnBuscaClientesTodos);
 		btnTodos.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

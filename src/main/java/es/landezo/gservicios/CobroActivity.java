@@ -70,12 +70,12 @@ public class CobroActivity extends AppCompatActivity {
 			actionBar.setTitle(getResources().getString(R.string.cobros));
 		}
 
-		lv = (ListView) findViewById(R.id.lvCobro);
-		lblBase = (TextView) findViewById(R.id.lblCobroBase);
-		lblCuota = (TextView) findViewById(R.id.lblCobroCuota);
-		lblExento = (TextView) findViewById(R.id.lblCobroExento);
-		lblTotal = (TextView) findViewById(R.id.lblCobroTotal);
-		txtCobrar = (EditText) findViewById(R.id.txtCobroCobrado);
+		lv = findViewById(R.id.lvCobro);
+		lblBase = findViewById(R.id.lblCobroBase);
+		lblCuota = findViewById(R.id.lblCobroCuota);
+		lblExento = findViewById(R.id.lblCobroExento);
+		lblTotal = findViewById(R.id.lblCobroTotal);
+		txtCobrar = findViewById(R.id.txtCobroCobrado);
 
 		bd = new ConexionBD(getApplicationContext());
 

@@ -49,7 +49,7 @@ public class ConfiguracionActivity extends AppCompatActivity
 		mPermisos = new Permisos(this);
 		checkPermiso(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-		TextView lblVersion = (TextView) findViewById(R.id.lblConfiguracionVersion);
+		TextView lblVersion = findViewById(R.id.lblConfiguracionVersion);
 		tipoLetra = Typeface.createFromAsset(getAssets(), "font/NeoSansStd-BlackItalic.otf");
 
         lblVersion.setTypeface(tipoLetra);
@@ -64,9 +64,9 @@ public class ConfiguracionActivity extends AppCompatActivity
 		
 		if (cur != null) {
 			if (cur.moveToNext()) {
-				EditText url = (EditText) findViewById(R.id.txtConfiguracionUrl);
+				EditText url = findViewById(R.id.txtConfiguracionUrl);
 				url.setText(cur.getString(0));
-				EditText urlLocal = (EditText) findViewById(R.id.txtConfiguracionUrlLocal);
+				EditText urlLocal = findViewById(R.id.txtConfiguracionUrlLocal);
 				urlLocal.setText(cur.getString(1));
 			}
 			cur.close();
@@ -74,12 +74,12 @@ public class ConfiguracionActivity extends AppCompatActivity
 		
 		conex.close();
 
-		final Button btnGuardar = (Button) findViewById(R.id.btnConfiguracionGuardar);
+		final Button btnGuardar = findViewById(R.id.btnConfiguracionGuardar);
 		btnGuardar.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				EditText  url = (EditText) findViewById(R.id.txtConfiguracionUrl);
-				EditText  urlLocal = (EditText) findViewById(R.id.txtConfiguracionUrlLocal);
+				EditText  url = findViewById(R.id.txtConfiguracionUrl);
+				EditText  urlLocal = findViewById(R.id.txtConfiguracionUrlLocal);
 				
 				ConexionBD conex = new ConexionBD(getApplicationContext());
 		    	conex.openDataBase();
@@ -104,7 +104,7 @@ public class ConfiguracionActivity extends AppCompatActivity
 			}
 		});
 
-		final Button btnActualizar = (Button) findViewById(R.id.btnConfiguracionActualizar);
+		final Button btnActualizar = findViewById(R.id.btnConfiguracionActualizar);
 		btnActualizar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

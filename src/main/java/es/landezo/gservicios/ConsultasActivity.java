@@ -28,7 +28,7 @@ public class ConsultasActivity extends AppCompatActivity {
 			);
 		}
 
-		mWebView = (WebView) findViewById(R.id.wvConsultas);
+		mWebView = findViewById(R.id.wvConsultas);
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

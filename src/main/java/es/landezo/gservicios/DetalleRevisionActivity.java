@@ -81,34 +81,34 @@ public class DetalleRevisionActivity extends AppCompatActivity {
 			}
 		}
 
-		lblNombreCliente = (TextView) findViewById(R.id.lblDetalleRevisionNombreCliente);
+		lblNombreCliente = findViewById(R.id.lblDetalleRevisionNombreCliente);
 		
-		lblTramitador = (TextView) findViewById(R.id.lblDetalleRevisionAdministrador);
-		lblCompania = (TextView) findViewById(R.id.lblDetalleRevisionAdministradorTlf);
+		lblTramitador = findViewById(R.id.lblDetalleRevisionAdministrador);
+		lblCompania = findViewById(R.id.lblDetalleRevisionAdministradorTlf);
 
-		lblDireccion = (TextView) findViewById(R.id.lblDetalleRevisionDireccion);
+		lblDireccion = findViewById(R.id.lblDetalleRevisionDireccion);
 
-		lblDescripcion = (TextView) findViewById(R.id.lblDetalleRevisionDescripcion);
+		lblDescripcion = findViewById(R.id.lblDetalleRevisionDescripcion);
 
-		lblRae = (TextView) findViewById(R.id.lblDetalleRevisionRae);
-		lytRae = (LinearLayout) findViewById(R.id.lytRevisionesRAE);
+		lblRae = findViewById(R.id.lblDetalleRevisionRae);
+		lytRae = findViewById(R.id.lytRevisionesRAE);
 
-		lblUbicacion = (TextView) findViewById(R.id.lblDetalleRevisionUbicacion);
-		lytUbicacion = (LinearLayout) findViewById(R.id.lytRevisionesUbicacion);
+		lblUbicacion = findViewById(R.id.lblDetalleRevisionUbicacion);
+		lytUbicacion = findViewById(R.id.lytRevisionesUbicacion);
 
-		lblTelefonoCabina = (TextView) findViewById(R.id.lblDetalleRevisionTlfCabina);
-		lblTelefono = (TextView) findViewById(R.id.lblDetalleRevisionTelefono);
-		lytTelefono = (LinearLayout) findViewById(R.id.lytRevisionesTelefono1);
-		lytTelefono2 = (LinearLayout) findViewById(R.id.lytRevisionesTelefono2);
-		lytTelefonoCabina =  (LinearLayout) findViewById(R.id.lytRevisionTlfCabina);
-		btnLlamar = (Button) findViewById(R.id.btnDetalleRevisionLlamar);
+		lblTelefonoCabina = findViewById(R.id.lblDetalleRevisionTlfCabina);
+		lblTelefono = findViewById(R.id.lblDetalleRevisionTelefono);
+		lytTelefono = findViewById(R.id.lytRevisionesTelefono1);
+		lytTelefono2 = findViewById(R.id.lytRevisionesTelefono2);
+		lytTelefonoCabina =  findViewById(R.id.lytRevisionTlfCabina);
+		btnLlamar = findViewById(R.id.btnDetalleRevisionLlamar);
 
-		lblTelefono2 = (TextView) findViewById(R.id.lblDetalleRevisionTelefono2);
-		btnLlamar2 = (Button) findViewById(R.id.btnDetalleRevisionLlamar2);
+		lblTelefono2 = findViewById(R.id.lblDetalleRevisionTelefono2);
+		btnLlamar2 = findViewById(R.id.btnDetalleRevisionLlamar2);
 
-		btnMapa = (Button) findViewById(R.id.btnDetalleRevisionMapa);
-		btnOperaciones =  (Button) findViewById(R.id.btnDetalleRevisionCrearParte);
-		btnObservaciones = (Button) findViewById(R.id.btnDetalleRevisionObservaciones);
+		btnMapa = findViewById(R.id.btnDetalleRevisionMapa);
+		btnOperaciones =  findViewById(R.id.btnDetalleRevisionCrearParte);
+		btnObservaciones = findViewById(R.id.btnDetalleRevisionObservaciones);
 
 		mPermisos = new Permisos(this);
 		checkPermiso(Manifest.permission.CALL_PHONE);

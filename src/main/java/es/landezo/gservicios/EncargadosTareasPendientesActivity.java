@@ -54,13 +54,13 @@ public class EncargadosTareasPendientesActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_encargados_tareas_pendientes);
 		
-		lvTareas=(ListView)findViewById(R.id.lvTareasPendientesTareas);
-		lblSinTareas=(TextView)findViewById(R.id.lblTareasPendientesSinTareas);
-		lblEquipo=(TextView)findViewById(R.id.lblTareasPendientesEquipo);
-		lblSeleccione=(TextView)findViewById(R.id.lbllTareasPendientesSeleccione);
-		txtFiltro=(EditText)findViewById(R.id.txtTareasPendientesFiltro);		
-		lytFiltro=(LinearLayout)findViewById(R.id.lytTareasPendientesFiltro);
-		sp=(Spinner)findViewById(R.id.spTareasPendientesEquipo);
+		lvTareas=findViewById(R.id.lvTareasPendientesTareas);
+		lblSinTareas=findViewById(R.id.lblTareasPendientesSinTareas);
+		lblEquipo=findViewById(R.id.lblTareasPendientesEquipo);
+		lblSeleccione=findViewById(R.id.lbllTareasPendientesSeleccione);
+		txtFiltro=findViewById(R.id.txtTareasPendientesFiltro);		
+		lytFiltro=findViewById(R.id.lytTareasPendientesFiltro);
+		sp=findViewById(R.id.spTareasPendientesEquipo);
 		lvTareas.setEmptyView(lblSinTareas);
 		
 		tareas=new ArrayList<>();

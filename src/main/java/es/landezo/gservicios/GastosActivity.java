@@ -99,26 +99,26 @@ public class GastosActivity extends AppCompatActivity implements ProveedoresFrag
                     .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API).build();
         }
-        lytProveedor = (LinearLayout) findViewById(R.id.lytGastosProveedor);
-        lytNombre = (LinearLayout) findViewById(R.id.lytGastosNombre);
-        lytImporte = (LinearLayout) findViewById(R.id.lytGastosImporte);
-        lytServicio = (LinearLayout) findViewById(R.id.lytGastosServicio);
-        lytNumeroServicio = (LinearLayout) findViewById(R.id.lytGastosNumeroServicio);
-        lytLitros = (LinearLayout) findViewById(R.id.lytGastosLitros);
-        lytLitrosDeposito = (LinearLayout) findViewById(R.id.lytGastosLitrosDeposito);
-        lytMatriculas = (LinearLayout) findViewById(R.id.lytGastosMatriculas);
-        lytKilometros = (LinearLayout) findViewById(R.id.lytGastosKilometros);
-        txtProveedor = (EditText) findViewById(R.id.txtGastosProveedor);
-        txtNombre = (EditText) findViewById(R.id.txtGastosNombre);
-        txtImporte = (EditText) findViewById(R.id.txtGastosImporte);
-        txtServicio = (TextView) findViewById(R.id.txtGastosServicio);
-        txtLitros = (EditText) findViewById(R.id.txtGastosLitros);
-        txtLitrosDeposito = (EditText) findViewById(R.id.txtGastosLitrosDeposito);
-        txtKilometros = (EditText) findViewById(R.id.txtGastosKilometros);
-        txtNumeroServicio = (EditText) findViewById(R.id.txtGastosNumeroServicio);
-        btnBuscar = (ImageButton) findViewById(R.id.btnGastosBuscarProveedor);
-        spTipos = (Spinner) findViewById(R.id.spGastosTipo);
-        spMatriculas = (Spinner) findViewById(R.id.spGastosMatriculas);
+        lytProveedor = findViewById(R.id.lytGastosProveedor);
+        lytNombre = findViewById(R.id.lytGastosNombre);
+        lytImporte = findViewById(R.id.lytGastosImporte);
+        lytServicio = findViewById(R.id.lytGastosServicio);
+        lytNumeroServicio = findViewById(R.id.lytGastosNumeroServicio);
+        lytLitros = findViewById(R.id.lytGastosLitros);
+        lytLitrosDeposito = findViewById(R.id.lytGastosLitrosDeposito);
+        lytMatriculas = findViewById(R.id.lytGastosMatriculas);
+        lytKilometros = findViewById(R.id.lytGastosKilometros);
+        txtProveedor = findViewById(R.id.txtGastosProveedor);
+        txtNombre = findViewById(R.id.txtGastosNombre);
+        txtImporte = findViewById(R.id.txtGastosImporte);
+        txtServicio = findViewById(R.id.txtGastosServicio);
+        txtLitros = findViewById(R.id.txtGastosLitros);
+        txtLitrosDeposito = findViewById(R.id.txtGastosLitrosDeposito);
+        txtKilometros = findViewById(R.id.txtGastosKilometros);
+        txtNumeroServicio = findViewById(R.id.txtGastosNumeroServicio);
+        btnBuscar = findViewById(R.id.btnGastosBuscarProveedor);
+        spTipos = findViewById(R.id.spGastosTipo);
+        spMatriculas = findViewById(R.id.spGastosMatriculas);
         setGastos(new ArrayList<String>());
         // The "tarea" extra must be present. "0" means no service; any other value must parse as
         // an integer. idTarea comes from Comun.tarea only in the non-zero case.

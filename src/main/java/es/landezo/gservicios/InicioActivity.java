@@ -81,7 +81,7 @@ public class InicioActivity extends AppCompatActivity implements MensajeSimpleSi
 
 		}
 		tipoLetra = Typeface.createFromAsset(getAssets(), "font/NeoSansStd-BlackItalic.otf");
-		txtGServicios = (TextView) findViewById(R.id.lblAppName);
+		txtGServicios = findViewById(R.id.lblAppName);
 		txtGServicios.setTypeface(tipoLetra);
 
 		mPermisos=new Permisos(this);
@@ -105,7 +105,7 @@ public class InicioActivity extends AppCompatActivity implements MensajeSimpleSi
 		}
 		conexion.close();
 
-		final Button btnLoginEntrar = (Button) findViewById(R.id.btnLoginEntrar);
+		final Button btnLoginEntrar = findViewById(R.id.btnLoginEntrar);
 		btnLoginEntrar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -116,7 +116,7 @@ public class InicioActivity extends AppCompatActivity implements MensajeSimpleSi
 			}
 		});
 
-		final Button btnInicioEntrarOficina = (Button) findViewById(R.id.btnInicioEntrarOficina);
+		final Button btnInicioEntrarOficina = findViewById(R.id.btnInicioEntrarOficina);
 		btnInicioEntrarOficina.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -579,8 +579,8 @@ public class InicioActivity extends AppCompatActivity implements MensajeSimpleSi
 	}
 
 	private void entrar(){
-		final TextView txtLoginUsuario=(TextView)findViewById(R.id.txtLoginUsuario);
-		final TextView txtLoginPassword=(TextView)findViewById(R.id.txtLoginPassword);
+		final TextView txtLoginUsuario=findViewById(R.id.txtLoginUsuario);
+		final TextView txtLoginPassword=findViewById(R.id.txtLoginPassword);
 		String usu=txtLoginUsuario.getText().toString();
 		String pwd=txtLoginPassword.getText().toString();
 		

@@ -43,7 +43,7 @@ public class MaquinasActivity extends AppCompatActivity {
 			actionBar.setTitle(getResources().getString(R.string.title_activity_maquinas));
 		}
 		
-		lv =  (ListView) findViewById(R.id.lvMaquinas);
+		lv =  findViewById(R.id.lvMaquinas);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parentAdapter, View view, int posicion, long id) {
 				// The position is kept because onPostExecute of the save reads it again. It must

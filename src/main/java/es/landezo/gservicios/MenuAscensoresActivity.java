@@ -101,11 +101,11 @@ public class MenuAscensoresActivity extends AppCompatActivity implements
         }
 
         /* Manejadores de fichaje */
-        txtMenuAscensoresInicioJornada = (TextView) findViewById(R.id.txtMenuAscensoresInicioJornada);
-        txtMenuAscensoresFinJornada = (TextView) findViewById(R.id.txtMenuAscensoresFinJornada);
-        btnInicioJornada = (Button) findViewById(R.id.btnMenuAscensoresInicioJornada);
-        btnFinJornada = (Button) findViewById(R.id.btnMenuAscensoresFinJornada);
-        btnFichaje = (Button) findViewById(R.id.btnMenuAscensoresFichaje);
+        txtMenuAscensoresInicioJornada = findViewById(R.id.txtMenuAscensoresInicioJornada);
+        txtMenuAscensoresFinJornada = findViewById(R.id.txtMenuAscensoresFinJornada);
+        btnInicioJornada = findViewById(R.id.btnMenuAscensoresInicioJornada);
+        btnFinJornada = findViewById(R.id.btnMenuAscensoresFinJornada);
+        btnFichaje = findViewById(R.id.btnMenuAscensoresFichaje);
 
         initFichaje();
 
@@ -133,7 +133,7 @@ public class MenuAscensoresActivity extends AppCompatActivity implements
             }
         });
 
-        Button btnConsultas = (Button)findViewById(R.id.btnMenuAscensoresConsultas);
+        Button btnConsultas = findViewById(R.id.btnMenuAscensoresConsultas);
         btnConsultas.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -144,7 +144,7 @@ public class MenuAscensoresActivity extends AppCompatActivity implements
             }
         });
 
-        Button btnAlmacen = (Button)findViewById(R.id.btnMenuAscensoresAlmacen);
+        Button btnAlmacen = findViewById(R.id.btnMenuAscensoresAlmacen);
         btnAlmacen.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -155,7 +155,7 @@ public class MenuAscensoresActivity extends AppCompatActivity implements
             }
         });
 
-        Button btnTareas = (Button)findViewById(R.id.btnMenuAscensoresTareas);
+        Button btnTareas = findViewById(R.id.btnMenuAscensoresTareas);
         btnTareas.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -173,7 +173,7 @@ public class MenuAscensoresActivity extends AppCompatActivity implements
             }
         });
 
-        Button btnEncargados = (Button)findViewById(R.id.btnMenuAscensoresEncargados);
+        Button btnEncargados = findViewById(R.id.btnMenuAscensoresEncargados);
         btnEncargados.setOnClickListener(new View.OnClickListener() {
 
             @Override

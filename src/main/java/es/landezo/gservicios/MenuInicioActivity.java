@@ -82,7 +82,7 @@ public class MenuInicioActivity extends AppCompatActivity implements FotosFragme
 			ab.setTitle(R.string.title_activity_menu_inicio);
 		}
 
-		lv = (ListView) findViewById(R.id.lvTareas);
+		lv = findViewById(R.id.lvTareas);
 		lv.setEmptyView(findViewById(R.id.lblMenuInicioSinTareas));
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -101,7 +101,7 @@ public class MenuInicioActivity extends AppCompatActivity implements FotosFragme
 			}
 		});
 
-		Button revisiones = (Button) findViewById(R.id.btnMenuInicioRevisiones);
+		Button revisiones = findViewById(R.id.btnMenuInicioRevisiones);
 		revisiones.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -112,7 +112,7 @@ public class MenuInicioActivity extends AppCompatActivity implements FotosFragme
 			}
 		});
 
-		Button presupuestos = (Button) findViewById(R.id.btnMenuInicioPresupuestos);
+		Button presupuestos = findViewById(R.id.btnMenuInicioPresupuestos);
 		presupuestos.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -123,7 +123,7 @@ public class MenuInicioActivity extends AppCompatActivity implements FotosFragme
 			}
 		});
 
-		Button maquinas = (Button) findViewById(R.id.btnMenuInicioMaquinas);
+		Button maquinas = findViewById(R.id.btnMenuInicioMaquinas);
 		maquinas.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -36,7 +36,7 @@ public class ObservacionesTareaActivity extends AppCompatActivity {
 			actionBar.setTitle(getResources().getString(R.string.title_activity_observaciones_tarea));
 		}
 
-		lv = (ListView)findViewById(R.id.lvObservacionesTareaObs);
+		lv = findViewById(R.id.lvObservacionesTareaObs);
 		// The label shows while the list has no adapter or an empty one, so it also covers a load
 		// that failed or returned no list.
 		lv.setEmptyView(findViewById(R.id.lblObservacionesTareaSinObservaciones));

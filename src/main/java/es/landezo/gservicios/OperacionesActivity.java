@@ -78,12 +78,12 @@ public class OperacionesActivity extends AppCompatActivity implements GoogleApiC
 	            .addApi(LocationServices.API).build();
 	    }
 		
-		lblSalidaACliente = (TextView)findViewById(R.id.lblOperacionesSalidaACliente);
-		lblLlegadaACliente = (TextView)findViewById(R.id.lblOperacionesLlegadaACliente);
-		lblComienzoTrabajo = (TextView)findViewById(R.id.lblOperacionesComienzoTrabajo);
-		lblFinTrabajo = (TextView)findViewById(R.id.lblOperacionesFinTrabajo);
+		lblSalidaACliente = findViewById(R.id.lblOperacionesSalidaACliente);
+		lblLlegadaACliente = findViewById(R.id.lblOperacionesLlegadaACliente);
+		lblComienzoTrabajo = findViewById(R.id.lblOperacionesComienzoTrabajo);
+		lblFinTrabajo = findViewById(R.id.lblOperacionesFinTrabajo);
 		
-		Button btnSalidaACliente = (Button)findViewById(R.id.btnOperacionesSalidaACliente);
+		Button btnSalidaACliente = findViewById(R.id.btnOperacionesSalidaACliente);
 		btnSalidaACliente.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -99,7 +99,7 @@ public class OperacionesActivity extends AppCompatActivity implements GoogleApiC
 			}
 		});
 
-		Button btnLlegadaACliente = (Button)findViewById(R.id.btnOperacionesLlegadaACliente);
+		Button btnLlegadaACliente = findViewById(R.id.btnOperacionesLlegadaACliente);
 		btnLlegadaACliente.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -113,7 +113,7 @@ public class OperacionesActivity extends AppCompatActivity implements GoogleApiC
 			}
 		});
 
-		Button btnComienzoTrabajo = (Button)findViewById(R.id.btnOperacionesComienzoTrabajo);
+		Button btnComienzoTrabajo = findViewById(R.id.btnOperacionesComienzoTrabajo);
 		btnComienzoTrabajo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -138,7 +138,7 @@ public class OperacionesActivity extends AppCompatActivity implements GoogleApiC
 			}
 		});
 
-		Button btnFinTrabajo = (Button)findViewById(R.id.btnOperacionesFinTrabajo);
+		Button btnFinTrabajo = findViewById(R.id.btnOperacionesFinTrabajo);
 		btnFinTrabajo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -154,7 +154,7 @@ public class OperacionesActivity extends AppCompatActivity implements GoogleApiC
 			}
 		});
 		
-		Button btnDetalles = (Button)findViewById(R.id.btnOperacionesVerDetalles);
+		Button btnDetalles = findViewById(R.id.btnOperacionesVerDetalles);
 		btnDetalles.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -163,7 +163,7 @@ public class OperacionesActivity extends AppCompatActivity implements GoogleApiC
 			}
 		});
 		
-		Button btnParteTrabajo = (Button)findViewById(R.id.btnOperacionesParteTrabajo);
+		Button btnParteTrabajo = findViewById(R.id.btnOperacionesParteTrabajo);
 		btnParteTrabajo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -172,7 +172,7 @@ public class OperacionesActivity extends AppCompatActivity implements GoogleApiC
 			}
 		});
 		
-		Button btnFotos = (Button)findViewById(R.id.btnOperacionesFotos);
+		Button btnFotos = findViewById(R.id.btnOperacionesFotos);
 		btnFotos.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -181,7 +181,7 @@ public class OperacionesActivity extends AppCompatActivity implements GoogleApiC
 			}
 		});
 
-		Button btnFinTarea = (Button)findViewById(R.id.btnOperacionesFinTarea);
+		Button btnFinTarea = findViewById(R.id.btnOperacionesFinTarea);
 		btnFinTarea.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

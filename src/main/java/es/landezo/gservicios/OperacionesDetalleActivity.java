@@ -80,7 +80,7 @@ public class OperacionesDetalleActivity extends AppCompatActivity {
 			// On failure no adapter is set, so the list keeps whatever it showed before. Id 1 with
 			// a null list changes nothing and shows no toast.
 			if (horas != null) {
-				ListView lv = (ListView)findViewById(R.id.lvDetalleOperaciones);
+				ListView lv = findViewById(R.id.lvDetalleOperaciones);
 				lv.setAdapter(new LineaHorasAdapter(OperacionesDetalleActivity.this, horas));
             }
 			

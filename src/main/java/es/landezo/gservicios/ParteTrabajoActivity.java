@@ -122,15 +122,15 @@ public class ParteTrabajoActivity extends AppCompatActivity {
 		parte = new Parte();
 		parte.setLinea(new ArrayList<Linea>());
 
-		lblTarifaSeleccionada = (TextView) findViewById(R.id.lblParteTrabajoTarifaSeleccionada);
+		lblTarifaSeleccionada = findViewById(R.id.lblParteTrabajoTarifaSeleccionada);
 
-		txtCantidad = (EditText) findViewById(R.id.txtParteTrabajoCantidad);
+		txtCantidad = findViewById(R.id.txtParteTrabajoCantidad);
 
-		btnObservaciones = (ImageButton) findViewById(R.id.btnParteTrabajoObservaciones);
-		lv = (ListView) findViewById(R.id.lvParteTrabajoLineas);
+		btnObservaciones = findViewById(R.id.btnParteTrabajoObservaciones);
+		lv = findViewById(R.id.lvParteTrabajoLineas);
 		lv.setEmptyView(findViewById(R.id.lblParteTrabajoSinLineas));
-		spSerie = (Spinner) findViewById(R.id.spParteTrabajoSerie);
-		lytSerie = (LinearLayout) findViewById(R.id.lytParteTrabajoSerie);
+		spSerie = findViewById(R.id.spParteTrabajoSerie);
+		lytSerie = findViewById(R.id.lytParteTrabajoSerie);
 
 		btnObservaciones.setOnClickListener(new OnClickListener() {
 			@Override
@@ -155,7 +155,7 @@ public class ParteTrabajoActivity extends AppCompatActivity {
 			}
 		});
 
-		Button btnAdd = (Button) findViewById(R.id.btnParteTrabajoAdd);
+		Button btnAdd = findViewById(R.id.btnParteTrabajoAdd);
 
 		btnAdd.setOnClickListener(new OnClickListener() {
 			@Override

@@ -61,7 +61,7 @@ public class AddOperarioAdapter extends BaseAdapter {
             view = li.inflate(R.layout.list_add_tarea_operario, parent, false);
             holder = new OperarioHolder();
 
-            holder.operario = (CheckBox) view.findViewById(R.id.checkOperario);
+            holder.operario = view.findViewById(R.id.checkOperario);
             view.setTag(holder);
         } else {
             holder = (OperarioHolder) view.getTag();

@@ -72,9 +72,9 @@ public class ClienteAdapter extends BaseAdapter {
     	if (view == null) {
     		view = inflater.inflate(R.layout.listclientes, viewGroup, false);
     		holder = new ViewHolder();
-    		holder.txtCodigo = (TextView) view.findViewById(R.id.txtListClientesCodigo);
-    		holder.txtNombre = (TextView) view.findViewById(R.id.txtListClientesNombre);
-    		holder.txtDireccion = (TextView) view.findViewById(R.id.txtListClientesDireccion);
+    		holder.txtCodigo = view.findViewById(R.id.txtListClientesCodigo);
+    		holder.txtNombre = view.findViewById(R.id.txtListClientesNombre);
+    		holder.txtDireccion = view.findViewById(R.id.txtListClientesDireccion);
     		view.setTag(holder);
     	} else {
     		holder = (ViewHolder) view.getTag();

@@ -66,10 +66,10 @@ public class DocumentacionAdapter extends BaseAdapter {
             view = li.inflate(R.layout.list_documentacion, parent, false);
             holder = new DocumentacionHolder();
 
-            holder.foto = (TextView) view.findViewById(R.id.lblDocumentacionFoto);
-            holder.fecha = (TextView) view.findViewById(R.id.lblDocumentacionFecha);
-            holder.gremio = (TextView) view.findViewById(R.id.lblDocumentacionGremio);
-            holder.observaciones = (TextView) view.findViewById(R.id.lblDocumentacionObservaciones);
+            holder.foto = view.findViewById(R.id.lblDocumentacionFoto);
+            holder.fecha = view.findViewById(R.id.lblDocumentacionFecha);
+            holder.gremio = view.findViewById(R.id.lblDocumentacionGremio);
+            holder.observaciones = view.findViewById(R.id.lblDocumentacionObservaciones);
             view.setTag(holder);
         } else {
             holder = (DocumentacionHolder) view.getTag();

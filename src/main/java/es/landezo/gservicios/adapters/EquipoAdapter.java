@@ -63,7 +63,7 @@ public class EquipoAdapter extends BaseAdapter {
             view = li.inflate(R.layout.list_simple_string, parent, false);
             holder = new EquipoHolder();
 
-            holder.equipo = (TextView) view.findViewById(R.id.lblListSimpleString);
+            holder.equipo = view.findViewById(R.id.lblListSimpleString);
             view.setTag(holder);
         } else {
             holder = (EquipoHolder) view.getTag();
@@ -93,7 +93,7 @@ public class EquipoAdapter extends BaseAdapter {
             view = li.inflate(R.layout.list_simple_string, parent, false);
             holder = new EquipoHolder();
 
-            holder.equipo = (TextView) view.findViewById(R.id.lblListSimpleString);
+            holder.equipo = view.findViewById(R.id.lblListSimpleString);
             view.setTag(holder);
         } else {
             holder = (EquipoHolder) view.getTag();

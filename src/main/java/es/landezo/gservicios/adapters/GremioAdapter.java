@@ -73,7 +73,7 @@ public class GremioAdapter extends BaseAdapter {
 			view = li.inflate(R.layout.listgremios, parent, false);
 			final ViewHolder holder = new ViewHolder();
 
-			holder.chkItem = (CheckBox) view.findViewById(R.id.cbGremios);
+			holder.chkItem = view.findViewById(R.id.cbGremios);
 			// The listener is attached before setChecked, so setChecked also fires it and writes
 			// the gremio's own flag back unchanged.
 			holder.chkItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -103,7 +103,7 @@ public class GremioAdapter extends BaseAdapter {
 				view = li.inflate(R.layout.list_simple_string, parent, false);
 				gremioHolder = new GremioHolder();
 	
-				gremioHolder.gremio = (TextView) view.findViewById(R.id.lblListSimpleString);
+				gremioHolder.gremio = view.findViewById(R.id.lblListSimpleString);
 				view.setTag(gremioHolder);
 			} else {
 				gremioHolder = (GremioHolder) view.getTag();
@@ -133,7 +133,7 @@ public class GremioAdapter extends BaseAdapter {
 			view = li.inflate(R.layout.list_simple_string, parent, false);
 			gremioHolder = new GremioHolder();
 
-			gremioHolder.gremio = (TextView) view.findViewById(R.id.lblListSimpleString);
+			gremioHolder.gremio = view.findViewById(R.id.lblListSimpleString);
 			view.setTag(gremioHolder);
 		} else {
 			gremioHolder = (GremioHolder) view.getTag();

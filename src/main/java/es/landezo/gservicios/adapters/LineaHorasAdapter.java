@@ -56,8 +56,8 @@ public class LineaHorasAdapter extends BaseAdapter {
 			view = li.inflate(R.layout.listhoras, parent, false);
 			lineasparte = new HorasHolder();
 
-			lineasparte.horaInicio = (TextView) view.findViewById(R.id.horasHoraInicio);
-			lineasparte.horaFin = (TextView) view.findViewById(R.id.horasHoraFin);
+			lineasparte.horaInicio = view.findViewById(R.id.horasHoraInicio);
+			lineasparte.horaFin = view.findViewById(R.id.horasHoraFin);
 			view.setTag(lineasparte);
 		} else {
 			lineasparte = (HorasHolder) view.getTag();

@@ -57,8 +57,8 @@ public class LineaParteAdapter extends BaseAdapter {
 			view = li.inflate(R.layout.listlineasparte, parent, false);
 			lineasparte = new LineaParteHolder();
 
-			lineasparte.descripcion = (TextView) view.findViewById(R.id.descripcion);
-			lineasparte.unidades = (TextView) view.findViewById(R.id.unidades);
+			lineasparte.descripcion = view.findViewById(R.id.descripcion);
+			lineasparte.unidades = view.findViewById(R.id.unidades);
 			view.setTag(lineasparte);
 		} else {
 			lineasparte = (LineaParteHolder) view.getTag();

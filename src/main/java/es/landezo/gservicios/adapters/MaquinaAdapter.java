@@ -61,7 +61,7 @@ public class MaquinaAdapter extends BaseAdapter {
     		view = li.inflate(R.layout.list_simple_string, parent, false);
     		maquinaHolder = new MaquinaHolder();
 
-    		maquinaHolder.maquina = (TextView) view.findViewById(R.id.lblListSimpleString);
+    		maquinaHolder.maquina = view.findViewById(R.id.lblListSimpleString);
     		view.setTag(maquinaHolder);
     	} else {
     		maquinaHolder = (MaquinaHolder) view.getTag();
@@ -91,7 +91,7 @@ public class MaquinaAdapter extends BaseAdapter {
 			view = li.inflate(R.layout.list_simple_string, parent, false);
 			maquinaHolder = new MaquinaHolder();
 
-			maquinaHolder.maquina = (TextView) view.findViewById(R.id.lblListSimpleString);
+			maquinaHolder.maquina = view.findViewById(R.id.lblListSimpleString);
 			view.setTag(maquinaHolder);
 		} else {
 			maquinaHolder = (MaquinaHolder) view.getTag();

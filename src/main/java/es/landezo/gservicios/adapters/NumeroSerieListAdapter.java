@@ -60,7 +60,7 @@ public class NumeroSerieListAdapter extends BaseAdapter {
             view = li.inflate(R.layout.list_simple_string, parent, false);
             holder = new NumeroSerieHolder();
 
-            holder.numeroSerie = (TextView) view.findViewById(R.id.lblListSimpleString);
+            holder.numeroSerie = view.findViewById(R.id.lblListSimpleString);
             view.setTag(holder);
         } else {
             holder = (NumeroSerieHolder) view.getTag();

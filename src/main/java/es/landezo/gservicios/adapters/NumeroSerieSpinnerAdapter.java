@@ -54,7 +54,7 @@ public class NumeroSerieSpinnerAdapter extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflator.inflate(R.layout.list_simple_string, parent, false);
             ntsholder = new NumeroSerieHolder();
-            ntsholder.numeroSerie = (TextView) convertView.findViewById(R.id.lblListSimpleString);
+            ntsholder.numeroSerie = convertView.findViewById(R.id.lblListSimpleString);
             // The holder is stored as the view tag so that later calls on a recycled view skip
             // findViewById.
             convertView.setTag(ntsholder);
@@ -74,7 +74,7 @@ public class NumeroSerieSpinnerAdapter extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflator.inflate(R.layout.list_simple_string, parent, false);
             ntsholder = new NumeroSerieHolder();
-            ntsholder.numeroSerie = (TextView) convertView.findViewById(R.id.lblListSimpleString);
+            ntsholder.numeroSerie = convertView.findViewById(R.id.lblListSimpleString);
             convertView.setTag(ntsholder);
         } else {
             ntsholder = (NumeroSerieHolder) convertView.getTag();

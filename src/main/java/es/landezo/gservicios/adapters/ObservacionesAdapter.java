@@ -51,8 +51,8 @@ public class ObservacionesAdapter extends BaseAdapter {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflator.inflate(R.layout.listobservaciones, parent, false);
 			holder = new ObservacionesHolder();
-			holder.nombreOperario = (TextView) convertView.findViewById(R.id.nombreOperario);
-			holder.textoObservaciones = (TextView) convertView.findViewById(R.id.textoObservaciones);
+			holder.nombreOperario = convertView.findViewById(R.id.nombreOperario);
+			holder.textoObservaciones = convertView.findViewById(R.id.textoObservaciones);
 			convertView.setTag(holder);
 		} else {
 			holder = (ObservacionesHolder) convertView.getTag();

@@ -49,7 +49,7 @@ public class OperarioAdapter extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflator.inflate(R.layout.list_simple_string, parent, false);
             ntsholder = new OperarioHolder();
-            ntsholder.operario = (TextView) convertView.findViewById(R.id.lblListSimpleString);
+            ntsholder.operario = convertView.findViewById(R.id.lblListSimpleString);
             convertView.setTag(ntsholder);
         } else {
             ntsholder = (OperarioHolder) convertView.getTag();

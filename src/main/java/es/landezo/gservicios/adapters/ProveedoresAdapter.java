@@ -51,7 +51,7 @@ public class ProveedoresAdapter extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflator.inflate(R.layout.list_simple_string, parent, false);
             phholder = new ProveedoresHolder();
-            phholder.proveedor = (TextView) convertView.findViewById(R.id.lblListSimpleString);
+            phholder.proveedor = convertView.findViewById(R.id.lblListSimpleString);
             convertView.setTag(phholder);
         } else {
             phholder = (ProveedoresHolder) convertView.getTag();

@@ -58,9 +58,9 @@ public class RevisionAdapter extends BaseAdapter {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflator.inflate(R.layout.listrevisiones, parent, false);
 			holder = new RevisionHolder();
-			holder.nombrePersona = (TextView) convertView.findViewById(R.id.revisionesNombrePersona);
-			holder.direccionPersona = (TextView) convertView.findViewById(R.id.revisionesDireccionPersona);
-			holder.poblacionPersona = (TextView) convertView.findViewById(R.id.revisionesPoblacionPersona);
+			holder.nombrePersona = convertView.findViewById(R.id.revisionesNombrePersona);
+			holder.direccionPersona = convertView.findViewById(R.id.revisionesDireccionPersona);
+			holder.poblacionPersona = convertView.findViewById(R.id.revisionesPoblacionPersona);
 			convertView.setTag(holder);
 		} else {
 			holder = (RevisionHolder) convertView.getTag();

@@ -49,7 +49,7 @@ public class StringSimpleListAdapter extends BaseAdapter{
 			LayoutInflater inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflator.inflate(R.layout.list_simple_string, parent, false);	
 			phholder = new Holder();			
-			phholder.string = (TextView)convertView.findViewById(R.id.lblListSimpleString);
+			phholder.string = convertView.findViewById(R.id.lblListSimpleString);
 			convertView.setTag(phholder);
 		} else {
 			phholder = (Holder)convertView.getTag();

@@ -53,7 +53,7 @@ public class StringSimpleSpinnerAdapter extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflator.inflate(R.layout.list_simple_string, parent, false);
             phholder = new Holder();
-            phholder.string = (TextView) convertView.findViewById(R.id.lblListSimpleString);
+            phholder.string = convertView.findViewById(R.id.lblListSimpleString);
             // The holder is kept in the tag so a recycled view reuses its TextView lookup.
             convertView.setTag(phholder);
         } else {
@@ -75,7 +75,7 @@ public class StringSimpleSpinnerAdapter extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflator.inflate(R.layout.list_simple_string, parent, false);
             phholder = new Holder();
-            phholder.string = (TextView) convertView.findViewById(R.id.lblListSimpleString);
+            phholder.string = convertView.findViewById(R.id.lblListSimpleString);
             convertView.setTag(phholder);
         } else {
             phholder = (Holder) convertView.getTag();

@@ -59,13 +59,13 @@ public class TareaAdapter extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflator.inflate(R.layout.listtareas, parent, false);
             holder = new TareaHolder();
-            holder.horaCita = (TextView) convertView.findViewById(R.id.horaCita);
-            holder.nombrePersona = (TextView) convertView.findViewById(R.id.nombrePersona);
-            holder.poblacionPersona = (TextView) convertView.findViewById(R.id.poblacionPersona);
-            holder.telefonoPersona = (TextView) convertView.findViewById(R.id.telefonoPersona);
-            holder.direccionPersona = (TextView) convertView.findViewById(R.id.direccionPersona);
-            holder.agentePersona = (TextView) convertView.findViewById(R.id.agentePersona);
-            holder.pendienteFirma = (ImageView) convertView.findViewById(R.id.pendienteFirma);
+            holder.horaCita = convertView.findViewById(R.id.horaCita);
+            holder.nombrePersona = convertView.findViewById(R.id.nombrePersona);
+            holder.poblacionPersona = convertView.findViewById(R.id.poblacionPersona);
+            holder.telefonoPersona = convertView.findViewById(R.id.telefonoPersona);
+            holder.direccionPersona = convertView.findViewById(R.id.direccionPersona);
+            holder.agentePersona = convertView.findViewById(R.id.agentePersona);
+            holder.pendienteFirma = convertView.findViewById(R.id.pendienteFirma);
             convertView.setTag(holder);
         } else {
             holder = (TareaHolder) convertView.getTag();

@@ -67,9 +67,9 @@ public class TarifaAdapter extends BaseAdapter {
             LayoutInflater inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflator.inflate(R.layout.listtarifas, parent, false);
             localHolder = new ViewHolder();
-            localHolder.txtCodigo = (TextView) convertView.findViewById(R.id.txtListTarifasCodigo);
-            localHolder.txtNombre = (TextView) convertView.findViewById(R.id.txtListTarifasNombre);
-            localHolder.txtImporte = (TextView) convertView.findViewById(R.id.txtListTarifasImporte);
+            localHolder.txtCodigo = convertView.findViewById(R.id.txtListTarifasCodigo);
+            localHolder.txtNombre = convertView.findViewById(R.id.txtListTarifasNombre);
+            localHolder.txtImporte = convertView.findViewById(R.id.txtListTarifasImporte);
             convertView.setTag(localHolder);
         } else {
             localHolder = (ViewHolder) convertView.getTag();

@@ -51,8 +51,8 @@ public class TarifaAlmacenAdapter extends BaseAdapter{
 			LayoutInflater inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflator.inflate(R.layout.listlineasparte, parent, false);
 			localHolder = new TarifaAlmacenHolder();			
-			localHolder.descripcion = (TextView)convertView.findViewById(R.id.descripcion);
-			localHolder.unidades = (TextView)convertView.findViewById(R.id.unidades);
+			localHolder.descripcion = convertView.findViewById(R.id.descripcion);
+			localHolder.unidades = convertView.findViewById(R.id.unidades);
 			convertView.setTag(localHolder);
 		} else {
 			localHolder = (TarifaAlmacenHolder)convertView.getTag();

@@ -62,7 +62,7 @@ public class TramitadoraAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.list_simple_string, viewGroup, false);
             viewHolder = new TramitadoraHolder();
-            viewHolder.tramitadora = (TextView) view.findViewById(R.id.lblListSimpleString);
+            viewHolder.tramitadora = view.findViewById(R.id.lblListSimpleString);
             view.setTag(viewHolder);
         }
         else

@@ -59,7 +59,7 @@ public class VersionesAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.list_simple_text, viewGroup, false);
             viewHolder = new Holder();
-            viewHolder.texto = (TextView)view.findViewById(R.id.lblListSimpleText);
+            viewHolder.texto = view.findViewById(R.id.lblListSimpleText);
             view.setTag(viewHolder);
         }
         else {
