@@ -73,9 +73,7 @@ public class VersionesFragment extends DialogFragment {
 		@Override
 		protected VersionResponse doInBackground(Void... params) {
 			// A null result means no usable reply and is handled in onPostExecute.
-			VersionResponse r = CallRest.get(Comun.urlws, "version", null, null, null, VersionResponse.class);
-			
-			return r;
+			return CallRest.get(Comun.urlws, "version", null, null, null, VersionResponse.class);
 		}
 		
 		@Override

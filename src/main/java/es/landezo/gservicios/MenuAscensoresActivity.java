@@ -779,8 +779,7 @@ public class MenuAscensoresActivity extends AppCompatActivity implements
         @Override
         protected ListaHorasResponse doInBackground(String... params) {
             String request = "&tarea=" + URLEncoder.encode(params[0]);
-            ListaHorasResponse result = CallRest.get(Comun.urlws, "listahoras", Comun.usuario,  Comun.password, request, ListaHorasResponse.class);
-            return result;
+            return CallRest.get(Comun.urlws, "listahoras", Comun.usuario,  Comun.password, request, ListaHorasResponse.class);
         }
 
         @Override
@@ -841,8 +840,7 @@ public class MenuAscensoresActivity extends AppCompatActivity implements
             // The day's start and end are recorded against tarea 0. The action, 4 or 5, comes from
             // accionActual as set by fijarHora.
             String request = "&tarea=" + URLEncoder.encode("0") + "&accion=" + URLEncoder.encode(String.valueOf(accionActual));
-            HorasResponse result = CallRest.get(Comun.urlws, "horas", Comun.usuario,  Comun.password, request, HorasResponse.class);
-            return result;
+            return CallRest.get(Comun.urlws, "horas", Comun.usuario,  Comun.password, request, HorasResponse.class);
         }
 
         @Override

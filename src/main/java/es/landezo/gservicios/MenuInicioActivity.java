@@ -537,9 +537,8 @@ public class MenuInicioActivity extends AppCompatActivity implements FotosFragme
 		protected TareasResponse doInBackground(String... params) {
 			String param1 = "&operario=" + URLEncoder.encode(params[0]);
 
-			TareasResponse response = CallRest.get(Comun.urlws, "tareas",
+			return CallRest.get(Comun.urlws, "tareas",
 					Comun.usuario, Comun.password, param1, TareasResponse.class);
-			return response;
 		}
 
 		@Override
@@ -889,10 +888,8 @@ public class MenuInicioActivity extends AppCompatActivity implements FotosFragme
 		protected TareasResponse doInBackground(String... params) {
 			String param1 = "&operario=" + URLEncoder.encode(params[0]);
 
-			TareasResponse response = CallRest.get(Comun.urlws, "tareashistorico",
+			return CallRest.get(Comun.urlws, "tareashistorico",
 					Comun.usuario, Comun.password, param1, TareasResponse.class);
-
-			return response;
 		}
 
 		@Override
