@@ -139,7 +139,7 @@ public class Comun {
      * flag 1 and then, because noConecta stays true, a second one with flag 0. Without a
      * connection and with a null locationManager, it sends nothing.
      */
-    public static void grabarLocalizacion(Context context, Location location, LocationManager locationManager, boolean conexion, String idOrigen, int tipoOrigen) {
+    public static void grabarLocalizacion(Context context, Location location, LocationManager locationManager, boolean conexion, String tipoOrigen, int idOrigen) {
         boolean noConecta = true;
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         if (googleAPI != null) {
@@ -151,11 +151,11 @@ public class Comun {
                     if (location != null) {
                         latitud = String.valueOf(location.getLatitude());
                         longitud = String.valueOf(location.getLongitude());
-                        EnviaLocalizacion envialocalizacion = new EnviaLocalizacion(latitud, longitud, idOrigen, tipoOrigen, 1, "");
+                        EnviaLocalizacion envialocalizacion = new EnviaLocalizacion(latitud, longitud, tipoOrigen, idOrigen, 1, "");
                         envialocalizacion.execute();
                         noConecta = false;
                     } else {
-                        EnviaLocalizacion envialocalizacion = new EnviaLocalizacion("0", "0", idOrigen, tipoOrigen, 1, "No se ha obtenido localizacion");
+                        EnviaLocalizacion envialocalizacion = new EnviaLocalizacion("0", "0", tipoOrigen, idOrigen, 1, "No se ha obtenido localizacion");
                         envialocalizacion.execute();
                         noConecta = true;
                     }
@@ -165,16 +165,16 @@ public class Comun {
                 if (noConecta) {
                     if (locationManager != null) {
                         boolean gpsIsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                        EnviaLocalizacion envialocalizacion = new EnviaLocalizacion("0", "0", idOrigen, tipoOrigen, 0, "Sin conexion:GPS:" + (gpsIsEnabled ? "ON" : "OFF"));
+                        EnviaLocalizacion envialocalizacion = new EnviaLocalizacion("0", "0", tipoOrigen, idOrigen, 0, "Sin conexion:GPS:" + (gpsIsEnabled ? "ON" : "OFF"));
                         envialocalizacion.execute();
                     }
                 }
             } else {
-                EnviaLocalizacion envialocalizacion = new EnviaLocalizacion("0", "0", idOrigen, tipoOrigen, 0, "GooglePlayServices:Sin permiso de ubicacion c:" + String.valueOf(result));
+                EnviaLocalizacion envialocalizacion = new EnviaLocalizacion("0", "0", tipoOrigen, idOrigen, 0, "GooglePlayServices:Sin permiso de ubicacion c:" + String.valueOf(result));
                 envialocalizacion.execute();
             }
         } else {
-            EnviaLocalizacion envialocalizacion = new EnviaLocalizacion("0", "0", idOrigen, tipoOrigen, 0, "Sin conexi\u00f3n a servicios de Google Play");
+            EnviaLocalizacion envialocalizacion = new EnviaLocalizacion("0", "0", tipoOrigen, idOrigen, 0, "Sin conexi\u00f3n a servicios de Google Play");
             envialocalizacion.execute();
         }
     }
