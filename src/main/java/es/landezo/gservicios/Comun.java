@@ -210,13 +210,13 @@ public class Comun {
         }
     }
 
-    public static int convertDpi(Context context, int igual_a) {
+    public static int convertDpi(Context context, int medida) {
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
         // Converts dp to pixels, rounding up. For example, 11 dp at density 1.5 is 16.5, which
         // becomes 17.
-        int pixels = (int) Math.ceil(igual_a * (metrics.density));
+        int pixels = (int) Math.ceil(medida * (metrics.density));
         return pixels;
     }
 
