@@ -325,10 +325,10 @@ public class Comun {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MensajeSimpleFragment tiempoEmpleadoFragment =
+                MensajeSimpleFragment simpleFragment =
                         MensajeSimpleFragment.newInstance("Mensaje", strMensaje);
 
-                tiempoEmpleadoFragment.show(contextActual.getSupportFragmentManager(), "tagTiempoEmpleado");
+                simpleFragment.show(contextActual.getSupportFragmentManager(), "tagTiempoEmpleado");
             }
         });
     }
@@ -340,10 +340,10 @@ public class Comun {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MensajeSimpleAceptarFragment tiempoEmpleadoFragment =
+                MensajeSimpleAceptarFragment simpleAceptarFragment =
                         MensajeSimpleAceptarFragment.newInstance("Mensaje", strMensaje);
 
-                tiempoEmpleadoFragment.show(contextActual.getSupportFragmentManager(), "tagTiempoEmpleado");
+                simpleAceptarFragment.show(contextActual.getSupportFragmentManager(), "tagTiempoEmpleado");
             }
         });
     }
