@@ -363,7 +363,7 @@ public class Comun {
         if (listado != null) {
             Iterator<Tarea> it = listado.iterator();
             while (it.hasNext()) {
-                Tarea tarea = (Tarea) it.next();
+                Tarea tarea = it.next();
                 if (tarea.getPendienteFirma() == 1) {
                     it.remove();
                 }
