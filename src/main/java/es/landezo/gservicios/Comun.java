@@ -97,8 +97,7 @@ public class Comun {
      */
     public static File getPicturesDir() {
         File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File directoryPath = new File(path, "GServicios");
-        return directoryPath;
+        return new File(path, "GServicios");
     }
 
     /**
@@ -277,8 +276,7 @@ public class Comun {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // Compress image to lower quality scale 1 - 100
                     resized.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-                    byte[] imageByte = stream.toByteArray();
-                    fototemp = imageByte;
+                    fototemp = stream.toByteArray();
                 }
                 if (fototemp != null) {
                     // The original is deleted before the new bytes are written. If the write then

@@ -68,10 +68,8 @@ public class ConexionBD extends SQLiteOpenHelper {
     public Cursor ejecutaConsulta(String query) {
         // Returns null instead of throwing when the query fails. The caller owns the cursor and
         // must close it.
-        Cursor arrayCur;
         try {
-            arrayCur = db.rawQuery(query, null);
-            return arrayCur;
+            return db.rawQuery(query, null);
         } catch(Exception e) {
             System.err.println(e.getMessage());
             return null;
