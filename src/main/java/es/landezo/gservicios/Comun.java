@@ -97,8 +97,7 @@ public class Comun {
      */
     public static File getPicturesDir() {
         File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File directoryPath = new File(path, "GServicios");
-        return directoryPath;
+        return new File(path, "GServicios");
     }
 
     /**
@@ -139,7 +138,7 @@ public class Comun {
      * flag 1 and then, because noConecta stays true, a second one with flag 0. Without a
      * connection and with a null locationManager, it sends nothing.
      */
-    public static void grabarLocalizacion(Context context, Location location, LocationManager locationManager, boolean conexion, String idOrigen, int tipoOrigen) {
+    public static void grabarLocalizacion(Context context, Location location, LocationManager locationManager, boolean conexion, String tipoOrigen, int idOrigen) {
         boolean noConecta = true;
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         if (googleAPI != null) {
@@ -151,11 +150,11 @@ public class Comun {
                     if (location != null) {
                         latitud = String.valueOf(location.getLatitude());
                         longitud = String.valueOf(location.getLongitude());
-                        EnviaLocalizacion envialocalizacion = new EnviaLocalizacion(latitud, longitud, idOrigen, tipoOrigen, 1, "");
+                        EnviaLocalizacion envialocalizacion = new EnviaLocalizacion(latitud, longitud, tipoOrigen, idOrigen, 1, "");
                         envialocalizacion.execute();
                         noConecta = false;
                     } else {
-                        EnviaLocalizacion envialocalizacion = new EnviaLocalizacion("0", "0", idOrigen, tipoOrigen, 1, "No se ha obtenido localizacion");
+                        EnviaLocalizacion envialocalizacion = new EnviaLocalizacion("0", "0", tipoOrigen, idOrigen, 1, "No se ha obtenido localizacion");
                         envialocalizacion.execute();
                         noConecta = true;
                     }
@@ -165,16 +164,16 @@ public class Comun {
                 if (noConecta) {
                     if (locationManager != null) {
                         boolean gpsIsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                        EnviaLocalizacion envialocalizacion = new EnviaLocalizacion("0", "0", idOrigen, tipoOrigen, 0, "Sin conexion:GPS:" + (gpsIsEnabled ? "ON" : "OFF"));
+                        EnviaLocalizacion envialocalizacion = new EnviaLocalizacion("0", "0", tipoOrigen, idOrigen, 0, "Sin conexion:GPS:" + (gpsIsEnabled ? "ON" : "OFF"));
                         envialocalizacion.execute();
                     }
                 }
             } else {
-                EnviaLocalizacion envialocalizacion = new EnviaLocalizacion("0", "0", idOrigen, tipoOrigen, 0, "GooglePlayServices:Sin permiso de ubicacion c:" + String.valueOf(result));
+                EnviaLocalizacion envialocalizacion = new EnviaLocalizacion("0", "0", tipoOrigen, idOrigen, 0, "GooglePlayServices:Sin permiso de ubicacion c:" + String.valueOf(result));
                 envialocalizacion.execute();
             }
         } else {
-            EnviaLocalizacion envialocalizacion = new EnviaLocalizacion("0", "0", idOrigen, tipoOrigen, 0, "Sin conexi\u00f3n a servicios de Google Play");
+            EnviaLocalizacion envialocalizacion = new EnviaLocalizacion("0", "0", tipoOrigen, idOrigen, 0, "Sin conexi\u00f3n a servicios de Google Play");
             envialocalizacion.execute();
         }
     }
@@ -210,13 +209,13 @@ public class Comun {
         }
     }
 
-    public static int convertDpi(Context context, int igual_a) {
+    public static int convertDpi(Context context, int medida) {
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
         // Converts dp to pixels, rounding up. For example, 11 dp at density 1.5 is 16.5, which
         // becomes 17.
-        int pixels = (int) Math.ceil(igual_a * (metrics.density));
+        int pixels = (int) Math.ceil(medida * (metrics.density));
         return pixels;
     }
 
@@ -277,8 +276,7 @@ public class Comun {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // Compress image to lower quality scale 1 - 100
                     resized.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-                    byte[] imageByte = stream.toByteArray();
-                    fototemp = imageByte;
+                    fototemp = stream.toByteArray();
                 }
                 if (fototemp != null) {
                     // The original is deleted before the new bytes are written. If the write then
@@ -325,10 +323,10 @@ public class Comun {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MensajeSimpleFragment tiempoEmpleadoFragment =
+                MensajeSimpleFragment simpleFragment =
                         MensajeSimpleFragment.newInstance("Mensaje", strMensaje);
 
-                tiempoEmpleadoFragment.show(contextActual.getSupportFragmentManager(), "tagTiempoEmpleado");
+                simpleFragment.show(contextActual.getSupportFragmentManager(), "tagTiempoEmpleado");
             }
         });
     }
@@ -340,10 +338,10 @@ public class Comun {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MensajeSimpleAceptarFragment tiempoEmpleadoFragment =
+                MensajeSimpleAceptarFragment simpleAceptarFragment =
                         MensajeSimpleAceptarFragment.newInstance("Mensaje", strMensaje);
 
-                tiempoEmpleadoFragment.show(contextActual.getSupportFragmentManager(), "tagTiempoEmpleado");
+                simpleAceptarFragment.show(contextActual.getSupportFragmentManager(), "tagTiempoEmpleado");
             }
         });
     }
@@ -363,7 +361,7 @@ public class Comun {
         if (listado != null) {
             Iterator<Tarea> it = listado.iterator();
             while (it.hasNext()) {
-                Tarea tarea = (Tarea) it.next();
+                Tarea tarea = it.next();
                 if (tarea.getPendienteFirma() == 1) {
                     it.remove();
                 }
