@@ -175,17 +175,16 @@ public class DetalleServicioActivity extends AppCompatActivity {
 				btnLlamarContacto.setVisibility(View.GONE);
 			}
 
-			final TextView lbllRef = findViewById(R.id.lbllDetalleServicioClasificacion); 
+			final TextView lbllClasificacion = findViewById(R.id.lbllDetalleServicioClasificacion); 
 			final TextView lblClasificacion = findViewById(R.id.lblDetalleServicioClasificacion);
-			final TextView lblRef = findViewById(R.id.lbllDetalleServicioReferencia);
-			// Naming is crossed here: lbllRef holds the classification caption and lblRef the
-			// reference caption. In "Ascensores" mode the reference caption is relabelled as
+			final TextView lbllReferencia = findViewById(R.id.lbllDetalleServicioReferencia);
+			// In "Ascensores" mode the reference caption is relabelled as
 			// coverage type. In other modes only the classification caption and value are hidden.
 			if(Comun.modoAplicacion.equals("Ascensores")){ 
-				lblRef.setText(R.string.tipo_cobertura);
+				lbllReferencia.setText(R.string.tipo_cobertura);
 				lblClasificacion.setText(Comun.tarea.getServicio().getCliente().getPersona().getClasificacion());
 			}else{
-				lbllRef.setVisibility(View.GONE);
+				lbllClasificacion.setVisibility(View.GONE);
 				lblClasificacion.setVisibility(View.GONE);
 			}
 			
@@ -267,7 +266,7 @@ public class DetalleServicioActivity extends AppCompatActivity {
 				linearClasificacion.setLayoutParams(layoutParamsClasificacion);
 				lytContacto.setLayoutParams(layoutParamsLytContacto);
 				lblClasificacion.setLayoutParams(layoutParamsClasificacionLbl);
-				lbllRef.setGravity(Gravity.LEFT);
+				lbllClasificacion.setGravity(Gravity.LEFT);
 				lblClasificacion.setGravity(Gravity.LEFT);
 				linearClasificacion.setOrientation(LinearLayout.HORIZONTAL);
 			}
