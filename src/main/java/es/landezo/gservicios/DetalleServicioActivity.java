@@ -271,7 +271,7 @@ public class DetalleServicioActivity extends AppCompatActivity {
 				linearClasificacion.setOrientation(LinearLayout.HORIZONTAL);
 			}
 
-			TextView lblXGTramitador = findViewById(R.id.lbllDetalleServicioTramitador);
+			TextView lbllTramitador = findViewById(R.id.lbllDetalleServicioTramitador);
 			TextView lbllCompania = findViewById(R.id.lbllDetalleServicioCompania);
 			TextView lblTlfCabina = findViewById(R.id.lbllDetalleServicioTlfCabina);
 			TextView lblDatoTlfCabina = findViewById(R.id.lblDetalleServicioTlfCabina);
@@ -280,7 +280,7 @@ public class DetalleServicioActivity extends AppCompatActivity {
 			// tramitador and compania fields with the lift's location and RAE, reusing those two
 			// rows.
 			if(Comun.modoAplicacion.equals("Ascensores")){
-				lblXGTramitador.setText(R.string.ubicacion);
+				lbllTramitador.setText(R.string.ubicacion);
 				lblTramitador.setText(Comun.tarea.getAscensor().getUbicacion());
 				lbllCompania.setText(R.string.rae);
 				lblCompania.setText(Comun.tarea.getAscensor().getRae());
@@ -294,15 +294,15 @@ public class DetalleServicioActivity extends AppCompatActivity {
 			// are.
 			if(Comun.modoAplicacion.equals("Acosol")){
 
-				TextView lblXGCliente = findViewById(R.id.lbllDetalleServicioNombreCliente);
-				lblXGCliente.setText(getString(R.string.direccion));
+				TextView lbllCliente = findViewById(R.id.lbllDetalleServicioNombreCliente);
+				lbllCliente.setText(getString(R.string.direccion));
 
-				lblXGTramitador.setText(getString(R.string.localidad));
+				lbllTramitador.setText(getString(R.string.localidad));
 
 				lbllCompania.setText(getString(R.string.urbanizacion));
 
-				TextView lblXGDireccion = findViewById(R.id.lbllDetalleServicioDireccion);
-				lblXGDireccion.setText(getString(R.string.seccion));
+				TextView lbllDireccion = findViewById(R.id.lbllDetalleServicioDireccion);
+				lbllDireccion.setText(getString(R.string.seccion));
 			}
 		}
 
