@@ -339,9 +339,8 @@ public class DetalleServicioActivity extends AppCompatActivity {
 	@Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // This literal must match CALL_REQ. If CALL_REQ changes, the denial toast stops
-            // showing. An empty grantResults means the request was cancelled and shows nothing.
-            case 10:
+            // An empty grantResults means the request was cancelled and shows nothing.
+            case CALL_REQ:
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 	                Toast.makeText(getApplicationContext(), "Permiso denegado", Toast.LENGTH_LONG).show();
         	    }
