@@ -454,10 +454,8 @@ public class ParteTrabajoActivity extends AppCompatActivity {
 			parametros += "&tarea=" + URLEncoder.encode(String.valueOf(arg0[0]));
 			parametros += "&articulo=" + URLEncoder.encode(String.valueOf(arg0[1]));
 
-			listaNumeroSerieResponse ln = CallRest.get(Comun.urlws, "listanumerosserie",
+			return CallRest.get(Comun.urlws, "listanumerosserie",
 					Comun.usuario, Comun.password, parametros, listaNumeroSerieResponse.class);
-
-			return ln;
 		}
 
 		@Override
@@ -503,9 +501,8 @@ public class ParteTrabajoActivity extends AppCompatActivity {
 			parametros += "&articulo=" + URLEncoder.encode(String.valueOf(Comun.tarifa.getCodigo()));
 			parametros += "&serie=" + URLEncoder.encode(String.valueOf(arg0[0]));
 
-			Respuesta mensaje = CallRest.get(Comun.urlws, "seriearticulo", Comun.usuario, Comun.password,
+			return CallRest.get(Comun.urlws, "seriearticulo", Comun.usuario, Comun.password,
 					parametros, Respuesta.class);
-			return mensaje;
 		}
 
 		@Override
