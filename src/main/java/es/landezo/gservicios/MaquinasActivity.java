@@ -81,8 +81,7 @@ public class MaquinasActivity extends AppCompatActivity {
         @Override
         protected MaquinasResponse doInBackground(Void... params) {
         	String cadenaParametros = "&controlcentro=0";
-        	MaquinasResponse maquinasResponse = CallRest.get(Comun.urlws, "listamaquinas", Comun.usuario, Comun.password, cadenaParametros, MaquinasResponse.class);
-        	return maquinasResponse;
+        	return CallRest.get(Comun.urlws, "listamaquinas", Comun.usuario, Comun.password, cadenaParametros, MaquinasResponse.class);
         }
 
         @Override
@@ -123,8 +122,7 @@ public class MaquinasActivity extends AppCompatActivity {
         @Override
         protected Respuesta doInBackground(String... params) {
 			String cadenaParametros = "&tarea=0&matricula=" + params[0]; 
-			Respuesta respuesta = CallRest.get(Comun.urlws, "grabamatricula", Comun.usuario, Comun.password, cadenaParametros, Respuesta.class);
-        	return respuesta;
+			return CallRest.get(Comun.urlws, "grabamatricula", Comun.usuario, Comun.password, cadenaParametros, Respuesta.class);
         }
 
         @Override
