@@ -175,17 +175,16 @@ public class DetalleServicioActivity extends AppCompatActivity {
 				btnLlamarContacto.setVisibility(View.GONE);
 			}
 
-			final TextView lbllRef = findViewById(R.id.lbllDetalleServicioClasificacion); 
+			final TextView lbllClasificacion = findViewById(R.id.lbllDetalleServicioClasificacion); 
 			final TextView lblClasificacion = findViewById(R.id.lblDetalleServicioClasificacion);
-			final TextView lblRef = findViewById(R.id.lbllDetalleServicioReferencia);
-			// Naming is crossed here: lbllRef holds the classification caption and lblRef the
-			// reference caption. In "Ascensores" mode the reference caption is relabelled as
+			final TextView lbllReferencia = findViewById(R.id.lbllDetalleServicioReferencia);
+			// In "Ascensores" mode the reference caption is relabelled as
 			// coverage type. In other modes only the classification caption and value are hidden.
 			if(Comun.modoAplicacion.equals("Ascensores")){ 
-				lblRef.setText(R.string.tipo_cobertura);
+				lbllReferencia.setText(R.string.tipo_cobertura);
 				lblClasificacion.setText(Comun.tarea.getServicio().getCliente().getPersona().getClasificacion());
 			}else{
-				lbllRef.setVisibility(View.GONE);
+				lbllClasificacion.setVisibility(View.GONE);
 				lblClasificacion.setVisibility(View.GONE);
 			}
 			
@@ -267,12 +266,12 @@ public class DetalleServicioActivity extends AppCompatActivity {
 				linearClasificacion.setLayoutParams(layoutParamsClasificacion);
 				lytContacto.setLayoutParams(layoutParamsLytContacto);
 				lblClasificacion.setLayoutParams(layoutParamsClasificacionLbl);
-				lbllRef.setGravity(Gravity.LEFT);
+				lbllClasificacion.setGravity(Gravity.LEFT);
 				lblClasificacion.setGravity(Gravity.LEFT);
 				linearClasificacion.setOrientation(LinearLayout.HORIZONTAL);
 			}
 
-			TextView lblXGTramitador = findViewById(R.id.lbllDetalleServicioTramitador);
+			TextView lbllTramitador = findViewById(R.id.lbllDetalleServicioTramitador);
 			TextView lbllCompania = findViewById(R.id.lbllDetalleServicioCompania);
 			TextView lblTlfCabina = findViewById(R.id.lbllDetalleServicioTlfCabina);
 			TextView lblDatoTlfCabina = findViewById(R.id.lblDetalleServicioTlfCabina);
@@ -281,7 +280,7 @@ public class DetalleServicioActivity extends AppCompatActivity {
 			// tramitador and compania fields with the lift's location and RAE, reusing those two
 			// rows.
 			if(Comun.modoAplicacion.equals("Ascensores")){
-				lblXGTramitador.setText(R.string.ubicacion);
+				lbllTramitador.setText(R.string.ubicacion);
 				lblTramitador.setText(Comun.tarea.getAscensor().getUbicacion());
 				lbllCompania.setText(R.string.rae);
 				lblCompania.setText(Comun.tarea.getAscensor().getRae());
@@ -295,15 +294,15 @@ public class DetalleServicioActivity extends AppCompatActivity {
 			// are.
 			if(Comun.modoAplicacion.equals("Acosol")){
 
-				TextView lblXGCliente = findViewById(R.id.lbllDetalleServicioNombreCliente);
-				lblXGCliente.setText(getString(R.string.direccion));
+				TextView lbllCliente = findViewById(R.id.lbllDetalleServicioNombreCliente);
+				lbllCliente.setText(getString(R.string.direccion));
 
-				lblXGTramitador.setText(getString(R.string.localidad));
+				lbllTramitador.setText(getString(R.string.localidad));
 
 				lbllCompania.setText(getString(R.string.urbanizacion));
 
-				TextView lblXGDireccion = findViewById(R.id.lbllDetalleServicioDireccion);
-				lblXGDireccion.setText(getString(R.string.seccion));
+				TextView lbllDireccion = findViewById(R.id.lbllDetalleServicioDireccion);
+				lbllDireccion.setText(getString(R.string.seccion));
 			}
 		}
 
@@ -340,9 +339,8 @@ public class DetalleServicioActivity extends AppCompatActivity {
 	@Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // This literal must match CALL_REQ. If CALL_REQ changes, the denial toast stops
-            // showing. An empty grantResults means the request was cancelled and shows nothing.
-            case 10:
+            // An empty grantResults means the request was cancelled and shows nothing.
+            case CALL_REQ:
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 	                Toast.makeText(getApplicationContext(), "Permiso denegado", Toast.LENGTH_LONG).show();
         	    }
