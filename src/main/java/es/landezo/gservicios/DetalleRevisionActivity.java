@@ -30,8 +30,8 @@ public class DetalleRevisionActivity extends AppCompatActivity {
 	private final int CALL_REQ = 10;
 
 	private TextView lblNombreCliente;
-	private TextView lblTramitador;
-	private TextView lblCompania;
+	private TextView lblAdministrador;
+	private TextView lblAdministradorTlf;
 	private TextView lblDescripcion;
 	private TextView lblRae;
 	private TextView lblDireccion;
@@ -83,8 +83,8 @@ public class DetalleRevisionActivity extends AppCompatActivity {
 
 		lblNombreCliente = findViewById(R.id.lblDetalleRevisionNombreCliente);
 		
-		lblTramitador = findViewById(R.id.lblDetalleRevisionAdministrador);
-		lblCompania = findViewById(R.id.lblDetalleRevisionAdministradorTlf);
+		lblAdministrador = findViewById(R.id.lblDetalleRevisionAdministrador);
+		lblAdministradorTlf = findViewById(R.id.lblDetalleRevisionAdministradorTlf);
 
 		lblDireccion = findViewById(R.id.lblDetalleRevisionDireccion);
 
@@ -175,11 +175,11 @@ public class DetalleRevisionActivity extends AppCompatActivity {
 			}
 
 			if (Comun.revision.getAdministrador() != null) {
-				lblTramitador.setText(Comun.revision.getAdministrador().getDenominacionSocial());
-				lblCompania.setText(Comun.revision.getAdministrador().getTelefono());
+				lblAdministrador.setText(Comun.revision.getAdministrador().getDenominacionSocial());
+				lblAdministradorTlf.setText(Comun.revision.getAdministrador().getTelefono());
 			} else {
-				lblTramitador.setText("");
-				lblCompania.setText("");
+				lblAdministrador.setText("");
+				lblAdministradorTlf.setText("");
 			}
 
 			if (Comun.revision.getAscensor() != null) {
