@@ -51,7 +51,7 @@ public class BuscaClientesActivity extends AppCompatActivity {
 			actionBar.setDisplayOptions(optionsDisplay);
 		}
 
-		txtCondicion = (EditText) actionBar.getCustomView().findViewById(R.id.txtBuscaClientesCondicion);
+		txtCondicion = actionBar.getCustomView().findViewById(R.id.txtBuscaClientesCondicion);
 		txtCondicion.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				
 			@Override
@@ -75,7 +75,7 @@ public class BuscaClientesActivity extends AppCompatActivity {
 		    }
 		});
 
-		ImageView btnBuscar = (ImageView) actionBar.getCustomView().findViewById(R.id.btnBuscaClientesBuscar);
+		ImageView btnBuscar = actionBar.getCustomView().findViewById(R.id.btnBuscaClientesBuscar);
 		btnBuscar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
