@@ -167,10 +167,8 @@ public class AlmacenActivity extends AppCompatActivity {
 
         @Override
         protected ListaCentroResponse doInBackground(Void... params) {
-            ListaCentroResponse res = CallRest.get(Comun.urlws, "listacentrosdelegacion", Comun.usuario, Comun.password,
+            return CallRest.get(Comun.urlws, "listacentrosdelegacion", Comun.usuario, Comun.password,
                     "", ListaCentroResponse.class);
-
-            return res;
         }
 
         protected void onPostExecute(ListaCentroResponse response) {

@@ -278,9 +278,7 @@ public class AlmacenSecondActivity extends AppCompatActivity {
 					         "&centro=" +	URLEncoder.encode(String.valueOf(params[2]))+
 					         "&almacen=" +	URLEncoder.encode(String.valueOf(params[3]));
 			
-			listaNumeroSerieResponse respuesta = CallRest.get(Comun.urlws, "listanumerosserie", Comun.usuario, Comun.password, request, listaNumeroSerieResponse.class);
-
-			return respuesta;
+			return CallRest.get(Comun.urlws, "listanumerosserie", Comun.usuario, Comun.password, request, listaNumeroSerieResponse.class);
 
 		}
 
@@ -355,9 +353,7 @@ public class AlmacenSecondActivity extends AppCompatActivity {
 			if (Comun.tarifa!=null && (Comun.tarifa.getTipoControl() == 4 || Comun.tarifa.getTipoControl() == 5)) 
 				request += "&serie="  +URLEncoder.encode(params[6]);			 
 			
-			Respuesta respuesta = CallRest.get(Comun.urlws, "grabalineamvto", Comun.usuario, Comun.password, request, Respuesta.class);
-			
-			return respuesta;
+			return CallRest.get(Comun.urlws, "grabalineamvto", Comun.usuario, Comun.password, request, Respuesta.class);
 		}
 		
 		@Override
@@ -452,9 +448,7 @@ public class AlmacenSecondActivity extends AppCompatActivity {
 			    	request += "&serie="  +URLEncoder.encode(params[6]);
 			 }			
 			
-			Respuesta respuesta = CallRest.get(Comun.urlws, "borralineamvto", Comun.usuario, Comun.password, request, Respuesta.class);
-			
-			return respuesta;
+			return CallRest.get(Comun.urlws, "borralineamvto", Comun.usuario, Comun.password, request, Respuesta.class);
 		}
 		
 		@Override
