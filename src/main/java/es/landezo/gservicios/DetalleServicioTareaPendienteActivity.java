@@ -79,9 +79,9 @@ public class DetalleServicioTareaPendienteActivity extends AppCompatActivity {
         lblDescripcion.setText(Comun.tareaPendiente.getServicio().getDescripcion());
 
         final TextView lblTelefono=findViewById(R.id.lblDetalleServicioTareaPendienteTelefono);
-        final TextView Telefono=findViewById(R.id.lbllDetalleServicioTareaPendienteTelefono);
+        final TextView lblEtiquetaTelefono=findViewById(R.id.lbllDetalleServicioTareaPendienteTelefono);
         // A null phone and an empty phone are treated alike. Either one hides lblTelefono,
-        // Telefono and the call button together, so no call button is shown without a number.
+        // lblEtiquetaTelefono and the call button together, so no call button is shown without a number.
         final Button btnLlamarCliente=findViewById(R.id.btnDetalleServicioTareaPendienteLlamar);
 
         //<editor-fold defaultstate="collapsed" desc="Telefono del cliente">
@@ -102,13 +102,13 @@ public class DetalleServicioTareaPendienteActivity extends AppCompatActivity {
             }
             else{
                 lblTelefono.setVisibility(View.GONE);
-                Telefono.setVisibility(View.GONE);
+                lblEtiquetaTelefono.setVisibility(View.GONE);
                 btnLlamarCliente.setVisibility(View.GONE);
             }
         }
         else{
             lblTelefono.setVisibility(View.GONE);
-            Telefono.setVisibility(View.GONE);
+            lblEtiquetaTelefono.setVisibility(View.GONE);
             btnLlamarCliente.setVisibility(View.GONE);
         }
 
@@ -117,7 +117,7 @@ public class DetalleServicioTareaPendienteActivity extends AppCompatActivity {
 
         //<editor-fold defaultstate="collapsed" desc="Telefono 2 del cliente">
         final TextView lblTelefono2=findViewById(R.id.lblDetalleServicioTareaPendienteTelefono2);
-        final TextView Telefono2=findViewById(R.id.lbllDetalleServicioTareaPendienteTelefono2);
+        final TextView lblEtiquetaTelefono2=findViewById(R.id.lbllDetalleServicioTareaPendienteTelefono2);
         final Button btnLlamarCliente2=findViewById(R.id.btnDetalleServicioTareaPendienteLlamar2);
         // Same rules as the first phone, applied to getTelefono2.
         if (Comun.tareaPendiente.getServicio().getCliente().getPersona().getTelefono2() != null) {
@@ -133,13 +133,13 @@ public class DetalleServicioTareaPendienteActivity extends AppCompatActivity {
             }
             else{
                 lblTelefono2.setVisibility(View.GONE);
-                Telefono2.setVisibility(View.GONE);
+                lblEtiquetaTelefono2.setVisibility(View.GONE);
                 btnLlamarCliente2.setVisibility(View.GONE);
             }
         }
         else{
             lblTelefono2.setVisibility(View.GONE);
-            Telefono2.setVisibility(View.GONE);
+            lblEtiquetaTelefono2.setVisibility(View.GONE);
             btnLlamarCliente2.setVisibility(View.GONE);
         }
         //</editor-fold>
