@@ -214,8 +214,8 @@ public class DetalleServicioTareaPendienteActivity extends AppCompatActivity {
             }
         });
 
-        Button btnAddHoras=findViewById(R.id.btnDetalleServicioTareaPendienteAddOperario);
-        btnAddHoras.setOnClickListener(new View.OnClickListener() {
+        Button btnAddOperario=findViewById(R.id.btnDetalleServicioTareaPendienteAddOperario);
+        btnAddOperario.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent=new Intent(DetalleServicioTareaPendienteActivity.this, AddOperarioTareaPendienteActivity.class);
