@@ -195,10 +195,8 @@ public class AddTareaOperarioActivity extends AppCompatActivity {
         protected ListaEquiposResponse doInBackground(Void... params) {
             // The equipo parameter is sent with no value here, while the tramitadora screen sends
             // a fixed one.
-            ListaEquiposResponse res = CallRest.get(Comun.urlws, "listaequipos", Comun.usuario, Comun.password,
+            return CallRest.get(Comun.urlws, "listaequipos", Comun.usuario, Comun.password,
                     "&equipo=", ListaEquiposResponse.class);
-
-            return res;
         }
 
         protected void onPostExecute(ListaEquiposResponse response) {

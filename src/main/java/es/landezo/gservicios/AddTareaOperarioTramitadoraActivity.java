@@ -92,8 +92,7 @@ public class AddTareaOperarioTramitadoraActivity extends AppCompatActivity {
     }
 
     private void grabarTareas(int idTramitadora) {
-        AddTareasTask ref = new AddTareasTask(idTramitadora);
-        ref.execute();
+        new AddTareasTask(idTramitadora).execute();
     }
 
     /**
@@ -158,10 +157,8 @@ public class AddTareaOperarioTramitadoraActivity extends AppCompatActivity {
 
         @Override
         protected ListaEquiposResponse doInBackground(Void... params) {
-            ListaEquiposResponse res = CallRest.get(Comun.urlws, "listaequipos", Comun.usuario, Comun.password,
+            return CallRest.get(Comun.urlws, "listaequipos", Comun.usuario, Comun.password,
                     "&equipo=" + 14, ListaEquiposResponse.class);
-
-            return res;
         }
 
         protected void onPostExecute(ListaEquiposResponse response) {

@@ -317,9 +317,7 @@ public class DetalleServicioTareaPendienteActivity extends AppCompatActivity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         float density = metrics.density;
-        int valor = (int) Math.ceil(medida * density);
-
-        return valor;
+        return (int) Math.ceil(medida * density);
     }
 
     //<editor-fold defaultstate="collapsed" desc="Permisos">
