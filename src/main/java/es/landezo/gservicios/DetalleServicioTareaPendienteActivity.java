@@ -67,10 +67,10 @@ public class DetalleServicioTareaPendienteActivity extends AppCompatActivity {
         lblNombreCliente.setText(String.valueOf(Comun.tareaPendiente.getServicio().getCliente().getPersona().getDenominacionSocial()));
 
         TextView lblTramitador=findViewById(R.id.lblDetalleServicioTareaPendienteTramitador);
-        lblTramitador.setText((Comun.tareaPendiente.getServicio().getTramitador()));
+        lblTramitador.setText(Comun.tareaPendiente.getServicio().getTramitador());
 
         TextView lblCompañia=findViewById(R.id.lblDetalleServicioTareaPendienteCompania);
-        lblCompañia.setText((Comun.tareaPendiente.getServicio().getCompania()));
+        lblCompañia.setText(Comun.tareaPendiente.getServicio().getCompania());
 
         TextView lblDireccion=findViewById(R.id.lblDetalleServicioTareaPendienteDireccion);
         lblDireccion.setText(Comun.tareaPendiente.getServicio().getCliente().getPersona().getDireccion());
