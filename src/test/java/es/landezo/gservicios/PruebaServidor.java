@@ -14,7 +14,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,7 +82,7 @@ public abstract class PruebaServidor {
     protected Activity entrar(String usuario, String password) {
         InicioActivity inicio = inicio(usuario, password);
         shadowOf(inicio).clearNextStartedActivities();
-        ((Button) inicio.findViewById(R.id.btnLoginEntrar)).performClick();
+        inicio.findViewById(R.id.btnLoginEntrar).performClick();
         esperar();
         Intent siguiente = shadowOf(inicio).getNextStartedActivity();
         return siguiente == null ? null : abrir(siguiente);

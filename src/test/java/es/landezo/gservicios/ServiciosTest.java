@@ -14,7 +14,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.widget.Button;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -145,7 +144,7 @@ public class ServiciosTest extends PruebaServidor {
         MenuAscensoresActivity menu = (MenuAscensoresActivity) entrar("ascensores", "1234");
         menu.onConnected(null);
         menu.onLocationChanged(localizacion(36.72, -4.42));
-        ((Button) menu.findViewById(R.id.btnMenuAscensoresInicioJornada)).performClick();
+        menu.findViewById(R.id.btnMenuAscensoresInicioJornada).performClick();
         esperar();
 
         // Sin Play services en el host, el aviso llega sin coordenadas, con la acción de inicio de jornada
