@@ -90,14 +90,14 @@ public class DetalleServicioActivity extends AppCompatActivity {
 			// are all hidden.
 			if(Comun.tarea.getServicio().getCliente().getPersona().getTelefono() ==null){
 				lblTelefono.setVisibility(View.GONE);
-				TextView lbllblTelefono = findViewById(R.id.lbllDetalleServicioTelefono);
-				lbllblTelefono.setVisibility(View.GONE);
+				TextView lbllTelefono = findViewById(R.id.lbllDetalleServicioTelefono);
+				lbllTelefono.setVisibility(View.GONE);
 				btnLlamar.setVisibility(View.GONE);
 			}else{
 				if(Comun.tarea.getServicio().getCliente().getPersona().getTelefono().equals("")){
 					lblTelefono.setVisibility(View.GONE);
-					TextView lbllblTelefono = findViewById(R.id.lbllDetalleServicioTelefono);
-					lbllblTelefono.setVisibility(View.GONE);
+					TextView lbllTelefono = findViewById(R.id.lbllDetalleServicioTelefono);
+					lbllTelefono.setVisibility(View.GONE);
 					btnLlamar.setVisibility(View.GONE);
 				}else{
 					lblTelefono.setText(Comun.tarea.getServicio().getCliente().getPersona().getTelefono());
@@ -120,14 +120,14 @@ public class DetalleServicioActivity extends AppCompatActivity {
 			final Button btnLlamar2 = findViewById(R.id.btnDetalleServicioLlamar2);
 			if(Comun.tarea.getServicio().getCliente().getPersona().getTelefono2() ==null){
 				lblTelefono2.setVisibility(View.GONE);
-				TextView lbllblTelefono2 = findViewById(R.id.lbllDetalleServicioTelefono2);
-				lbllblTelefono2.setVisibility(View.GONE);
+				TextView lbllTelefono2 = findViewById(R.id.lbllDetalleServicioTelefono2);
+				lbllTelefono2.setVisibility(View.GONE);
 				btnLlamar2.setVisibility(View.GONE);
 			}else{
 				if(Comun.tarea.getServicio().getCliente().getPersona().getTelefono2().equals("")){
 					lblTelefono2.setVisibility(View.GONE);
-					TextView lbllblTelefono2 = findViewById(R.id.lbllDetalleServicioTelefono2);
-					lbllblTelefono2.setVisibility(View.GONE);
+					TextView lbllTelefono2 = findViewById(R.id.lbllDetalleServicioTelefono2);
+					lbllTelefono2.setVisibility(View.GONE);
 					btnLlamar2.setVisibility(View.GONE);
 				}else{
 					lblTelefono2.setText(Comun.tarea.getServicio().getCliente().getPersona().getTelefono2());
