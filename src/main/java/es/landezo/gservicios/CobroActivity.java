@@ -97,10 +97,10 @@ public class CobroActivity extends AppCompatActivity {
 	}
 
 	@Override
-	protected void onActivityResult(final int REQ_CODE, int resultCode, Intent data) {
-		super.onActivityResult(REQ_CODE, resultCode, data);
+	protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
-		switch (REQ_CODE) {
+		switch (requestCode) {
 		case Comun.REQ_FIN_TRABAJO:
 			if (resultCode==Comun.REQ_OK) {
 				setResult(Comun.REQ_OK);
