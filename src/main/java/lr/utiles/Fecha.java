@@ -209,13 +209,13 @@ public class Fecha {
 	public static String extraeHora(String tiempo)
 	{
 		tiempo = tiempo.trim();
-		String fecha = "";
+		String hora = "";
 		int iPos = tiempo.indexOf(" ");
 		
 		if(iPos > 0)
-			fecha = tiempo.substring(iPos + 1);
+			hora = tiempo.substring(iPos + 1);
 		
-		return fecha;
+		return hora;
 	}
 	
 	
