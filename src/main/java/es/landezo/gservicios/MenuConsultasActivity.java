@@ -156,7 +156,7 @@ public class MenuConsultasActivity extends AppCompatActivity implements DatePick
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long id) {
-				// idGremio starts at 0 until a centre is selected. The client search at line 107
+				// idGremio starts at 0 until a centre is selected. The client search
 				// sends whatever value it holds at that moment.
 				idGremio = centros.get(position).getIdGremio();				
 			}
@@ -493,7 +493,7 @@ public class MenuConsultasActivity extends AppCompatActivity implements DatePick
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch(requestCode){
-			// 1 is the request code used when opening BuscaClientesActivity at line 108.
+			// 1 is the request code used when opening BuscaClientesActivity.
 			case 1:
 				if(resultCode == Activity.RESULT_OK){
 					Bundle extras	= data.getExtras();
