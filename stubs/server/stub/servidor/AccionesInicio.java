@@ -21,9 +21,8 @@ import stub.servidor.ServidorPartes.Peticion;
 
 /** Acciones de inicio de sesión, listas maestras, envíos, horas, fichajes, tareas y vehículos. */
 class AccionesInicio {
-	/** fechaHora de horas y fichajes; horas de listahoras y fecha de avisotareas; horaCita y horaCreacion de las tareas. */
-	static final DateTimeFormatter HORA = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"),
-			LISTA = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss"), TAREA = DateTimeFormatter.ofPattern("dd/MM/yy HH:mm:ss");
+	/** Horas de listahoras y fecha de avisotareas (con '-', fechaHora de horas y fichajes); horaCita y horaCreacion de las tareas. */
+	static final DateTimeFormatter LISTA = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss"), TAREA = DateTimeFormatter.ofPattern("dd/MM/yy HH:mm:ss");
 	static final String SIN_USUARIO = "Usuario o contraseña incorrectos";
 
 	interface AccionOperario { Object atender(Peticion p, ObjectNode op) throws Exception; }
