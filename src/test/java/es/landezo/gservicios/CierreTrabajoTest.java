@@ -27,8 +27,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.DialogFragment;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -145,7 +143,7 @@ public class CierreTrabajoTest extends PruebaServidor {
         datosFin(fin);
         fin.findViewById(R.id.btnFinTrabajoPerjudicado).performClick();
         esperar();
-        AlertDialog d = (AlertDialog) ((DialogFragment) ((AppCompatActivity) fin).getSupportFragmentManager().findFragmentByTag("tagPerjudicado")).getDialog();
+        AlertDialog d = dialogo(fin, "tagPerjudicado");
         ((EditText) d.findViewById(R.id.txtPerjudicadoNombre)).setText("Vecino 3ºB");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         esperar();
@@ -177,12 +175,7 @@ public class CierreTrabajoTest extends PruebaServidor {
     public void sinConexionElParteCerradoQuedaEnParteConEnviar1() {
         Activity operaciones = operaciones(listaTareas(this, "ascensores"), 1003)[1];
         Activity parte = parte(operaciones);
-        parte.findViewById(R.id.btnParteTrabajoObservaciones).performClick();
-        esperar();
-        DialogFragment obs = (DialogFragment) ((AppCompatActivity) parte).getSupportFragmentManager().findFragmentByTag("tagObservaciones");
-        ((EditText) obs.getDialog().findViewById(R.id.txtFragmentObservacionesObs)).setText("Cambio de guías");
-        obs.getDialog().dismiss();
-        esperar();
+        observaciones(parte, "Cambio de guías");
         Activity fin = incidenciasYSiguiente(operaciones)[1];
         fin.findViewById(R.id.btnFinTrabajoAceptar).performClick();
         assertEquals(fin.getString(R.string.falta_firma), ShadowToast.getTextOfLatestToast());

@@ -25,8 +25,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -154,8 +152,7 @@ public class ParteTrabajoTest extends PruebaServidor {
 
         shadowOf(lista).clickMenuItem(R.id.MenuInicioEnviarFotos);
         esperar();
-        AlertDialog d = (AlertDialog) ((DialogFragment) ((AppCompatActivity) lista).getSupportFragmentManager()
-                .findFragmentByTag("tagEnviarFotos")).getDialog();
+        AlertDialog d = dialogo(lista, "tagEnviarFotos");
         String resumen = shadowOf(d).getMessage().toString();
         assertTrue(resumen, resumen.contains("Fotos totales: 3") && resumen.contains("comienzo de trabajo: 1") && resumen.contains("final de tarea: 1"));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -205,12 +202,7 @@ public class ParteTrabajoTest extends PruebaServidor {
                 consulta("SELECT idTarea,idTarifa,unidades,descripcion,importe,serie FROM LineaParte ORDER BY linea"));
         assertEquals(2, ((ListView) parte.findViewById(R.id.lvParteTrabajoLineas)).getAdapter().getCount());
 
-        parte.findViewById(R.id.btnParteTrabajoObservaciones).performClick();
-        esperar();
-        DialogFragment obs = (DialogFragment) ((AppCompatActivity) parte).getSupportFragmentManager().findFragmentByTag("tagObservaciones");
-        ((EditText) obs.getDialog().findViewById(R.id.txtFragmentObservacionesObs)).setText("Revisar amortiguador");
-        obs.getDialog().dismiss();
-        esperar();
+        observaciones(parte, "Revisar amortiguador");
         assertEquals("1001|Revisar amortiguador;", consulta("SELECT idTarea,observaciones FROM Parte"));
     }
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,6 +19,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -72,6 +76,21 @@ public abstract class PruebaServidor {
     @After
     public void pararServidor() {
         servidor.parar();
+    }
+
+    /** The dialog of the DialogFragment shown under that tag. */
+    protected static AlertDialog dialogo(Activity a, String tag) {
+        return (AlertDialog) ((DialogFragment) ((AppCompatActivity) a).getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Writes the part's observations through the work report's observations dialog. */
+    protected static void observaciones(Activity parte, String texto) {
+        parte.findViewById(R.id.btnParteTrabajoObservaciones).performClick();
+        esperar();
+        AlertDialog obs = dialogo(parte, "tagObservaciones");
+        ((EditText) obs.findViewById(R.id.txtFragmentObservacionesObs)).setText(texto);
+        obs.dismiss();
+        esperar();
     }
 
     protected static void esperar() {
